@@ -1,0 +1,15 @@
+package com.jetbrains.upsource.idea
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.DumbAwareAction
+
+class StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure2(private val myStatusBarConnectionIndicatorManager: StatusBarConnectionIndicatorManager)
+  : DumbAwareAction("Rescan") {
+
+  /**
+   * Clears the current results and starts a new project scan.
+   */
+  override fun actionPerformed(e: AnActionEvent) {
+    myStatusBarConnectionIndicatorManager.clearAndRunScanning()
+  }
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.upsource.idea
+
+import com.intellij.openapi.ui.popup.JBPopupListener
+import com.intellij.openapi.ui.popup.LightweightWindowEvent
+
+class StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure3(private val myManager: StatusBarConnectionIndicatorManager) : JBPopupListener.Adapter() {
+
+  /**
+   * Assumes the manager's widget is set while a popup is open; a null widget throws here.
+   */
+  override fun onClosed(event: LightweightWindowEvent) {
+    myManager.widget!!.setPopup(null)
+    myManager.widget!!.updateWidget()
+  }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.upsource.idea.client;
+
+/**
+ * The area a query is run against: revisions, reviews or branches.
+ */
+public enum QueryAssistSearchContext {
+  REVISIONS,
+  REVIEWS,
+  BRANCHES
+}

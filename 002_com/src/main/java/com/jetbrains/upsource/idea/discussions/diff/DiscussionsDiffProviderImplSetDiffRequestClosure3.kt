@@ -1,0 +1,8 @@
+package com.jetbrains.upsource.idea.discussions.diff
+
+internal object DiscussionsDiffProviderImplSetDiffRequestClosure3 : () -> Unit {
+    /**
+     * Deliberately does nothing; a no-op callback.
+     */
+    override fun invoke() = Unit
+}

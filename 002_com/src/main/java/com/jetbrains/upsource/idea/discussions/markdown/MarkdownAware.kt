@@ -1,0 +1,9 @@
+package com.jetbrains.upsource.idea.discussions.markdown
+
+interface MarkdownAware {
+  /**
+   * Text that is converted to markdown for this component.
+   */
+  val textToMarkdown: String
+  val applyTask: ApplyMarkdownTask
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.upsource.idea.feed
+
+import java.awt.BorderLayout
+import java.awt.Color
+import javax.swing.JPanel
+
+class NotificationFeedItemMyUIPanelClosure(private val ui: NotificationFeedItem.MyUI,
+                                           layout: BorderLayout): JPanel(layout) {
+
+  /**
+   * Background is read from the UI on every paint, so a change in its color shows without setting
+   * it on the panel.
+   */
+  override fun getBackground(): Color {
+    return ui.backgroundColor
+  }
+}

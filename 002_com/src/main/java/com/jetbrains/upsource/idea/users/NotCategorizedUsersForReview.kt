@@ -1,0 +1,13 @@
+package com.jetbrains.upsource.idea.users
+
+import com.jetbrains.upsource.idea.client.UsersForReview
+
+/**
+ * Supplies only the others collection; other accessors keep the UsersForReview behaviour.
+ */
+private class NotCategorizedUsersForReview(private val myOthers: Collection<String>) : UsersForReview() {
+
+  override fun getOthers(): Collection<String> {
+    return myOthers
+  }
+}
