@@ -35,7 +35,7 @@ class OpenFileInBrowserAction : OpenInBrowserAction(UpsourceBundle.message("file
                                                                                                                   "open.in.browser.action.title"))
 
   companion object {
-    private val LOG = Logger.getInstance(OpenFileInBrowserAction::class.java)
+    internal val LOG = Logger.getInstance(OpenFileInBrowserAction::class.java)
 
     fun computeFileLink(
       e: AnActionEvent,

@@ -4,7 +4,7 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 
-internal abstract class OpenInBrowserAction protected constructor(description: String)
+abstract class OpenInBrowserAction protected constructor(description: String)
     : OpenInBrowserActionBase(description) {
 
     protected companion object {

@@ -4,7 +4,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.jetbrains.upsource.idea.util.Util
 
-internal abstract class OpenInBrowserActionBase protected constructor(description: String)
+abstract class OpenInBrowserActionBase protected constructor(description: String)
     : PureOpenInBrowserAction(description) {
 
     protected companion object {

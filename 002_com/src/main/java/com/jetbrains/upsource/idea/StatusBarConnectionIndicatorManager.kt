@@ -61,7 +61,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
     override fun initComponent() {
         // Initialisation waits for the project to be ready and then runs later on the UI thread,
         // because the status bar and settings may not exist while components are being created.
-        myProject.runWhenProjectIsInitialized {
+        runWhenProjectIsInitialized(myProject) {
             Util.invokeLater { doInit() }
         }
     }

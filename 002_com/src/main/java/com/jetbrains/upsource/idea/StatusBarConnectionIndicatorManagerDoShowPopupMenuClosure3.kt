@@ -9,7 +9,7 @@ class StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure3(private val myM
    * Assumes the manager's widget is set while a popup is open; a null widget throws here.
    */
   override fun onClosed(event: LightweightWindowEvent) {
-    myManager.widget!!.setPopup(null)
+    myManager.widget!!.popup = null
     myManager.widget!!.updateWidget()
   }
 }

@@ -13,7 +13,7 @@ class UpsourceActionConfigurationCustomizer : ActionConfigurationCustomizer {
     val descriptor = PluginManagerCore.getLoadedPlugins()
       .find { it.pluginId.idString == "com.intellij.java" }
     if (descriptor != null && descriptor.isEnabled) {
-      addAnalyzeStacktraceWithUpsourceAction(actionManager)
+      actionManager.addAnalyzeStacktraceWithUpsourceAction()
     }
   }
 }

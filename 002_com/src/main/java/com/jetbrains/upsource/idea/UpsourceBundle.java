@@ -17,7 +17,7 @@ public class UpsourceBundle {
     @NonNls private static final String BUNDLE = "com.jetbrains.upsource.idea.UpsourceBundle";
     private static Reference<ResourceBundle> ourBundle;
 
-    public static String message(@NotNull @PropertyKey(resourceBundle = BUNDLE) String key, @NotNull Object... params) {
+    public static String message(@NotNull @PropertyKey(resourceBundle = BUNDLE) String key, Object... params) {
         return CommonBundle.message(getBundle(), key, params);
     }
 

@@ -103,7 +103,7 @@ abstract class ThirdPartyLoginOrLogoutAction<T>(private val provider: Provider<T
       settings.setThirdPartyToken(upsourceUrl, token)
       val manager = AuthManager.getInstance(upsourceUrl)
       if (manager != null) {
-        manager.compute<Any>(AuthManager.Function<UpsourceConnector, Any>{ upsourceConnector ->
+        manager.compute<Any>(com.intellij.util.Function<UpsourceConnector, Any>{ upsourceConnector ->
           var tokenHolder: ThirdPartyTokensHolder? = null
           if (upsourceConnector != null) {
             val client = upsourceConnector.getClient()

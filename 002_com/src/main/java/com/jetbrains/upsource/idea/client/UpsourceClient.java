@@ -62,12 +62,8 @@ public abstract class UpsourceClient implements Disposable {
     return null;
   }
 
-  /**
-   * Generic return lets each caller pick the type; a wrong type parameter fails with
-   * ClassCastException at the caller's assignment, not here.
-   */
   @Nullable
-  public <T> T getBuildsClient() {
+  public UpsourceBuildsClient getBuildsClient() {
     return null;
   }
 
@@ -200,7 +196,7 @@ public abstract class UpsourceClient implements Disposable {
   }
 
   @Nullable
-  public <T> T getCategorizedUsersForReview(@NotNull String projectId,
+  public UsersForReview getCategorizedUsersForReview(@NotNull String projectId,
                                             @NotNull String reviewId,
                                             @NotNull ReviewParticipantRole role,
                                             @Nullable String pattern,
@@ -241,7 +237,7 @@ public abstract class UpsourceClient implements Disposable {
   }
 
   @Nullable
-  public <T> T createGitlabAuthorizationProvider() {
+  public GitlabAuthorizationProvider createGitlabAuthorizationProvider() {
     return null;
   }
 

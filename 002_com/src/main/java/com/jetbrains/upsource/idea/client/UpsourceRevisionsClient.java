@@ -80,16 +80,15 @@ public abstract class UpsourceRevisionsClient {
   }
 
   /**
-   * Default finds no pull request; T is inferred by the caller, so a wrong expected type fails
-   * only in subclasses that return a value.
+   * Default finds no pull request.
    */
   @Nullable
-  public <T> T findPullRequest(@NotNull String projectId, @NotNull String branch, @NotNull Consumer<Throwable> errorConsumer) {
+  public PullRequestDescriptor findPullRequest(@NotNull String projectId, @NotNull String branch, @NotNull Consumer<Throwable> errorConsumer) {
     return null;
   }
 
   @Nullable
-  public <T> T mergePullRequest(@NotNull String projectId,
+  public MergePullRequestResponse mergePullRequest(@NotNull String projectId,
                                 @NotNull String branch,
                                 @Nullable String commitMessage,
                                 @Nullable String mergeMethod,

@@ -6,6 +6,7 @@ import com.intellij.openapi.util.TextRange
 import com.jetbrains.upsource.idea.configuration.UpsourceProjectSettings
 
 class CommandsBuilder(private val preferredProject: Project?, private val params: Map<String, String>) {
+  @Throws(IncorrectParamsException::class)
   fun build(): Command {
     val projectId = params[PARAM_PROJECT_ID]
     if (projectId.isNullOrEmpty()) {

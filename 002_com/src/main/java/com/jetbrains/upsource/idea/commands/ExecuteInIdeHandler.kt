@@ -4,7 +4,7 @@ package com.jetbrains.upsource.idea.commands
  * Each action pairs the code to run with its label.
  */
 interface ExecuteInIdeHandler {
-  val actions: List<Pair<() -> Unit, String>>
+  fun getActions(): List<Pair<() -> Unit, String>>
 
   /**
    * Indicates whether opening in the browser should be suggested.

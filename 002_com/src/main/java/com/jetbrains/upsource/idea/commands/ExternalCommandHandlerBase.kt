@@ -12,7 +12,7 @@ import com.jetbrains.upsource.idea.client.UpsourceAuthorizationProvider
 import com.jetbrains.upsource.idea.configuration.UpsourceProjectSettings
 import com.jetbrains.upsource.idea.util.LoggingThrowableConsumer
 import com.jetbrains.upsource.idea.util.Util
-import com.jetbrains.upsource.idea.util.UtilitiesSpecific
+import com.jetbrains.upsource.idea.util.createAuthorizationProvider
 import io.netty.channel.ChannelHandlerContext
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpMethod
@@ -125,7 +125,7 @@ abstract class ExternalCommandHandlerBase : RestService() {
 
   private fun doExecute(command: Command) {
     command.getExecuteInIdeHandler({ handler, problem ->
-      val actions = handler?.actions ?: emptyList()
+      val actions = handler?.getActions() ?: emptyList()
       RestService.LOG.debug("External command finished: " + actions.size)
 
       if (!actions.isEmpty()) {
@@ -151,7 +151,7 @@ abstract class ExternalCommandHandlerBase : RestService() {
 
     var authProvider: UpsourceAuthorizationProvider? = null
     try {
-      authProvider = UtilitiesSpecific.createAuthorizationProvider(
+      authProvider = createAuthorizationProvider(
           clientFactory, URI(upsourceUrl),
           ProxySettingsAwareHttpSupportProvider.getInstance()
       )

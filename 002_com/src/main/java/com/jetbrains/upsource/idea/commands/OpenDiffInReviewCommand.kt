@@ -148,13 +148,13 @@ class OpenDiffInReviewCommand(project: Project?,
       val oldContentRev = UpsourceContentRevisionBase.createContentRevision(project, diffInfo.oldRevisionId, diffInfo.oldFileId)
       val newContentRev = UpsourceContentRevisionBase.createContentRevision(project, newRevisionId, newFileId)
       val change = Change(oldContentRev, newContentRev)
-      // The interlocutor map and list are empty, so only the review id and the range to select are
+      // The discussion map and revision list are empty, so only the review id and the range to select are
       // passed to the diff provider.
       DiscussionsDiffProvider.patchChange(change, DiscussionsDiffProvider.RequestAdditionalData(reviewId = reviewId,
-                                                interlocutorIdMap = mapOf(),
-                                                allInterlocutors = listOf(),
-                                                textRangeToSelect = textRange,
-                                                lookInAfter = selectRangeInAfterRev))
+                                                pathAndRevision2Discussions = mapOf(),
+                                                activeRevisions = listOf(),
+                                                textRangeToSelectInFile = textRange,
+                                                selectRangeInAfterRev = selectRangeInAfterRev))
       val context = ShowDiffContext(DiffDialogHints.FRAME)
       val fragments = diffInfo.fragments
 

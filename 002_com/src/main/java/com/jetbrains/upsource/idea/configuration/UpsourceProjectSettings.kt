@@ -97,7 +97,7 @@ class UpsourceProjectSettings(private val project: Project) : PersistentStateCom
         }
     }
 
-    fun getUpsourceUrl(): String {
+    val upsourceUrl: String get() {
         val sharedSettings = UpsourceSharedProjectSettings.getInstance(project)
         val shared = sharedSettings?.currentState?.upsourceUrl
 
@@ -109,7 +109,7 @@ class UpsourceProjectSettings(private val project: Project) : PersistentStateCom
         }
     }
 
-    fun getProjectId(): String? {
+    val projectId: String? get() {
         return getProjectIdAndRootUrl()?.first
     }
 
@@ -127,7 +127,7 @@ class UpsourceProjectSettings(private val project: Project) : PersistentStateCom
         return getProjectIdAndRootUrl()?.second
     }
 
-    fun getProjectRoot(): VirtualFile? {
+    val projectRoot: VirtualFile? get() {
         val projectRootUrl = getProjectRootUrl() ?: return null
         return VirtualFileManager.getInstance().findFileByUrl(projectRootUrl)
     }
@@ -216,7 +216,7 @@ class UpsourceProjectSettings(private val project: Project) : PersistentStateCom
      * the project's disposal.
      */
     private fun doInitializeProjectServicesIfNecessary() {
-        if (!initializeProjectServicesFlag && getUpsourceUrl().isNotEmpty()) {
+        if (!initializeProjectServicesFlag && upsourceUrl.isNotEmpty()) {
             initializeProjectServicesFlag = true
             for (aClass in ourProjectServiceClasses) {
                 val component = ServiceManager.getService(project, aClass)
@@ -240,7 +240,7 @@ class UpsourceProjectSettings(private val project: Project) : PersistentStateCom
     }
 
     fun update(url: String, isDisableSslValidation: Boolean, sharedSettings: UpsourceSharedProjectSettings?, share: Boolean) {
-        val oldUpsourceUrl = getUpsourceUrl()
+        val oldUpsourceUrl = upsourceUrl
         if (oldUpsourceUrl != url) {
             // A URL change resets the whole state, dropping project ids, file id prefixes and
             // chosenProjectId that belonged to the old server.

@@ -21,7 +21,7 @@ class UpsourceSharedProjectSettings(
     /**
      * True only after loadState has stored a state.
      */
-    fun isDefined(): Boolean = currentState != null
+    val isDefined: Boolean get() = currentState != null
 
     /**
      * When nothing was loaded, a fresh default State is returned, but currentState stays null, so

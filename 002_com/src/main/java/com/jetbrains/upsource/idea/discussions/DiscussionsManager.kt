@@ -255,7 +255,7 @@ class DiscussionsManager private constructor(project: Project) : UpsourceProject
     var draftDiscussionData: DraftDiscussionData? = null
     if (relPath != null) {
       try {
-        localCopyText = UncommittedDiscussionsManager.loadLocalCopy(baseProjectDir, relPath)
+        localCopyText = UncommittedDiscussionsManager.loadLocalCopy(baseProjectDir!!, relPath)
       }
       catch (e: IOException) {
         LOG.debug(e)
@@ -325,7 +325,7 @@ class DiscussionsManager private constructor(project: Project) : UpsourceProject
   }
 
   private fun updateModel(editor: Editor, list: List<Pair<Discussion, TextRange>>) {
-    val newDiscussionsMap = HashMap<Any?, EditorDiscussionData>()
+    val newDiscussionsMap = HashMap<Any, EditorDiscussionData>()
     var containsUncommitted = false
     for ((first, second) in list) {
       val discussion = first

@@ -294,11 +294,11 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
   }
 
   fun getText(): String {
-    return commentComponent.textArea.text
+    return commentComponent.textArea.getText()
   }
 
   fun setText(text: String) {
-    commentComponent.textArea.text = text
+    commentComponent.textArea.setText(text)
   }
 
   companion object {

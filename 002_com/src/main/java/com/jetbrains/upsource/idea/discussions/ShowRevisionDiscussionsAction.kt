@@ -273,7 +273,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
 
     override fun fillToolbarActions(group: DefaultActionGroup, types: Collection<FeedItemType>) {
       group.add(ShowRevisionDiscussionsActionMyFeedUIFillToolbarActionsClosure(this))
-      group.addAll(DiscussionFeedItemType.createActions(getContentPanel()))
+      group.addAll(DiscussionFeedItemType.INSTANCE.createActions(getContentPanel()))
     }
   }
 

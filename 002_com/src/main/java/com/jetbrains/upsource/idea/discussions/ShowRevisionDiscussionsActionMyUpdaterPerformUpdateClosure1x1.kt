@@ -3,11 +3,11 @@ package com.jetbrains.upsource.idea.discussions
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
-import com.jetbrains.upsource.idea.client.DiscussionInFile
+import com.jetbrains.upsource.idea.feed.FeedItem
 import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.util.Util
 
-class ShowRevisionDiscussionsActionMyUpdaterPerformUpdateClosure1x1(
+internal class ShowRevisionDiscussionsActionMyUpdaterPerformUpdateClosure1x1(
   private val targetProject: Project,
   private val connector: UpsourceConnector,
   private val projectId: String,
@@ -16,7 +16,7 @@ class ShowRevisionDiscussionsActionMyUpdaterPerformUpdateClosure1x1(
   private val runAfter: Runnable
 ) : Task.Backgroundable(targetProject, "Loading Data", true) {
   override fun run(indicator: ProgressIndicator) {
-    var feedItems: List<DiscussionInFile>? = null
+    var feedItems: List<FeedItem>? = null
     // The finally block always reaches the UI thread, even when loading throws, so runAfter always
     // runs.
     try {

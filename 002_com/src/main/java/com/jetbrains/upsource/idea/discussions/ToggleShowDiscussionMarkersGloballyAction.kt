@@ -23,7 +23,7 @@ class ToggleShowDiscussionMarkersGloballyAction : ToggleAction(), DumbAware {
       for (project in ProjectManager.getInstance().openProjects) {
         EditorDiscussionsBarProvider.getInstance(project).updateLineMarkersInAllEditors()
         // Not every project has an events manager, so the event is fired only where one exists.
-        UpsourceEventsManager.getInstance(project)?.fireEvent(ToggleShowDiscussionMarkersGloballyEventDescriptor)
+        UpsourceEventsManager.getInstance(project)?.fireEvent(ToggleShowDiscussionMarkersGloballyEventDescriptor, null)
       }
     }
   }

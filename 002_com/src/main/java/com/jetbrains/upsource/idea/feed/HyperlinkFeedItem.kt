@@ -34,7 +34,7 @@ abstract class HyperlinkFeedItem(private val text: String) : FeedItem() {
       panel = object : JPanel(borderLayout) {
         // The colour is read on every paint, so setSelected only needs to repaint.
         override fun getBackground(): Color {
-          return backgroundColor
+          return getBackgroundColor()
         }
       }
       label.addHyperlinkListener(object : HyperlinkAdapter() {

@@ -9,7 +9,7 @@ internal object MoreFeedItem : HyperlinkFeedItem(UpsourceBundle.message("show.mo
    */
   private val TYPE = FeedItemType()
 
-  override val type get() = TYPE
+  override fun getType(): FeedItemType = TYPE
 
   /**
    * Clicking the link asks the feed to show more items.

@@ -11,7 +11,7 @@ class NotificationFeedItemMyUIPanelClosure(private val ui: NotificationFeedItem.
    * Background is read from the UI on every paint, so a change in its color shows without setting
    * it on the panel.
    */
-  override fun getBackground(): Color {
-    return ui.backgroundColor
+  override fun getBackground(): Color? {
+    return ui?.backgroundColor ?: super.getBackground() // ui is still null while JPanel's constructor asks
   }
 }

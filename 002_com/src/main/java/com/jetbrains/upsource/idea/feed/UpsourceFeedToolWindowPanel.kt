@@ -82,7 +82,7 @@ class UpsourceFeedToolWindowPanel(private val project: Project) : SimpleToolWind
             override fun onEventTriggered(descriptor: FeedItemDescriptor?) {
                 if (descriptor != null) {
                     val instance = UpsourceProjectSettings.getInstance(this@UpsourceFeedToolWindowPanel.project)
-                    val projectId = instance?.getProjectId()
+                    val projectId = instance?.projectId
                     // Events for other projects, or arriving while no project id is configured,
                     // are ignored.
                     if (projectId != null && projectId == descriptor.projectId)
@@ -185,7 +185,7 @@ class UpsourceFeedToolWindowPanel(private val project: Project) : SimpleToolWind
 
     private fun loadFeedItems(connector: UpsourceConnector, limit: Int): Pair<List<FeedItem>, Boolean>? {
         val instance = UpsourceProjectSettings.getInstance(project)
-        val projectId = instance?.getProjectId()
+        val projectId = instance?.projectId
         val project1 = project
         val logger1 = LOG
         val errorConsumer = object : NotifyingThrowableConsumer(project1, logger1) {

@@ -10,7 +10,7 @@ class DropdownItemAction(private val item: String,
                          private val action: SearchTextFieldAction) : DumbAwareAction(item) {
 
     override fun actionPerformed(e: AnActionEvent) {
-        action.setText(item)
+        action.text = item
     }
 
 }

@@ -22,7 +22,7 @@ class MarkupLoadTask(private val connector: UpsourceConnector,
     override fun run() {
         styleRanges = connector.computeQueryAssistStyleRanges(
                 projectId,
-                action.queryAssistContext,
+                action.queryAssistContext!!,
                 text,
                 LoggingThrowableConsumer(SearchTextFieldAction.LOG))
     }

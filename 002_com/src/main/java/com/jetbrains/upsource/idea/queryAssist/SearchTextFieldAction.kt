@@ -57,8 +57,8 @@ open class SearchTextFieldAction(protected val project: Project,
   private val panel: JPanel
   internal var textFieldWrapperForEmptyText: EditorTextFieldEmptyTextWrapper?
   internal var editor: Editor? = null
-  internal val markupUpdater: SearchTextFieldActionMarkupUpdaterClosure
-  private val textField: SearchTextFieldActionTextFieldClosure
+  internal val markupUpdater: MarkupUpdater
+  private val textField: QueryAssistTextField
   internal val dropdownButtonWrapper: JPanel
   private val cleanButton: InplaceButton
   internal val cleanButtonWrapper: JPanel
@@ -67,8 +67,8 @@ open class SearchTextFieldAction(protected val project: Project,
 
   init {
     panel = JPanel(BorderLayout())
-    markupUpdater = SearchTextFieldActionMarkupUpdaterClosure(this)
-    textField = SearchTextFieldActionTextFieldClosure(this, getPreferredWidth, PlainTextLanguage.INSTANCE, project, QueryAssistCompletionContributor.DocumentCreator(queryAssistContext))
+    markupUpdater = MarkupUpdater(this)
+    textField = QueryAssistTextField(this, getPreferredWidth, PlainTextLanguage.INSTANCE, project, QueryAssistCompletionContributor.DocumentCreator(queryAssistContext))
     val scheme = EditorColorsManager.getInstance().globalScheme
     textField.font = scheme.getFont(EditorFontType.PLAIN)
 
@@ -204,7 +204,7 @@ open class SearchTextFieldAction(protected val project: Project,
 
     AuthManager.getUpsourceConnector(project, { connector: UpsourceConnector? ->
       if (connector != null && connector.supportsQueryAssistCodeInsight()) {
-        Util.runInBackground(project, SearchTextFieldActionLoadMarkupClosure1x1(connector, projectId, this, query, callback))
+        Util.runInBackground(project, MarkupLoadTask(connector, projectId, this, query, callback))
       }
       else {
         callback(null)
@@ -225,7 +225,7 @@ open class SearchTextFieldAction(protected val project: Project,
     // predefined filters always come first.
     if (recentItems.isNotEmpty()) {
       actionList.add(Separator("Recent Searches"))
-      actionList.addAll(recentItems.map { SearchTextFieldActionShowDropdownClosure2x1(it, this) })
+      actionList.addAll(recentItems.map { DropdownItemAction(it, this) })
     }
 
     val actionGroup = DefaultActionGroup(actionList)
@@ -240,7 +240,7 @@ open class SearchTextFieldAction(protected val project: Project,
   }
 
   var text: String
-    get() = textFieldWrapperForEmptyText?.text ?: ""
+    get() = textFieldWrapperForEmptyText?.getText() ?: ""
     set(value) {
       // Setting text commits it as a query when an editor exists, so choosing a dropdown item also
       // adds it to the recent searches.
@@ -297,7 +297,7 @@ open class SearchTextFieldAction(protected val project: Project,
     LafManager.getInstance().removeLafManagerListener(lafManagerListener)
   }
 
-  private companion object {
+  internal companion object {
     internal val LOG = Logger.getInstance("#com.jetbrains.upsource.idea.queryAssist.SearchTextFieldAction")
     private const val MAX_HISTORY_SIZE = 5
     private val HIGHLIGHTERS_KEY = Key.create<List<RangeHighlighter>>("UPSOURCE_SEARCH_TEXT_FIELD_HIGHLIGHTERS")

@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.upsource.idea.client.BranchDescriptor
 import com.jetbrains.upsource.idea.client.FullProjectDescriptor
+import com.jetbrains.upsource.idea.client.RevisionDescriptor
 import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.util.LoggingThrowableConsumer
 import com.jetbrains.upsource.idea.util.NotifyingThrowableConsumer
@@ -39,9 +40,9 @@ class LoadDataForRevisionsTask internal constructor(
         val vcsRevisionId2UpsourceRevisionId = HashMap<VcsRevisionId, String>()
         for ((_, value) in map) {
             for (descriptorAndProjectId in value) {
-                var descriptor = descriptorAndProjectId.revisionDescriptor
+                var descriptor: RevisionDescriptor? = descriptorAndProjectId.revisionDescriptor
                 // the found descriptor may come without branch information, so reload it
-                if (descriptor != null && (descriptor.branches == null || descriptor.branches.size == 0)) {
+                if (descriptor != null && descriptor.branches.isNullOrEmpty()) {
                     // The reload can also return null, in which case this commit is skipped.
                     descriptor = connector.client.revisionsClient.loadRevisionInfo(projectId, descriptor.id, LoggingThrowableConsumer(ReviewActionBase.LOG))
                 }

@@ -187,7 +187,7 @@ public class LoadedReviewOperationsHandler extends ReviewOperationsHandler {
               final UncommittedRevisionsPart part = urm != null ? urm
                 .getUncommittedPartOfLoadedReview(myReviewId) : null;
               if (part != null) {
-                final Pair<List<VcsRevisionInfo>, Boolean> pair = part.loadRevisions(project);
+                final Pair<List<VcsRevisionInfo>, List<RevisionInReviewInfo>> pair = part.loadRevisions(project);
                 final List<VcsRevisionInfo> uncommittedRevisions = pair == null ? null : pair.getFirst();
                 if (uncommittedRevisions != null && !uncommittedRevisions.isEmpty()) {
                   for (VcsRevisionInfo uncommittedRev : uncommittedRevisions) {

@@ -21,8 +21,8 @@ protected constructor(text: String, description: String, private val feature: St
                       private val differentReviewsMessage: String) : VcsLogActionBase(text, description) {
   // isDifferent is true only when the revisions resolve to more than one review, and review is
   // then always null.
-  protected class MyReview(val review: Review?, val isDifferent: Boolean)
-  protected class MyResult(val revisionInfos: List<VcsRevisionFullInfo>, val reviewedBranches: Collection<String>,
+  class MyReview(val review: Review?, val isDifferent: Boolean)
+  class MyResult(val revisionInfos: List<VcsRevisionFullInfo>, val reviewedBranches: Collection<String>,
                                    val branchesToReview: Collection<String>, val localBranchNameToReview: String?,
                                    val review: MyReview)
 
@@ -64,7 +64,7 @@ protected constructor(text: String, description: String, private val feature: St
   private fun doLoadDataForRevisions(project: Project, client: UpsourceConnector, projectId: String,
                                      commitsProvider: () -> List<VcsRevisionFullInfo>, consumer: (MyResult?) -> Unit) {
     Util.runUnderProgress(project, ProgressMode.DEAF, UpsourceBundle.message("searching.for.related.review.progress"),
-                          ReviewActionBaseDoLoadDataForRevisionsClosure(commitsProvider, client, projectId, project, this, consumer))
+                          LoadDataForRevisionsTask(commitsProvider, client, projectId, project, this, consumer))
   }
 
   internal fun getReview(project: Project, client: UpsourceConnector, projectId: String, revisionInfos: Iterable<VcsRevisionId>,
@@ -133,7 +133,7 @@ protected constructor(text: String, description: String, private val feature: St
 
   protected abstract fun handleSameReview(project: Project, review: Review, revisionInfos: List<VcsRevisionFullInfo>)
 
-  protected companion object {
+  internal companion object {
 
     internal val LOG = Logger.getInstance(ReviewActionBase::class.java)
 

@@ -375,7 +375,7 @@ public class UpsourceReviewAfterCheckinConfigurationPanel implements Refreshable
                                              GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK
                                              | GridConstraints.SIZEPOLICY_CAN_GROW,
                                              GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-    panel1.add(myCreateOrAttachReviewForm.$$$getRootComponent$$$(),
+    panel1.add(myCreateOrAttachReviewForm.getRootComponent(),
                         new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                             GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK
                                             | GridConstraints.SIZEPOLICY_CAN_GROW,

@@ -13,7 +13,7 @@ import com.intellij.ui.RightMarginEditorCustomization
 import com.intellij.ui.SoftWrapsEditorCustomization
 import com.intellij.util.containers.ContainerUtil
 
-fun createEditorFeatures(): Set<EditorCustomization> {
+fun createEditorFeatures(): MutableSet<EditorCustomization> {
     val features: MutableSet<EditorCustomization> = HashSet()
     // Spell checking is added only when the provider reports an enabled customization; a null
     // result is skipped.

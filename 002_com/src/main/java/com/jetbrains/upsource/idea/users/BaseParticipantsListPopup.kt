@@ -28,9 +28,8 @@ abstract class BaseParticipantsListPopup(
   /**
    * Category headers come back as null, so only users count as a selection.
    */
-  override fun getSelectedValue(): ParticipantsListItem? {
-    return super.getSelectedValue() as? ParticipantsListItem.User
-  }
+  override val selectedValue: ParticipantsListItem?
+    get() = super.selectedValue as? ParticipantsListItem.User
 
   protected open fun getIcon(value: ParticipantsListItem.User): Icon {
     return EmptyIcon(15, 15)
@@ -95,7 +94,7 @@ abstract class BaseParticipantsListPopup(
   protected abstract fun onUserChosen(fullUserInfo: FullUserInfo)
 
   init {
-    setListRenderer(object : DefaultListCellRendererEx() {
+    listRenderer = (object : DefaultListCellRendererEx() {
       override fun doGetListCellRendererComponent(list: Component, value: Any?, index: Int, isSelected: Boolean,
                                                   cellHasFocus: Boolean): Component? {
         // Sets the base state first; the icon and bold font below override it for each row.

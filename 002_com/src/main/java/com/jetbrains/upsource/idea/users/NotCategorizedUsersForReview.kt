@@ -5,7 +5,7 @@ import com.jetbrains.upsource.idea.client.UsersForReview
 /**
  * Supplies only the others collection; other accessors keep the UsersForReview behaviour.
  */
-private class NotCategorizedUsersForReview(private val myOthers: Collection<String>) : UsersForReview() {
+internal class NotCategorizedUsersForReview(private val myOthers: Collection<String>) : UsersForReview() {
 
   override fun getOthers(): Collection<String> {
     return myOthers

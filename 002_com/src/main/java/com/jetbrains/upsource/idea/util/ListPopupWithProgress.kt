@@ -46,7 +46,7 @@ abstract class ListPopupWithProgress<T>(title: String,
   val innerPopup: JBPopup
 
   init {
-    listRenderer = object: DefaultListCellRendererEx() {
+    Util.setListCellRenderer(list, object: DefaultListCellRendererEx() {
       override fun doGetListCellRendererComponent(list: Component,
                                                   value: Any?,
                                                   index: Int,
@@ -60,7 +60,7 @@ abstract class ListPopupWithProgress<T>(title: String,
 
         return this
       }
-    }
+    })
 
     val popupBuilder = JBPopupFactory.getInstance().createListPopupBuilder(list)
         .setMovable(true)
@@ -95,7 +95,7 @@ abstract class ListPopupWithProgress<T>(title: String,
   open val selectedValue: T?
     get() = list.selectedValue as T?
 
-  protected open fun getItemsNamer(): (Any) -> String {
+  protected open fun getItemsNamer(): (Any) -> String? {
     return { getPresentationString(it as T) }
   }
 
@@ -151,7 +151,7 @@ abstract class ListPopupWithProgress<T>(title: String,
   protected open fun onClosed(ok: Boolean) {
   }
 
-  protected abstract fun loadData(filter: String): List<T>
+  abstract fun loadData(filter: String): List<T>
 
   protected open fun onItemChosen(selectedValue: T) {
     innerPopup.closeOk(null)

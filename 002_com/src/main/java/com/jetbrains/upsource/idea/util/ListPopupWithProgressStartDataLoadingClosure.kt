@@ -13,8 +13,8 @@ import java.awt.Component
  * Polls the popup's speed-search filter and reloads list data in the background whenever the
  * filter text changes; it reschedules itself on the alarm every 300 ms.
  */
-internal class ListPopupWithProgressStartDataLoadingClosure(
-  private val popup: ListPopupWithProgress,
+internal class ListPopupWithProgressStartDataLoadingClosure<T>(
+  private val popup: ListPopupWithProgress<T>,
   private val alarm: Alarm,
   private val project: Project,
   private val modalityState: ModalityState
@@ -49,14 +49,14 @@ internal class ListPopupWithProgressStartDataLoadingClosure(
 
       Util.runProcessWithProgressAsynchronously(object : Task.Backgroundable(project, "Loading Data", true) {
         override fun run(indicator: ProgressIndicator) {
-          var dataList: MutableList<ListPopupWithProgress.DataListItem>? = null
+          var dataList: List<T>? = null
           try {
             dataList = popup.loadData(newFilter)
           } finally {
             Util.invokeLater(Runnable {
               // The popup may close while loading runs; touching its model or rescheduling after
               // that would keep polling a dead popup.
-              if (popup.getInnerPopup().isDisposed) {
+              if (popup.innerPopup.isDisposed) {
                 return@Runnable
               }
               alarm.cancelAllRequests()
@@ -80,7 +80,7 @@ internal class ListPopupWithProgressStartDataLoadingClosure(
             }, modalityState)
           }
         }
-      }, InPopupProgressIndicator(popup.getInnerPopup(), popup.progressCommandButton, modalityState))
+      }, InPopupProgressIndicator(popup.innerPopup, popup.progressCommandButton, modalityState))
     }
   }
 }

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class UpsourceProjectService implements Disposable {
   @NotNull
-  protected final Project myProject;
+  public final Project myProject;
 
   public UpsourceProjectService(@NotNull Project project) {
     myProject = project;

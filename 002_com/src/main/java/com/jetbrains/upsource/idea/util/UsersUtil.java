@@ -70,7 +70,7 @@ public class UsersUtil
                     {
                         @NotNull
                         @Override
-                        protected List<UserInfoItem> loadData(@NotNull final String filter)
+                        public List<UserInfoItem> loadData(@NotNull final String filter)
                         {
                             return ContainerUtil.map(
                                     loadUserInfosForMention(project, connector, projectId, excludedUserIds, filter),

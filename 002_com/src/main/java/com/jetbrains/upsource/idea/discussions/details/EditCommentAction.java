@@ -38,23 +38,23 @@ public class EditCommentAction extends CommentAction {
     // Opens the editor for the existing comment; the arguments null and 0 are passed to edit
     // unchanged.
     ui.edit(null, 0);
-    // Returns Unit so this method reference fits the Kotlin function type that Companion_2.execute
+    // Returns Unit so this method reference fits the Kotlin function type that DiscussionBasedAction.Companion.execute
     // expects.
     return Unit.INSTANCE;
   }
 
   public static boolean isEnabled(@NotNull DataContext dataContext, @Nullable JComponent contextComponent) {
     // Static entry point that does not need an action instance; it uses the same enable rule as
-    // the instance method, applied to the UI Companion_2 finds from the context.
-    return Companion_2.isActionEnabled(dataContext, contextComponent, ui -> isActionEnabled(ui));
+    // the instance method, applied to the UI DiscussionBasedAction.Companion finds from the context.
+    return DiscussionBasedAction.Companion.isActionEnabled(dataContext, contextComponent, ui -> isActionEnabled(ui));
   }
 
   public static boolean isChildComponentFocused(@NotNull FeedUI feedUI) {
-    return Companion_2.isChildComponentFocused(feedUI);
+    return DiscussionBasedAction.Companion.isChildComponentFocused(feedUI);
   }
 
   public static void execute(@NotNull DataContext dataContext) {
-    // Runs the edit on the UI that Companion_2 resolves from the data context.
-    Companion_2.execute(dataContext, ui -> execute(ui));
+    // Runs the edit on the UI that DiscussionBasedAction.Companion resolves from the data context.
+    DiscussionBasedAction.Companion.execute(dataContext, ui -> execute(ui));
   }
 }

@@ -17,7 +17,8 @@ import com.intellij.ui.components.panels.NonOpaquePanel
 import com.jetbrains.upsource.idea.client.FullUserInfo
 import com.jetbrains.upsource.idea.discussions.Mention
 import com.jetbrains.upsource.idea.discussions.MentionUtils
-import com.jetbrains.upsource.idea.ui.UIUtilities
+import com.jetbrains.upsource.idea.ui.createEditorFeatures
+import com.jetbrains.upsource.idea.ui.createPlainTextEditorTextField
 import com.jetbrains.upsource.idea.util.CharTypedInEditorHandler
 import com.jetbrains.upsource.idea.util.UsersUtil
 import com.jetbrains.upsource.idea.util.Util
@@ -40,7 +41,7 @@ class EditCommentTextAreaComponent(private val project: Project) : NonOpaquePane
   private var focusTransferred = false
 
   init {
-    val editorFeatures = UIUtilities.createEditorFeatures()
+    val editorFeatures = createEditorFeatures()
     editorFeatures.add(EditorCustomization { editor: EditorEx ->
       editor.document.addDocumentListener(object : DocumentAdapter() {
         override fun documentChanged(e: DocumentEvent) {
@@ -55,7 +56,7 @@ class EditCommentTextAreaComponent(private val project: Project) : NonOpaquePane
         }
       })
     })
-    editorTextField = UIUtilities.createPlainTextEditorTextField(project, editorFeatures)
+    editorTextField = createPlainTextEditorTextField(project, editorFeatures)
 
     setAddMentionAction()
     add(editorTextField, BorderLayout.CENTER)

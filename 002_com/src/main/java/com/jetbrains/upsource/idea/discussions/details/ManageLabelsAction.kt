@@ -278,7 +278,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
 
         init
         {
-            setListRenderer(ManageLabelsActionMyPopupClosure(this))
+            listRenderer = ManageLabelsActionMyPopupClosure(this)
         }
 
         override fun loadData(filter: String): List<MyPopupItem>
@@ -350,7 +350,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
             })
         }
 
-        override fun getPresentationString(value: MyPopupItem): String
+        public override fun getPresentationString(value: MyPopupItem): String
         {
             return if (value.label != null) value.label.name else UpsourceBundle.message("create.new.label.popup.item")
         }

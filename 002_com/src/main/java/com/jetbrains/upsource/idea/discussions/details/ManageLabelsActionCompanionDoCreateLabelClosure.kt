@@ -11,9 +11,9 @@ import com.jetbrains.upsource.idea.util.SimpleTask
  */
 internal class ManageLabelsActionCompanionDoCreateLabelClosure(
         private val connector: UpsourceConnector,
-        private val projectId: String?,
-        private val labelName: String?,
-        private val colorId: String?,
+        private val projectId: String,
+        private val labelName: String,
+        private val colorId: String,
         private val project: Project?,
         private val discussionId: String) : SimpleTask() {
 

@@ -49,7 +49,7 @@ class CreateOrShowDiscussionInDiffAction : DumbAwareAction(
   UpsourceIcons.COMMENT
 ) {
   companion object {
-    private val LOG = Logger.getInstance(CreateOrShowDiscussionInDiffAction::class.java)
+    internal val LOG = Logger.getInstance(CreateOrShowDiscussionInDiffAction::class.java)
 
     @TestOnly
     var ourEditorForTesting: Editor? = null
@@ -197,12 +197,12 @@ class CreateOrShowDiscussionInDiffAction : DumbAwareAction(
                                       forcedReviewId, draftText)
   }
 
-  private class MyRevData(
+  internal class MyRevData(
     val presentableRevNumber: String,
     val idProvider: (UpsourceConnector) -> String?
   )
 
-  private class MyTask(project: Project,
+  internal class MyTask(project: Project,
                        private val revData: MyRevData,
                        private val inlineRevData: MyRevData,
                        val fileId: String,
@@ -230,8 +230,8 @@ class CreateOrShowDiscussionInDiffAction : DumbAwareAction(
       // Without a connector the task does nothing, which leaves revisionId null.
       val connector = upsourceConnector ?: return
       val projectSettings = UpsourceProjectSettings.getInstance(myProject!!) ?: return
-      val url = projectSettings.getUpsourceUrl()
-      val upsourceProjectId = projectSettings.getProjectId()
+      val url = projectSettings.upsourceUrl
+      val upsourceProjectId = projectSettings.projectId
       // An empty server URL or project id ends the task before any request is made.
       if (url.isEmpty() || upsourceProjectId.isNullOrEmpty()) return
       val localFileText = document.text
@@ -339,7 +339,7 @@ class CreateOrShowDiscussionInDiffAction : DumbAwareAction(
     }
 
     private fun createDiscussion(text: String, reviewId: String?, context: JComponent) {
-      val upsourceProjectId = UpsourceProjectSettings.getInstance(myProject!!)?.getProjectId()
+      val upsourceProjectId = UpsourceProjectSettings.getInstance(myProject!!)?.projectId
       if (upsourceProjectId == null || upsourceProjectId.isEmpty()) return
 
       AuthManager.getUpsourceConnector(myProject, { connector ->

@@ -18,7 +18,7 @@ class CreateOrShowDiscussionInDiffActionMyTaskCreateDiscussionClosure1x2 interna
     private val connector: UpsourceConnector,
     private val myTask: CreateOrShowDiscussionInDiffAction.MyTask,
     private val projectId: String,
-    private val reviewId: String,
+    private val reviewId: String?,
     private val text: String,
     private val context: JComponent,
     project: Project

@@ -56,9 +56,9 @@ class DiscussionsDiffProviderImpl(
   diffRequest: DiffRequest
 ) : DiscussionsDiffProvider(), Disposable {
   internal val discussionsUpdater = DiscussionsDiffProviderImplDiscussionsUpdaterClosure(this, diffViewer.component)
-  private val beforeRevRangeConverter: RangeConverter?
-  private val afterRevRangeConverter: RangeConverter?
-  private val charset: Charset?
+  override val beforeRevRangeConverter: RangeConverter?
+  override val afterRevRangeConverter: RangeConverter?
+  override val charset: Charset?
 
   private val textRangeToSelectInFile: TextRange?
   private val selectTextRangeInAfterRev: Boolean
@@ -72,12 +72,11 @@ class DiscussionsDiffProviderImpl(
 
   private var disposed = false
 
-  override fun getComponent(): JComponent {
-    return diffViewer.component
-  }
+  override val component: JComponent
+    get() = diffViewer.component
 
-  private val editor1: Editor? // set only for a two-sided text diff viewer
-  private val editor2: Editor? // set for any text diff viewer
+  override val editor1: Editor? // set only for a two-sided text diff viewer
+  override val editor2: Editor? // set for any text diff viewer
 
   init {
     val diffViewer = this.diffViewer
@@ -144,13 +143,6 @@ class DiscussionsDiffProviderImpl(
       setDiffRequest(project, change)
     }
   }
-
-  override fun getBeforeRevRangeConverter() = beforeRevRangeConverter
-  override fun getAfterRevRangeConverter() = afterRevRangeConverter
-  override fun getCharset() = charset
-
-  override fun getEditor1(): Editor? = editor1
-  override fun getEditor2(): Editor? = editor2
 
   private fun updateReadStatusAndGetFileIdAndRevisionId(project: Project, change: Change, consumer: Consumer<FileIdAndRevisionId?>) {
     val instance = UpsourceProjectSettings.getInstance(project)
@@ -277,7 +269,7 @@ class DiscussionsDiffProviderImpl(
 
     runBefore.invoke()
 
-    val listener = object : UpsourceEventListener<Void>() {
+    val listener = object : UpsourceEventListener<Void> {
       override fun onEventTriggered(param: Void?) {
         discussionsUpdater.requestUpdating()
       }

@@ -13,10 +13,9 @@ import javax.swing.JComponent
 
 interface CommentLabel : MarkdownAware {
 
-  fun getText(): String
-  fun setText(text: String)
+  var text: String
 
-  fun getHtml(): String
+  val html: String
 
   val component: JComponent
 

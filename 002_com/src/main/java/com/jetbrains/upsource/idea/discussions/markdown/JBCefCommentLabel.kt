@@ -101,15 +101,15 @@ internal class JBCefCommentLabel(
     setBoundsQuery.addHandler {
       handleDocumentSize(it) {
         val oldPreferredSize = preferredSize
-        setDocumentSize(it)
+        documentSize = it
         if (preferredSize != oldPreferredSize) {
-          scheduleRevalidate(this)
+          CommentLabel.scheduleRevalidate(this)
         }
       }
     }
 
     // Starts at 1x1 until the page reports its real size after loading.
-    setDocumentSize(Dimension(1, 1))
+    documentSize = Dimension(1, 1)
 
     val browserComponent = browser.component
     browserComponent.isFocusCycleRoot = false
@@ -162,7 +162,7 @@ internal class JBCefCommentLabel(
 
     private val LOG = Logger.getInstance(JBCefCommentLabel::class.java)
 
-    private val APPLY_TASK = object : ApplyMarkdownTask() {
+    private val APPLY_TASK = object : ApplyMarkdownTask {
       override fun run(componentAndHtmlList: List<Pair<MarkdownAware, String>>, callback: () -> Unit) {
         // Every component handed to this task must be a JBCefCommentLabel, or the cast fails.
         componentAndHtmlList.forEach { (label, html) -> (label as JBCefCommentLabel).loadContent(html) }

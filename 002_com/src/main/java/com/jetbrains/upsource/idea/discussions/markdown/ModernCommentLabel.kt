@@ -44,7 +44,7 @@ abstract class ModernCommentLabel(
       field = MentionUtils.DECODED_MENTION_PATTERN.matcher(textToMarkdown).replaceAll("$1")
     }
 
-  override var textToMarkdown: String = ""
+  final override var textToMarkdown: String = ""
     private set
 
   private var pageBackgroundColor: Color = JBColor { ButtonlessScrollBarUI.getTrackBackgroundDefault() }
@@ -68,9 +68,8 @@ abstract class ModernCommentLabel(
 
   override val html: String get() = processedHtml
 
-  override fun getComponent(): JComponent {
-    return this
-  }
+  override val component: JComponent
+    get() = this
 
   override fun getPreferredSize(): Dimension {
     return documentSize

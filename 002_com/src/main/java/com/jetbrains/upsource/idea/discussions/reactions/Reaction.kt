@@ -33,7 +33,7 @@ class Reaction private constructor(val type: ReactionType, val reactedByMe: Bool
     private fun toReaction(reactionInfo: ReactionInfo, userInfos: Map<String, FullUserInfo>): Reaction? {
       // Reaction ids with no known ReactionType are dropped, so the result can be shorter than the
       // input.
-      val type = toReactionTypeFromId(reactionInfo.reactionId) ?: return null
+      val type = reactionInfo.reactionId.toReactionTypeFromId() ?: return null
 
       var reactedByMe = false
       val userNames = ArrayList<String>()
@@ -66,3 +66,18 @@ class Reaction private constructor(val type: ReactionType, val reactedByMe: Bool
     }
   }
 }
+
+/**
+ * The description depends on the current state: when reactedByMe is true the action is phrased as
+ * removing this reaction, and otherwise as adding it.
+ */
+fun ReactionStatic.toActionDescription(reactedByMe: Boolean): String = when {
+  reactedByMe -> UpsourceBundle.message("remove-reaction.action.description-template", label)
+  else -> UpsourceBundle.message("add-reaction.action.description-template", label)
+}
+
+/**
+ * Matches the id exactly and is case-sensitive; an unknown id yields null rather than throwing.
+ */
+internal fun String.toReactionTypeFromId(): ReactionType? =
+  ReactionType.values().firstOrNull { it.id == this }

@@ -14,9 +14,9 @@ import icons.UpsourceIcons
  */
 class AcceptOrResumeReviewAction(private val reviewDetailsPanel: ReviewDetailsPanel) : DumbAwareAction() {
   override fun actionPerformed(e: AnActionEvent) {
-    val project = reviewDetailsPanel.getProject()
+    val project = reviewDetailsPanel.project
     StatisticsUtil.reportFeatureUsed(project, StatisticsUtil.Feature.COMPLETE_RESUME_REVIEW)
-    val reviewOperationHandler = reviewDetailsPanel.getReviewOperationHandler()
+    val reviewOperationHandler = reviewDetailsPanel.reviewOperationHandler
     // Only a loaded review can change participant state; with any other handler the click does
     // nothing beyond the usage report.
     if (reviewOperationHandler is LoadedReviewOperationsHandler) {

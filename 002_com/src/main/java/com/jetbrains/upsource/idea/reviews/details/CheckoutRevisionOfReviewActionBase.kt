@@ -110,7 +110,7 @@ abstract class CheckoutRevisionOfReviewActionBase(private val actionText: String
             }
 
             Util.runUnderProgress(project, ProgressMode.BACKGROUND, UpsourceBundle.message("fetching.progress"),
-                    CheckoutRevisionOfReviewActionBaseFetchClosure1x1(this, projectId!!, connector, revIds, project, callback))
+                    CheckoutRevisionOfReviewActionBaseFetchTask(this, projectId!!, connector, revIds, project, callback))
         }, true)
     }
 

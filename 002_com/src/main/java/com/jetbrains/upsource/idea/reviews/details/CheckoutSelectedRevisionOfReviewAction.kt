@@ -12,5 +12,5 @@ class CheckoutSelectedRevisionOfReviewAction(changesPanel: ReviewChangesPanel) :
   /**
    * Only the revisions currently selected in the changes panel are checked out.
    */
-  override fun getRevisions(): List<VcsRevisionInfo> = reviewChangesPanel.selectedRevisions
+  override val revisions: List<VcsRevisionInfo> get() = reviewChangesPanel.selectedRevisions
 }

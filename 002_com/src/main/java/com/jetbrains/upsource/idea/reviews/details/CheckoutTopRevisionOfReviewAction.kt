@@ -16,14 +16,14 @@ class CheckoutTopRevisionOfReviewAction(reviewChangesPanel: ReviewChangesPanel) 
   /**
    * All revisions are offered; filter then keeps one per root.
    */
-  override fun getRevisions(): List<VcsRevisionInfo> = reviewChangesPanel.allRevisions
+  override val revisions: List<VcsRevisionInfo> get() = reviewChangesPanel.allRevisions
 
   /**
    * @param pairs collection of Pair<fullRevisionInfo, vcsSupport>,
    * @return collection with only one revision for each VCS root
    */
-  override fun filter(pairs: Collection<Pair<VcsRevisionFullInfo, VcsSupport<*>?>?>): Collection<Pair<VcsRevisionFullInfo, VcsSupport<*>?>?> {
-    val result = mutableListOf<Pair<VcsRevisionFullInfo, VcsSupport<*>?>?>()
+  override fun filter(pairs: Collection<Pair<VcsRevisionFullInfo, VcsSupport<*>>>): Collection<Pair<VcsRevisionFullInfo, VcsSupport<*>>> {
+    val result = mutableListOf<Pair<VcsRevisionFullInfo, VcsSupport<*>>>()
     val vcsRoots = HashSet<kotlin.Any?>()
     for (pair in pairs) {
       val vcsFullInfo = pair?.first

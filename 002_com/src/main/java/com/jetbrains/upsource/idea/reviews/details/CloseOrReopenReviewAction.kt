@@ -11,5 +11,5 @@ class CloseOrReopenReviewAction(
   /**
    * The supplier is called on every request, so the action acts on the current review.
    */
-  override fun getReview(): Review = provideReview()
+  override val review: Review get() = provideReview()
 }

@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea.reviews.details
 /**
  * Equality and hash both use fileId and revisionId, so instances work as map or set keys.
  */
-internal class FileIdAndRevisionId(val fileId: String, val revisionId: String) {
+class FileIdAndRevisionId(val fileId: String, val revisionId: String) {
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

@@ -10,7 +10,8 @@ import com.intellij.uiDesigner.core.GridConstraints
 import com.intellij.uiDesigner.core.GridLayoutManager
 import com.intellij.util.ui.JBUI
 import com.jetbrains.upsource.idea.UpsourceBundle
-import com.jetbrains.upsource.idea.ui.UIUtilities
+import com.jetbrains.upsource.idea.ui.createEditorFeatures
+import com.jetbrains.upsource.idea.ui.createPlainTextEditorTextField
 import icons.UpsourceIcons
 import java.awt.FlowLayout
 import javax.swing.JComponent
@@ -64,7 +65,7 @@ class MergePullOrMergeRequestDialog(project: Project,
         })
 
     // Assigned before the selector branch; the val must be set in every path of init.
-    commitMessage = UIUtilities.createPlainTextEditorTextField(project, UIUtilities.createEditorFeatures())
+    commitMessage = createPlainTextEditorTextField(project, createEditorFeatures())
     commitMessage.text = defaultCommitMessageText
     commitMessage.minimumSize = JBUI.size(300, 100)
 

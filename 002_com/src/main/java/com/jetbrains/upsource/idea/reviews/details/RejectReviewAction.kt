@@ -22,7 +22,7 @@ class RejectReviewAction(private val reviewDetailsPanel: ReviewDetailsPanel) : D
   override fun update(e: AnActionEvent) {
     // The action is hidden when completion actions are unavailable or the review is already
     // completed.
-    val active = reviewDetailsPanel.isCompletedActionAvailable && !reviewDetailsPanel.isReviewCompleted
+    val active = reviewDetailsPanel.isCompletedActionAvailable() && !reviewDetailsPanel.isReviewCompleted()
     e.presentation.isVisible = active
     val project = e.project
     // A visible action is still disabled without a project or while the Upsource integration is

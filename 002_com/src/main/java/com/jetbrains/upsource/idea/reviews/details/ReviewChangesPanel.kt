@@ -284,7 +284,7 @@ open class ReviewChangesPanel(
       val cachedRevisions = getCachedValue(project, reviewId, REVISIONS_CACHE_KEY)
       updateCommitsList(cachedRevisions)
 
-      changesBrowser.setFileDiscussions(getCachedValue(project, reviewId, FILE_DISCUSSIONS_CACHE_KEY) ?: emptyMap())
+      changesBrowser.fileDiscussions = getCachedValue(project, reviewId, FILE_DISCUSSIONS_CACHE_KEY) ?: emptyMap()
       changesBrowser.setChanges(ContainerUtil.notNullize(getCachedValue(project, reviewId, CHANGES_CACHE_KEY)), true)
 
       val notExistingRevisions = getCachedValue(project, reviewId, NON_EXISTING_REVISIONS_CACHE_KEY)
@@ -310,13 +310,13 @@ open class ReviewChangesPanel(
   val allRevisions: List<VcsRevisionInfo>
     get() = ArrayList(revisionsTableModel.getElements())
 
-  fun getSelectedRevision(): VcsRevisionInfo? {
-    val selections = getSelectedRevisions()
+  val selectedRevision: VcsRevisionInfo? get() {
+    val selections = selectedRevisions
     if (selections.size == 1) return selections[0]
     return null
   }
 
-  fun getSelectedRevisions(): List<VcsRevisionInfo> {
+  val selectedRevisions: List<VcsRevisionInfo> get() {
     val selectedRevisionRows = selectedRevisionRows
     if (selectedRevisionRows.isEmpty()) {
       return emptyList()
@@ -433,7 +433,7 @@ open class ReviewChangesPanel(
           project, revisionsDiscussionsLoadedFor!!,
           { fileIdAndCommitIdListMap: MutableMap<FileIdAndRevisionId, MutableList<Discussion>>? ->
             fileIdAndCommitIdListMap?.run { cacheValue(project, review.id, FILE_DISCUSSIONS_CACHE_KEY, fileIdAndCommitIdListMap) }
-            changesBrowser.setFileDiscussions(fileIdAndCommitIdListMap ?: emptyMap())
+            changesBrowser.fileDiscussions = fileIdAndCommitIdListMap ?: emptyMap()
             runAfter.run()
           }, false
         )
@@ -492,7 +492,7 @@ open class ReviewChangesPanel(
     // Non-active revisions and the selection must be captured before setElements, which replaces
     // the rows they refer to.
     val nonActiveRevisions = getActiveOrNonActiveRevisions(false)
-    val oldSelectedRevisions = getSelectedRevisions()
+    val oldSelectedRevisions = selectedRevisions
     val oldSelectedRows = revisionsTable.getSelectedRows()
 
     revisionsTableModel.setElements(revisionInfos?.let { ArrayList(it) } ?: ArrayList())
@@ -756,10 +756,10 @@ open class ReviewChangesPanel(
   }
 
   companion object {
-    internal val REVISIONS_CACHE_KEY = Key.create<Map<String, SoftReference<List<VcsRevisionInfo>>>>("UPSOURCE_REVIEW_REVISIONS_CACHE_KEY")
-    private val NON_EXISTING_REVISIONS_CACHE_KEY = Key.create<Map<String, SoftReference<List<String>>>>("UPSOURCE_REVIEW_NON_EXISTING_REVISIONS_CACHE_KEY")
-    private val FILE_DISCUSSIONS_CACHE_KEY = Key.create<Map<String, SoftReference<Map<FileIdAndRevisionId, MutableList<Discussion>>>>>("UPSOURCE_REVIEW_FILE_DISCUSSIONS_CACHE_KEY")
-    private val CHANGES_CACHE_KEY = Key.create<Map<String, SoftReference<List<ChangeInReview>>>>("UPSOURCE_CHANGES_CACHE_KEY")
+    internal val REVISIONS_CACHE_KEY = Key.create<MutableMap<String, SoftReference<List<VcsRevisionInfo>>>>("UPSOURCE_REVIEW_REVISIONS_CACHE_KEY")
+    private val NON_EXISTING_REVISIONS_CACHE_KEY = Key.create<MutableMap<String, SoftReference<List<String>>>>("UPSOURCE_REVIEW_NON_EXISTING_REVISIONS_CACHE_KEY")
+    private val FILE_DISCUSSIONS_CACHE_KEY = Key.create<MutableMap<String, SoftReference<Map<FileIdAndRevisionId, MutableList<Discussion>>>>>("UPSOURCE_REVIEW_FILE_DISCUSSIONS_CACHE_KEY")
+    private val CHANGES_CACHE_KEY = Key.create<MutableMap<String, SoftReference<List<ChangeInReview>>>>("UPSOURCE_CHANGES_CACHE_KEY")
     private val LOG = Logger.getInstance(ReviewChangesPanel::class.java)
     internal val SUCCESS_COLOR = JBColor(Color(10, 119, 0), Color(98, 151, 85))
     internal val FAILED_COLOR = JBColor(Color(153, 51, 0), Color(209, 103, 90))

@@ -178,7 +178,7 @@ abstract class ReviewDetailsChangesBrowser(project: Project) : ReviewDetailsChan
     val projectId = UpsourceProjectSettings.getInstance(myProject)?.projectId
     val reviewId = (getReview())?.id
     if (projectId == null || projectId.isEmpty() || reviewId == null || reviewId.isEmpty()) return
-    val revisionIds = computeUpsourceRevisionIds(getActiveRevisions(), upsourceConnector, projectId)
+    val revisionIds = getActiveRevisions().computeUpsourceRevisionIds(upsourceConnector, projectId)
     if (revisionIds.isEmpty()) return
 
     changes.forEach { change ->
@@ -227,7 +227,7 @@ abstract class ReviewDetailsChangesBrowser(project: Project) : ReviewDetailsChan
     private fun checkEnabled(e: AnActionEvent, consumeWhenEnabled: ((fileIdAndRevisionId: FileIdAndRevisionId) -> Unit)?): Boolean {
       val selectedChanges = e.getData(VcsDataKeys.SELECTED_CHANGES) ?: return false
       if (selectedChanges.size != 1) return false
-      val fileIdAndRevisionId = Companion.computeFileIdAndRevisionIdByChange(selectedChanges[0]) ?: return false
+      val fileIdAndRevisionId = ReviewDetailsChangesBrowser.computeFileIdAndRevisionIdByChange(selectedChanges[0]) ?: return false
       consumeWhenEnabled?.invoke(fileIdAndRevisionId)
       return true
     }

@@ -93,7 +93,7 @@ class ReviewDetailsPanel(
   var review: Review = review
     set(review) {
       field = review
-      feedUIProvider.setReview(review)
+      feedUIProvider.review = review
       changesPanel.setReview(review)
       // A new review object refreshes participants quietly, without the progress icon, because its
       // data is usually already on screen.
@@ -105,7 +105,7 @@ class ReviewDetailsPanel(
       field = value
       updateReviewFeedUI()
       if (field) {
-        feedUIProvider.getFeedUI().show()
+        feedUIProvider.feedUI.show()
       }
     }
 
@@ -129,7 +129,7 @@ class ReviewDetailsPanel(
     feedUIProvider = ReviewDetailsPanelClosure3(review, this, project, reviewOperationHandler)
     Disposer.register(this@ReviewDetailsPanel, feedUIProvider)
 
-    feedUIProvider.setListener(object : ReviewFeedUIProvider.Listener {
+    feedUIProvider.listener = (object : ReviewFeedUIProvider.Listener {
       override fun discussionCountChanged(count: Int) {
         updateDiscussionsCounterLabel(count)
       }
@@ -152,11 +152,11 @@ class ReviewDetailsPanel(
     requestUpdateParticipants(true)
   }
 
-  fun getRevisionsTable(): JBTable {
-    return changesPanel.getRevisionsTable()
+  val revisionsTable: JBTable get() {
+    return changesPanel.revisionsTable
   }
 
-  fun getRevisionsTableModel(): VcsRevisionsTableModel {
+  val revisionsTableModel: VcsRevisionsTableModel get() {
     return changesPanel.revisionsTableModel
   }
 
@@ -165,13 +165,13 @@ class ReviewDetailsPanel(
     // one item; an empty feed stays closed.
     isReviewFeedVisible = PropertiesComponent.getInstance()
                             .getBoolean(SHOW_FEED_BY_DEFAULT_PROPERTY, true)
-                          && feedUIProvider.getFeedUI().getUnfilteredItems().size > 0
+                          && feedUIProvider.feedUI.unfilteredItems.size > 0
   }
 
   private fun isUpdatingNow(): Boolean {
     Util.assertDispatchThread()
-    return changesPanel.isUpdatingNow() ||
-           feedUIProvider.isUpdatingNow() ||
+    return changesPanel.isUpdatingNow ||
+           feedUIProvider.isUpdatingNow ||
            participantsUpdater.isRunningNow
   }
 
@@ -182,15 +182,15 @@ class ReviewDetailsPanel(
     // A feed popup left open would point at a panel that is being shown or hidden, so it is closed
     // first.
     if (ourFeedPopupInfo != null) {
-      ourFeedPopupInfo.getPopup().closeOk(null)
+      ourFeedPopupInfo.popup.closeOk(null)
     }
 
-    splitter2.setSecondComponent(feedUIProvider.getPanel())
-    feedUIProvider.getPanel().setVisible(this.isReviewFeedVisible)
+    splitter2.setSecondComponent(feedUIProvider.panel)
+    feedUIProvider.panel.setVisible(this.isReviewFeedVisible)
     // The right border is drawn only while the feed sits next to the changes panel, so no line is
     // left hanging at the edge when the feed is hidden.
     changesPanel.setScrollPaneBorder(IdeBorderFactory.createBorder(SideBorder.LEFT or SideBorder.TOP or (if (isReviewFeedVisible) SideBorder.RIGHT else SideBorder.NONE)))
-    feedUIProvider.getFeedUI().getBaseComponent().setBorder(IdeBorderFactory.createBorder(SideBorder.LEFT or SideBorder.TOP))
+    feedUIProvider.feedUI.getBaseComponent().setBorder(IdeBorderFactory.createBorder(SideBorder.LEFT or SideBorder.TOP))
   }
 
   private fun requestUpdateParticipants(showProgress: Boolean) {
@@ -209,7 +209,7 @@ class ReviewDetailsPanel(
     val group = DefaultActionGroup()
     group.add(EditReviewAction(this@ReviewDetailsPanel))
     if (reviewOperationHandler is LoadedReviewOperationsHandler) {
-      group.add(CloseOrReopenReviewAction(reviewOperationHandler, ReviewDetailsPanelCreateToolBarClosure(this)))
+      group.add(CloseOrReopenReviewAction(reviewOperationHandler) { ReviewDetailsPanelCreateToolBarClosure(this).get() as Review })
       group.add(AcceptOrResumeReviewAction(this@ReviewDetailsPanel))
       group.add(RejectReviewAction(this@ReviewDetailsPanel))
       if (review.isTrackingPullRequest) {
@@ -400,7 +400,7 @@ class ReviewDetailsPanel(
   private fun mergePullOrMergeRequest(commitMessage: String,
                                       mergeMethod: String,
                                       controller: MyMergePullOrMergeRequestActionController,
-                                      composeContentWhenSuccess: (String) -> String,
+                                      composeContentWhenSuccess: (String?) -> String,
                                       composeContentWhenError: (String) -> String,
                                       notifyNoToken: (String) -> Unit) {
     executePullOrMergeRequestRequest(true,
@@ -464,7 +464,7 @@ class ReviewDetailsPanel(
     // Users who already have this role are passed on so the popup can tell them apart from new
     // candidates.
     val participantsInfo = ContainerUtil.notNullize(participants[role]).map { it.userId }.toSet()
-    val popup : ListPopupWithProgress = ParticipantsListPopup(project, projectId, connector, review, role, title, participantsInfo)
+    val popup : ListPopupWithProgress<*> = ParticipantsListPopup(project, projectId, connector, review, role, title, participantsInfo)
     popup.show(project, point)
   }
 
@@ -504,7 +504,7 @@ class ReviewDetailsPanel(
     if (UpsourceDataKeys.REVIEW == DataKey.create<Review>(dataId)) {
       return review
     }
-    var data = changesPanel.getChangesBrowser().getData(dataId)
+    var data = changesPanel.changesBrowser.getData(dataId)
 
     if (data == null) {
       data = super.getData(dataId)
@@ -583,7 +583,7 @@ class ReviewDetailsPanel(
   }
 
   fun requestFocusToFeed() {
-    feedUIProvider.getFeedUI().requestFocusToFeed()
+    feedUIProvider.feedUI.requestFocusToFeed()
   }
 
   private fun fillAvatarPanel(role: ReviewParticipantRole) {
@@ -644,7 +644,7 @@ class ReviewDetailsPanel(
   }
 
   fun updateDiscussionsCounterLabel(discussionsCount: Int) {
-    showHideFeedAction.setDiscussionCount(discussionsCount)
+    showHideFeedAction.discussionCount = discussionsCount
   }
 
   internal inner class MyParticipantsUpdater : SimpleUpdaterWithoutParams(this@ReviewDetailsPanel, this@ReviewDetailsPanel) {

@@ -8,13 +8,13 @@ import com.jetbrains.upsource.idea.reviews.ReviewOperationsHandler
  * Review feed that reports its loading state to the owning panel instead of showing its own
  * indicator.
  */
-class ReviewDetailsPanelClosure3(review: Review, private val panel: ReviewDetailsPanel, project: Project, handler: ReviewOperationsHandler) :
+class ReviewDetailsPanelClosure3(review: Review, private val detailsPanel: ReviewDetailsPanel, project: Project, handler: ReviewOperationsHandler) :
   ReviewFeedUIProvider(project, review, handler) {
 
   override fun updateProgressIndicator(showProgress: Boolean) {
     // Only the feed flag is set here; the changes panel keeps its own flag for the same shared
     // icon.
-    panel.feedPanelProgress = showProgress
-    panel.progressIcon.update()
+    detailsPanel.feedPanelProgress = showProgress
+    detailsPanel.progressIcon.update()
   }
 }

@@ -25,7 +25,7 @@ class ReviewDetailsPanelCreateRoleHeaderButtonButtonClosure2(
   init {
     if (enabled) {
       // Alt + first letter of the role name
-      val keystroke = KeyStroke.getKeyStroke(Character.toUpperCase(role.toString().first()), InputEvent.ALT_MASK, false)
+      val keystroke = KeyStroke.getKeyStroke(Character.toUpperCase(role.toString().first()).code, InputEvent.ALT_MASK, false)
       // Bound to the panel, so the shortcut works only while focus is inside it.
       registerCustomShortcutSet(CustomShortcutSet(keystroke), panel, panel)
     }

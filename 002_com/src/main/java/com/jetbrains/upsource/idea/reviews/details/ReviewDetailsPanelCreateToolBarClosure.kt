@@ -17,9 +17,9 @@ internal class ReviewDetailsPanelCreateToolBarClosure(receiver: Any?) :
     override fun get(): Any? = (receiver as ReviewDetailsPanel).review
 
     /**
-     * Accepts null; any value that is not a Review fails the cast.
+     * Any value that is not a Review fails the cast.
      */
     override fun set(value: Any?) {
-        (receiver as ReviewDetailsPanel).review = value as Review?
+        (receiver as ReviewDetailsPanel).review = value as Review
     }
 }

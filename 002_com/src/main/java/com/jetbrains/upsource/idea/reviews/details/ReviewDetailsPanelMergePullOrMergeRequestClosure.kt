@@ -11,7 +11,7 @@ import com.jetbrains.upsource.idea.util.Util
  * Handles the outcome of merging a pull or merge request; invoked with the connector, project id,
  * repository URL and branch to merge.
  */
-class ReviewDetailsPanelMergePullOrMergeRequestClosure(
+internal class ReviewDetailsPanelMergePullOrMergeRequestClosure(
   private val commitMessage: String,
   private val mergeMethod: String,
   private val reviewDetailsPanel: ReviewDetailsPanel,
@@ -46,8 +46,8 @@ class ReviewDetailsPanelMergePullOrMergeRequestClosure(
         // Hiding and disabling the merge action touches the UI, so it is deferred to the UI thread
         // rather than done on the calling thread.
         Util.invokeLater(Runnable {
-          actionController.isVisible = false
-          actionController.isEnabled = false
+          actionController.visible = false
+          actionController.enabled = false
           reviewDetailsPanel.updateToolbar()
         })
       }

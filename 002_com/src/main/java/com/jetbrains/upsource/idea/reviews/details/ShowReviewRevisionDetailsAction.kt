@@ -35,7 +35,7 @@ class ShowReviewRevisionDetailsAction(
         val comp = it.first
         val obj = it.second
         val commandButton = ProgressCommandButton()
-        val popup = JBScrollPane(comp).createComponentPopupBuilder(comp)
+        val popup = createComponentPopupBuilder(JBScrollPane(comp), comp)
           .setCommandButton(commandButton)
           .setMovable(true)
           .setResizable(true)

@@ -6,7 +6,7 @@ import icons.UpsourceIcons
 /**
  * Reuses the platform action unchanged except for its icon.
  */
-private class UpsourceOpenRepositoryVersionAction : OpenRepositoryVersionAction() {
+internal class UpsourceOpenRepositoryVersionAction : OpenRepositoryVersionAction() {
   init {
     templatePresentation.icon = UpsourceIcons.OPEN_REPOSITORY_VERSION
   }

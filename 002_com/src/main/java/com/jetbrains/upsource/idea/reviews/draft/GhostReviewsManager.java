@@ -10,6 +10,7 @@ import com.jetbrains.upsource.idea.UpsourceToolWindowFactory;
 import com.jetbrains.upsource.idea.authorization.AuthManager;
 import com.jetbrains.upsource.idea.client.ReviewGhostData;
 import com.jetbrains.upsource.idea.client.ReviewParticipantRole;
+import com.jetbrains.upsource.idea.vcs.support.VcsRevisionId;
 import com.jetbrains.upsource.idea.client.RevisionMetaInfo;
 import com.jetbrains.upsource.idea.client.UpsourceConnector;
 import com.jetbrains.upsource.idea.reviews.Review;
@@ -136,7 +137,7 @@ public class GhostReviewsManager extends UncommittedReviewsManager {
                                     // author time, full author string), not by VCS revision id.
                                     // Two commits with the same message, time and author therefore
                                     // count as the same ghost.
-                                    List<String> revisionsToRemove = entry.getValue().getRevisions().stream().filter(revision -> !loadedGhostsRevisions.keySet().contains(getRevisionMetaInfo(revision))).map(RevisionInReviewInfo::getVcsRevisionId).collect(Collectors.toList());
+                                    List<VcsRevisionId> revisionsToRemove = entry.getValue().getRevisions().stream().filter(revision -> !loadedGhostsRevisions.keySet().contains(getRevisionMetaInfo(revision))).map(RevisionInReviewInfo::getVcsRevisionId).collect(Collectors.toList());
                                     entry.getValue().removeRevisions(revisionsToRemove);
                                     if (entry.getValue().getRevisions().isEmpty()) {
                                         iterator.remove();
@@ -148,7 +149,7 @@ public class GhostReviewsManager extends UncommittedReviewsManager {
                                 final Iterator<UncommittedReview> iterator = mySyncedReviews.iterator();
                                 while (iterator.hasNext()) {
                                     final UncommittedReview review = iterator.next();
-                                    List<String> revisionsToRemove = review.getUncommittedRevisionsPart().getRevisions().stream().filter(revision -> {
+                                    List<VcsRevisionId> revisionsToRemove = review.getUncommittedRevisionsPart().getRevisions().stream().filter(revision -> {
                                         RevisionMetaInfo revisionMetaInfo = getRevisionMetaInfo(revision);
                                         String loadedReviewId = (String) loadedGhostsRevisions.get(revisionMetaInfo);
                                         // A key that is present but maps to null means the

@@ -1,0 +1,6 @@
+package com.jetbrains.upsource.idea.client;
+
+public enum DiffType {
+  ADDED,
+  REMOVED
+}

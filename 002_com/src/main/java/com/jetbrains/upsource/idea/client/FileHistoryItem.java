@@ -1,0 +1,4 @@
+package com.jetbrains.upsource.idea.client;
+
+public class FileHistoryItem {
+}

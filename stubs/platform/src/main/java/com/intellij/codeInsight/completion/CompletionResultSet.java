@@ -1,0 +1,14 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.codeInsight.completion;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+
+public interface CompletionResultSet {
+  PrefixMatcher getPrefixMatcher();
+
+  CompletionResultSet withPrefixMatcher(String prefix);
+
+  void addElement(LookupElement element);
+
+  void stopHere();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.diff.requests;
+
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface DiffRequest extends UserDataHolder {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.dvcs.repo;
+
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class VcsRepositoryManager extends RepositoryManager<Repository> {
+  public static VcsRepositoryManager getInstance(Project project) { return ServiceManager.getService(project, VcsRepositoryManager.class); }
+
+  public Repository getRepositoryForFileQuick(VirtualFile file) { return getRepositoryForFile(file); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.ide.ui;
+
+public interface LafManagerListener {
+  void lookAndFeelChanged(LafManager source);
+}

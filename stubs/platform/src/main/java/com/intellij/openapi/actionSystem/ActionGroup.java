@@ -1,0 +1,9 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.actionSystem;
+
+public abstract class ActionGroup extends AnAction {
+  public abstract AnAction[] getChildren(AnActionEvent e);
+
+  @Override
+  public void actionPerformed(AnActionEvent e) { }
+}

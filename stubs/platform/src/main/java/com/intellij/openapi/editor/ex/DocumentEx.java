@@ -1,0 +1,8 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.editor.ex;
+
+import com.intellij.openapi.editor.Document;
+
+public interface DocumentEx extends Document {
+  boolean isInBulkUpdate();
+}

@@ -1,0 +1,31 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.editor.markup;
+
+import java.awt.Color;
+
+public class TextAttributes implements Cloneable {
+  private Color myForeground;
+  private final Color myBackground;
+  private Color myEffectColor;
+  private final EffectType myEffectType;
+  private final int myFontType;
+
+  public TextAttributes(Color foreground, Color background, Color effectColor, EffectType effectType, int fontType) {
+    myForeground = foreground;
+    myBackground = background;
+    myEffectColor = effectColor;
+    myEffectType = effectType;
+    myFontType = fontType;
+  }
+
+  public Color getBackgroundColor() { return myBackground; }
+
+  public void setForegroundColor(Color color) { myForeground = color; }
+
+  public void setEffectColor(Color color) { myEffectColor = color; }
+
+  @Override
+  public TextAttributes clone() {
+    return new TextAttributes(myForeground, myBackground, myEffectColor, myEffectType, myFontType);
+  }
+}

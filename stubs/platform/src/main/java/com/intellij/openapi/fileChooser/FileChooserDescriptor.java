@@ -1,0 +1,16 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.fileChooser;
+
+public class FileChooserDescriptor {
+  private final boolean myChooseFiles;
+  private final boolean myChooseFolders;
+
+  public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders) {
+    myChooseFiles = chooseFiles;
+    myChooseFolders = chooseFolders;
+  }
+
+  public boolean isChooseFiles() { return myChooseFiles; }
+
+  public boolean isChooseFolders() { return myChooseFolders; }
+}

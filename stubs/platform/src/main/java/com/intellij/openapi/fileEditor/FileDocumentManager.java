@@ -1,0 +1,61 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.testFramework.LightVirtualFile;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FileDocumentManager {
+  private static final FileDocumentManager ourInstance = new FileDocumentManager();
+  private final Map<Object, Document> myDocuments = new HashMap<>();
+  private final Map<Document, VirtualFile> myFiles = new HashMap<>();
+
+  public static FileDocumentManager getInstance() { return ourInstance; }
+
+  public synchronized Document getDocument(VirtualFile file) {
+    Object key = file instanceof LightVirtualFile ? file : file.getPath();
+    Document document = myDocuments.get(key);
+    if (document == null && !file.isDirectory()) {
+      try {
+        document = file instanceof LightVirtualFile
+                   ? new DocumentImpl(((LightVirtualFile)file).getContent(), ((LightVirtualFile)file).isWritable())
+                   : new DocumentImpl(read(file), true);
+      }
+      catch (IOException e) {
+        return null;
+      }
+      myDocuments.put(key, document);
+      myFiles.put(document, file);
+    }
+    return document;
+  }
+
+  private static String read(VirtualFile file) throws IOException {
+    return new String(Files.readAllBytes(Paths.get(file.getPath())), file.getCharset()).replace("\r\n", "\n");
+  }
+
+  public synchronized VirtualFile getFile(Document document) { return myFiles.get(document); }
+
+  public synchronized void saveAllDocuments() {
+    myFiles.forEach((document, file) -> {
+      if (file instanceof LightVirtualFile) return;
+      try {
+        Path path = Paths.get(file.getPath());
+        if (Files.exists(path) && read(file).equals(document.getText())) return;
+        Files.write(path, document.getText().getBytes(file.getCharset()));
+      }
+      catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+  }
+}

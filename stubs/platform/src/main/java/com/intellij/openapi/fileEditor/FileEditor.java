@@ -1,0 +1,7 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.Disposable;
+
+public interface FileEditor extends Disposable {
+}

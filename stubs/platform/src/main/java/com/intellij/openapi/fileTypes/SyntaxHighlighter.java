@@ -1,0 +1,5 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.fileTypes;
+
+public interface SyntaxHighlighter {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.ui.popup;
+
+public interface JBPopupListener {
+  default void onClosed(LightweightWindowEvent event) {
+  }
+
+  class Adapter implements JBPopupListener {
+  }
+}

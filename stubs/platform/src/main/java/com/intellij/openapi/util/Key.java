@@ -1,0 +1,13 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.util;
+
+public class Key<T> {
+  private final String myName;
+
+  public Key(String name) { myName = name; }
+
+  public static <T> Key<T> create(String name) { return new Key<>(name); }
+
+  @Override
+  public String toString() { return myName; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.openapi.vcs.changes;
+
+import java.util.Collection;
+
+public interface ChangeList {
+  Collection<Change> getChanges();
+
+  String getName();
+
+  String getComment();
+}

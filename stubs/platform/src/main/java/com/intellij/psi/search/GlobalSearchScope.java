@@ -1,0 +1,8 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.psi.search;
+
+import com.intellij.openapi.project.Project;
+
+public class GlobalSearchScope {
+  public static GlobalSearchScope allScope(Project project) { return new GlobalSearchScope(); }
+}

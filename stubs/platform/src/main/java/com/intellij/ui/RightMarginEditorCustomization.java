@@ -1,0 +1,11 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.ui;
+
+import com.intellij.openapi.editor.ex.EditorEx;
+
+public class RightMarginEditorCustomization implements EditorCustomization {
+  public RightMarginEditorCustomization(boolean showRightMargin, int rightMarginColumn) {}
+
+  @Override
+  public void customize(EditorEx editor) {}
+}

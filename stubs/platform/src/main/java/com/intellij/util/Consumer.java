@@ -1,0 +1,6 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.util;
+
+public interface Consumer<T> {
+  void consume(T t);
+}

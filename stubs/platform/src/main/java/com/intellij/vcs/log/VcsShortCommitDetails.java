@@ -1,0 +1,8 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package com.intellij.vcs.log;
+
+public interface VcsShortCommitDetails extends TimedVcsCommit {
+  VcsUser getAuthor();
+
+  long getAuthorTime();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package git4idea.commands;
+
+public class GitHandlerUtil {
+  public static void runInCurrentThread(GitLineHandler handler, Runnable postStartAction) { }
+}

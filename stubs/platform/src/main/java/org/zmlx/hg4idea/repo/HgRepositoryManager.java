@@ -1,0 +1,9 @@
+// Stand-in for the IDE host's API, written from the plug-in's calls.
+package org.zmlx.hg4idea.repo;
+
+import com.intellij.dvcs.repo.RepositoryManager;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class HgRepositoryManager extends RepositoryManager<HgRepository> {
+  public HgRepository getRepositoryForRoot(VirtualFile root) { return getRepositoryForRootQuick(root); }
+}
