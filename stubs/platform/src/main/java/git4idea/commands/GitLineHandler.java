@@ -7,20 +7,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A git command line for a root; it is run in a later issue. */
+/** A git command line for a root, run by GitHandlerUtil. */
 public class GitLineHandler {
-  private final Project myProject;
-  private final VirtualFile myRoot;
-  private final GitCommand myCommand;
-  private final List<String> myParameters = new ArrayList<>();
-  private List<String> myUrls = new ArrayList<>();
-  private boolean mySilent;
-  private boolean myStdoutSuppressed;
+  final Project myProject;
+  final VirtualFile myRoot;
+  final List<String> myParameters = new ArrayList<>();
+  boolean mySilent;
 
   public GitLineHandler(Project project, VirtualFile root, GitCommand command) {
     myProject = project;
     myRoot = root;
-    myCommand = command;
+    myParameters.add(command.name().toLowerCase());
   }
 
   public void addParameters(String... parameters) { Collections.addAll(myParameters, parameters); }
@@ -29,7 +26,7 @@ public class GitLineHandler {
 
   public void setSilent(boolean silent) { mySilent = silent; }
 
-  public void setStdoutSuppressed(boolean stdoutSuppressed) { myStdoutSuppressed = stdoutSuppressed; }
+  public void setStdoutSuppressed(boolean stdoutSuppressed) { }
 
-  public void setUrls(List<String> urls) { myUrls = urls; }
+  public void setUrls(List<String> urls) { }
 }

@@ -15,6 +15,13 @@ public class Element {
 
   public Element(String name) { myName = name; }
 
+  public String getName() { return myName; }
+
+  public String getText() { return myText.toString(); }
+
+  /** The attributes in their order, for the host's XML store. */
+  public Map<String, String> getAttributeMap() { return myAttributes; }
+
   public Element addContent(Element child) {
     myChildren.add(child);
     return this;

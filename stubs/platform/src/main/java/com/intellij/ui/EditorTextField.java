@@ -8,6 +8,8 @@ import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import javax.swing.JPanel;
 
 public class EditorTextField extends JPanel {
@@ -29,10 +31,18 @@ public class EditorTextField extends JPanel {
     if (myEditor != null) return;
     myEditor = createEditor();
     add(myEditor.getComponent(), BorderLayout.CENTER);
+    myEditor.getContentComponent().addFocusListener(new FocusListener() {
+      @Override
+      public void focusGained(FocusEvent e) { for (FocusListener l : getFocusListeners()) l.focusGained(e); }
+
+      @Override
+      public void focusLost(FocusEvent e) { for (FocusListener l : getFocusListeners()) l.focusLost(e); }
+    });
   }
 
   protected EditorEx createEditor() {
     EditorEx editor = (EditorEx)EditorFactory.getInstance().createEditor(myDocument, myProject);
+    editor.getScrollPane().setRowHeader(null);
     for (EditorCustomization feature : myFeatures) feature.customize(editor);
     return editor;
   }

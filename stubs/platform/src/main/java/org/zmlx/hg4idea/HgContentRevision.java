@@ -6,8 +6,9 @@ import com.intellij.openapi.vcs.LocalFilePath;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.history.VcsRevisionNumber;
+import org.zmlx.hg4idea.util.HgUtil;
 
-/** A file at a Mercurial revision; its content is read by the hg program in a later issue. */
+/** A file at a Mercurial revision, read by hg cat. */
 public class HgContentRevision implements ContentRevision {
   private final HgFile myHgFile;
   private final HgRevisionNumber myRevisionNumber;
@@ -18,7 +19,7 @@ public class HgContentRevision implements ContentRevision {
   }
 
   @Override
-  public String getContent() throws VcsException { return null; }
+  public String getContent() throws VcsException { return HgUtil.hg(myHgFile.getRepo(), "cat", "-r", myRevisionNumber.getChangeset(), myHgFile.getFile().getPath()); }
 
   @Override
   public FilePath getFile() { return new LocalFilePath(myHgFile.getFile().getPath(), false); }

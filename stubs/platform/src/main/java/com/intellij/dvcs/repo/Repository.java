@@ -2,10 +2,14 @@
 package com.intellij.dvcs.repo;
 
 import com.intellij.openapi.vfs.VirtualFile;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A repository at a root; the VCS program fills its state in a later issue. */
+/** A repository at a root; update() reads its state from the VCS program, and the listeners hear when HEAD moved. */
 public abstract class Repository {
   private final VirtualFile myRoot;
+  private final List<Runnable> myListeners = new CopyOnWriteArrayList<>();
   protected volatile String myCurrentRevision;
   protected volatile String myCurrentBranchName;
 
@@ -17,5 +21,14 @@ public abstract class Repository {
 
   public String getCurrentBranchName() { return myCurrentBranchName; }
 
-  public void update() { }
+  public abstract void update();
+
+  protected void setState(String revision, String branch) {
+    boolean moved = !Objects.equals(revision, myCurrentRevision) || !Objects.equals(branch, myCurrentBranchName);
+    myCurrentRevision = revision;
+    myCurrentBranchName = branch;
+    if (moved) myListeners.forEach(Runnable::run);
+  }
+
+  public void addListener(Runnable listener) { myListeners.add(listener); }
 }

@@ -2,12 +2,18 @@
 package com.intellij.ide.util;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
+
+import org.jdom.Element;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PropertiesComponent {
+@State(name = "PropertiesComponent", storages = @Storage("other.xml"))
+public class PropertiesComponent implements PersistentStateComponent<Element> {
   private final Map<String, String> myValues = new ConcurrentHashMap<>();
 
   public static PropertiesComponent getInstance() {
@@ -38,5 +44,17 @@ public class PropertiesComponent {
   public int getInt(String name, int defaultValue) {
     String value = getValue(name);
     return value == null ? defaultValue : Integer.parseInt(value);
+  }
+
+  @Override
+  public Element getState() {
+    Element state = new Element("state");
+    new java.util.TreeMap<>(myValues).forEach((name, value) -> state.addContent(new Element("property").setAttribute("name", name).setAttribute("value", value)));
+    return state;
+  }
+
+  @Override
+  public void loadState(Element state) {
+    for (Element property : state.getChildren()) setValue(property.getAttributeValue("name"), property.getAttributeValue("value"));
   }
 }

@@ -2,6 +2,12 @@
 package com.intellij.openapi.actionSystem;
 
 public abstract class ActionGroup extends AnAction {
+  private boolean myPopup;
+
+  public boolean isPopup() { return myPopup; }
+
+  public void setPopup(boolean popup) { myPopup = popup; }
+
   public abstract AnAction[] getChildren(AnActionEvent e);
 
   @Override

@@ -1,14 +1,15 @@
 // Stand-in for the IDE host's API, written from the plug-in's calls.
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.application.ApplicationManager;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ActionManager {
-  private static final ActionManager INSTANCE = new ActionManager();
   private final Map<String, AnAction> myActions = new ConcurrentHashMap<>();
 
-  public static ActionManager getInstance() { return INSTANCE; }
+  public static ActionManager getInstance() { return ApplicationManager.getApplication().getComponent(ActionManager.class); }
 
   public AnAction getAction(String id) { return myActions.get(id); }
 

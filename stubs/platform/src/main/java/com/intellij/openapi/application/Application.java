@@ -2,6 +2,9 @@
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Computable;
 
 import javax.swing.SwingUtilities;
@@ -47,5 +50,20 @@ public class Application extends ComponentManager {
 
   public <T> T runReadAction(Computable<T> computation) { return computation.compute(); }
 
-  public Future<?> executeOnPooledThread(Runnable runnable) { return myPool.submit(runnable); }
+  public Future<?> executeOnPooledThread(Runnable runnable) {
+    return myPool.submit(() -> {
+      try {
+        runnable.run();
+      }
+      catch (Throwable t) {
+        Logger.getInstance(Application.class).error(t);
+      }
+    });
+  }
+
+  /** Saves the persisted state of the application and of the open projects. */
+  public void saveSettings() {
+    save();
+    for (Project project : ProjectManager.getInstance().getOpenProjects()) project.save();
+  }
 }

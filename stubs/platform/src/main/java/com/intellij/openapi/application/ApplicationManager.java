@@ -2,7 +2,10 @@
 package com.intellij.openapi.application;
 
 public class ApplicationManager {
-  private static final Application ourApplication = new Application();
+  private static volatile Application ourApplication = new Application();
 
   public static Application getApplication() { return ourApplication; }
+
+  /** Called by the host when it starts an application. */
+  public static void setApplication(Application application) { ourApplication = application; }
 }

@@ -2,4 +2,15 @@
 package com.intellij.openapi.diagnostic;
 
 public class IdeaLoggingEvent {
+  private final String myMessage;
+  private final Throwable myThrowable;
+
+  public IdeaLoggingEvent(String message, Throwable throwable) {
+    myMessage = message;
+    myThrowable = throwable;
+  }
+
+  public String getMessage() { return myMessage; }
+
+  public Throwable getThrowable() { return myThrowable; }
 }

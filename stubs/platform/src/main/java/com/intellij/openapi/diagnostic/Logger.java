@@ -1,7 +1,12 @@
 // Stand-in for the IDE host's API, written from the plug-in's calls.
 package com.intellij.openapi.diagnostic;
 
+import com.intellij.diagnostic.ITNReporter;
+import com.intellij.openapi.extensions.ExtensionPointName;
+
 public class Logger {
+  /** The error reporters of the descriptor: each is asked whether it offers to report a logged error. */
+  private static final ExtensionPointName<Object> REPORTERS = ExtensionPointName.create("com.intellij.itnReporter");
   private final String myCategory;
 
   private Logger(String category) { myCategory = category; }
@@ -30,5 +35,10 @@ public class Logger {
     System.out.println("ERROR [" + myCategory + "] " + message);
     for (String detail : details) System.out.println(detail);
     if (t != null) t.printStackTrace(System.out);
+    for (Object reporter : REPORTERS.getExtensions()) {
+      if (((ITNReporter)reporter).showErrorInRelease(new IdeaLoggingEvent(message, t))) {
+        System.out.println("Error report offered by " + reporter.getClass().getName() + ": " + message);
+      }
+    }
   }
 }

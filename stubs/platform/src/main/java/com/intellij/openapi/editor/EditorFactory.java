@@ -4,6 +4,7 @@ package com.intellij.openapi.editor;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.event.EditorFactoryEvent;
 import com.intellij.openapi.editor.event.EditorFactoryListener;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 
@@ -23,7 +24,10 @@ public class EditorFactory {
   }
 
   public Editor createEditor(Document document, Project project) {
-    throw new UnsupportedOperationException("No text editor in this host yet");
+    EditorImpl editor = new EditorImpl(document, project);
+    myEditors.add(editor);
+    for (EditorFactoryListener l : myListeners) l.editorCreated(new EditorFactoryEvent(editor));
+    return editor;
   }
 
   public Editor[] getEditors(Document document) {
@@ -33,5 +37,6 @@ public class EditorFactory {
   public void releaseEditor(Editor editor) {
     if (!myEditors.remove(editor)) return;
     for (EditorFactoryListener l : myListeners) l.editorReleased(new EditorFactoryEvent(editor));
+    ((EditorImpl)editor).dispose();
   }
 }

@@ -5,18 +5,27 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class OpenFileDescriptor {
-  private final VirtualFile myFile;
-  private final String myPosition;
+  private final Project myProject;
+  final VirtualFile myFile;
+  final int myOffset;
+  final int myLine;
+  final int myColumn;
 
   public OpenFileDescriptor(Project project, VirtualFile file, int offset) {
-    myFile = file;
-    myPosition = "offset " + offset;
+    this(project, file, offset, -1, 0);
   }
 
   public OpenFileDescriptor(Project project, VirtualFile file, int line, int column) {
-    myFile = file;
-    myPosition = "line " + (line + 1) + ", column " + (column + 1);
+    this(project, file, -1, line, column);
   }
 
-  public void navigate(boolean requestFocus) { System.out.println("Open " + myFile.getPath() + " at " + myPosition); }
+  private OpenFileDescriptor(Project project, VirtualFile file, int offset, int line, int column) {
+    myProject = project;
+    myFile = file;
+    myOffset = offset;
+    myLine = line;
+    myColumn = column;
+  }
+
+  public void navigate(boolean requestFocus) { FileEditorManager.getInstance(myProject).openTextEditor(this, requestFocus); }
 }

@@ -2,13 +2,40 @@
 package com.intellij.openapi.options;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.editor.colors.EditorColorsManager;
+import com.intellij.openapi.editor.markup.TextAttributes;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.options.colors.AttributesDescriptor;
+import com.intellij.openapi.options.colors.ColorSettingsPage;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
 
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.FocusManager;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 
-/** Shows one configurable in a plain dialog and applies it on OK. */
+/** The settings dialog: the registered configurables and the color pages, applied (and the settings saved) on OK or Apply. */
 public class ShowSettingsUtil {
   private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
+  private static final ExtensionPointName<Object> COLOR_PAGES = ExtensionPointName.create("com.intellij.colorSettingsPage");
 
   public static ShowSettingsUtil getInstance() { return INSTANCE; }
 
@@ -16,26 +43,108 @@ public class ShowSettingsUtil {
   public static final java.util.List<SearchableConfigurable> REGISTERED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   public <T extends SearchableConfigurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
-    show(project != null ? project.getComponent(configurableClass) : ApplicationManager.getApplication().getComponent(configurableClass));
+    showSettingsDialog(project, REGISTERED.stream().filter(configurableClass::isInstance).map(SearchableConfigurable::getDisplayName).findFirst().orElse(null));
   }
 
+  /** Prints the page it opens; shows the dialog unless the host runs headless. */
   public void showSettingsDialog(Project project, String nameToSelect) {
-    REGISTERED.stream().filter(c -> nameToSelect.equals(c.getDisplayName())).findFirst().ifPresent(this::show);
+    System.out.println("Settings: " + (nameToSelect == null ? "" : nameToSelect));
+    if (GraphicsEnvironment.isHeadless()) return;
+    SettingsPanel panel = new SettingsPanel();
+    panel.select(nameToSelect);
+    JDialog dialog = new JDialog(FocusManager.getCurrentManager().getActiveWindow(), "Settings", JDialog.DEFAULT_MODALITY_TYPE);
+    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    for (String name : new String[]{"OK", "Cancel", "Apply"}) {
+      JButton button = new JButton(name);
+      button.addActionListener(e -> {
+        try {
+          if (!name.equals("Cancel")) panel.apply();
+          if (name.equals("Apply")) return;
+          panel.dispose();
+          dialog.dispose();
+        }
+        catch (ConfigurationException ex) {
+          Messages.showErrorDialog(panel, ex.getMessage(), "Settings");
+        }
+      });
+      buttons.add(button);
+    }
+    dialog.add(panel, BorderLayout.CENTER);
+    dialog.add(buttons, BorderLayout.SOUTH);
+    dialog.setSize(900, 600);
+    dialog.setLocationRelativeTo(dialog.getOwner());
+    dialog.setVisible(true);
   }
 
-  private void show(SearchableConfigurable configurable) {
-    JComponent component = configurable.createComponent();
-    configurable.reset();
-    int answer = javax.swing.JOptionPane.showConfirmDialog(null, component, configurable.getDisplayName(), javax.swing.JOptionPane.OK_CANCEL_OPTION,
-                                                           javax.swing.JOptionPane.PLAIN_MESSAGE);
-    try {
-      if (answer == javax.swing.JOptionPane.OK_OPTION && configurable.isModified()) configurable.apply();
+  /** The list of pages and the selected page; a page's component is created (and reset) when it is first selected. */
+  public static class SettingsPanel extends JPanel {
+    private final List<Object> myPages = new ArrayList<>(REGISTERED);
+    private final List<String> myNames = new ArrayList<>();
+    private final Map<Object, JComponent> myComponents = new IdentityHashMap<>();
+    private final CardLayout myCards = new CardLayout();
+    private final JPanel myPage = new JPanel(myCards);
+    private final JList<String> myList;
+
+    public SettingsPanel() {
+      super(new BorderLayout());
+      for (Object page : COLOR_PAGES.getExtensions()) myPages.add(page);
+      for (Object page : myPages) {
+        myNames.add(page instanceof ColorSettingsPage ? "Color Scheme: " + ((ColorSettingsPage)page).getDisplayName()
+                                                      : ((SearchableConfigurable)page).getDisplayName());
+      }
+      myList = new JList<>(myNames.toArray(new String[0]));
+      myList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+      myList.addListSelectionListener(e -> select(myList.getSelectedValue()));
+      add(new JScrollPane(myList), BorderLayout.WEST);
+      add(myPage, BorderLayout.CENTER);
     }
-    catch (ConfigurationException e) {
-      javax.swing.JOptionPane.showMessageDialog(null, e.getMessage(), configurable.getDisplayName(), javax.swing.JOptionPane.ERROR_MESSAGE);
+
+    /** Shows the page of that name (the first page when there is none) and returns its component. */
+    public JComponent select(String name) {
+      int index = Math.max(0, myNames.indexOf(name));
+      if (myPages.isEmpty()) return null;
+      Object page = myPages.get(index);
+      JComponent component = myComponents.get(page);
+      if (component == null) {
+        component = page instanceof ColorSettingsPage ? colorPage((ColorSettingsPage)page) : ((SearchableConfigurable)page).createComponent();
+        if (page instanceof SearchableConfigurable) ((SearchableConfigurable)page).reset();
+        myComponents.put(page, component);
+        myPage.add(new JScrollPane(component), myNames.get(index));
+      }
+      myCards.show(myPage, myNames.get(index));
+      if (myList.getSelectedIndex() != index) myList.setSelectedIndex(index);
+      return component;
     }
-    finally {
-      configurable.disposeUIResources();
+
+    public void apply() throws ConfigurationException {
+      for (Object page : myComponents.keySet()) {
+        if (page instanceof SearchableConfigurable && ((SearchableConfigurable)page).isModified()) ((SearchableConfigurable)page).apply();
+      }
+      ApplicationManager.getApplication().saveSettings();
+    }
+
+    public void dispose() {
+      for (Object page : myComponents.keySet()) if (page instanceof SearchableConfigurable) ((SearchableConfigurable)page).disposeUIResources();
+    }
+
+    private static JComponent colorPage(ColorSettingsPage page) {
+      JPanel panel = new JPanel();
+      panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+      panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+      for (AttributesDescriptor descriptor : page.getAttributeDescriptors()) {
+        TextAttributes attributes = EditorColorsManager.getInstance().getGlobalScheme().getAttributes(descriptor.getKey());
+        Color color = attributes == null ? null : attributes.getBackgroundColor() != null ? attributes.getBackgroundColor() : attributes.getEffectColor();
+        JLabel label = new JLabel(descriptor.getDisplayName() + (color == null ? " (not set)" : ""));
+        if (color != null) {
+          BufferedImage swatch = new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB);
+          java.awt.Graphics g = swatch.getGraphics();
+          g.setColor(color);
+          g.fillRect(0, 0, 24, 12);
+          label.setIcon(new javax.swing.ImageIcon(swatch));
+        }
+        panel.add(label);
+      }
+      return panel;
     }
   }
 }

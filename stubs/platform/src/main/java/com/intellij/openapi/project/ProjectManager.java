@@ -10,11 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProjectManager {
   public static final Topic<ProjectManagerListener> TOPIC = new Topic<>("project manager", ProjectManagerListener.class);
-  private static final ProjectManager INSTANCE = new ProjectManager();
   private final List<Project> myProjects = new CopyOnWriteArrayList<>();
   private final List<ProjectManagerListener> myListeners = new CopyOnWriteArrayList<>();
 
-  public static ProjectManager getInstance() { return INSTANCE; }
+  public static ProjectManager getInstance() { return ApplicationManager.getApplication().getComponent(ProjectManager.class); }
 
   public Project[] getOpenProjects() { return myProjects.toArray(new Project[0]); }
 

@@ -6,10 +6,16 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Loads classes from the builder URLs, parent first. */
+/** Loads classes from the builder URLs, parent first; resources are looked up in its own URLs first. */
 public class UrlClassLoader extends URLClassLoader {
   public UrlClassLoader(Builder builder, boolean isBootstrap) {
     super(builder.myUrls.toArray(new URL[0]), builder.myParent);
+  }
+
+  @Override
+  public URL getResource(String name) {
+    URL own = findResource(name);
+    return own != null ? own : super.getResource(name);
   }
 
   public static Builder build() { return new Builder(); }

@@ -2,9 +2,13 @@
 package org.zmlx.hg4idea.command;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MessageType;
+import com.intellij.openapi.vcs.VcsException;
+import com.intellij.openapi.vcs.ui.VcsBalloonProblemNotifier;
 import com.intellij.openapi.vfs.VirtualFile;
+import org.zmlx.hg4idea.util.HgUtil;
 
-/** Pulling goes to the hg program in a later issue. */
+/** Pulls through hg; a failure is shown to the user. */
 public class HgPullCommand {
   private final Project myProject;
   private final VirtualFile myRepo;
@@ -17,5 +21,12 @@ public class HgPullCommand {
 
   public void setSource(String source) { mySource = source; }
 
-  public void executeInCurrentThread() { }
+  public void executeInCurrentThread() {
+    try {
+      HgUtil.hg(myRepo, "pull", mySource);
+    }
+    catch (VcsException e) {
+      VcsBalloonProblemNotifier.showOverChangesView(myProject, e.getMessage(), MessageType.ERROR);
+    }
+  }
 }

@@ -57,7 +57,7 @@ public class DocumentImpl implements DocumentEx {
   @Override
   public void insertString(int offset, CharSequence s) { replace(offset, offset, s); }
 
-  private void replace(int start, int end, CharSequence s) {
+  public void replace(int start, int end, CharSequence s) {
     synchronized (this) {
       myText.replace(start, end, s.toString());
       myLines = null;

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MarkupModelImpl implements MarkupModelEx {
   final Document myDocument;
   final List<RangeHighlighterImpl> myHighlighters = new CopyOnWriteArrayList<>();
+  final List<Runnable> myListeners = new CopyOnWriteArrayList<>();
 
   public MarkupModelImpl(Document document) { myDocument = document; }
 
@@ -23,6 +24,7 @@ public class MarkupModelImpl implements MarkupModelEx {
                                                 HighlighterTargetArea targetArea) {
     RangeHighlighterImpl highlighter = new RangeHighlighterImpl(this, startOffset, endOffset, layer, attributes, targetArea);
     myHighlighters.add(highlighter);
+    changed();
     return highlighter;
   }
 
@@ -31,6 +33,8 @@ public class MarkupModelImpl implements MarkupModelEx {
     return addRangeHighlighter(myDocument.getLineStartOffset(line), myDocument.getLineEndOffset(line), layer, attributes,
                                HighlighterTargetArea.LINES_IN_RANGE);
   }
+
+  void changed() { for (Runnable listener : myListeners) listener.run(); }
 
   @Override
   public void removeHighlighter(RangeHighlighter highlighter) { highlighter.dispose(); }

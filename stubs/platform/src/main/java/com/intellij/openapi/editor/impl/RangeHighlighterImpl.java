@@ -27,7 +27,10 @@ public class RangeHighlighterImpl extends RangeMarkerImpl implements RangeHighli
   public GutterIconRenderer getGutterIconRenderer() { return myGutterIconRenderer; }
 
   @Override
-  public void setGutterIconRenderer(GutterIconRenderer renderer) { myGutterIconRenderer = renderer; }
+  public void setGutterIconRenderer(GutterIconRenderer renderer) {
+    myGutterIconRenderer = renderer;
+    myModel.changed();
+  }
 
   @Override
   public Object getErrorStripeTooltip() { return myErrorStripeTooltip; }
@@ -39,5 +42,6 @@ public class RangeHighlighterImpl extends RangeMarkerImpl implements RangeHighli
   public void dispose() {
     super.dispose();
     myModel.myHighlighters.remove(this);
+    myModel.changed();
   }
 }

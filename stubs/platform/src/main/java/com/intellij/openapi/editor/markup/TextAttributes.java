@@ -20,6 +20,10 @@ public class TextAttributes implements Cloneable {
 
   public Color getBackgroundColor() { return myBackground; }
 
+  public Color getEffectColor() { return myEffectColor; }
+
+  public EffectType getEffectType() { return myEffectType; }
+
   public void setForegroundColor(Color color) { myForeground = color; }
 
   public void setEffectColor(Color color) { myEffectColor = color; }

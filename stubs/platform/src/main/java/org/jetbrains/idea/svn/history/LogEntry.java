@@ -2,18 +2,21 @@
 package org.jetbrains.idea.svn.history;
 
 import java.util.Date;
+import java.util.Map;
 
 public class LogEntry {
   private final long myRevision;
   private final String myAuthor;
   private final Date myDate;
   private final String myMessage;
+  private final Map<String, Character> myChangedPaths;
 
-  public LogEntry(long revision, String author, Date date, String message) {
+  public LogEntry(long revision, String author, Date date, String message, Map<String, Character> changedPaths) {
     myRevision = revision;
     myAuthor = author;
     myDate = date;
     myMessage = message;
+    myChangedPaths = changedPaths;
   }
 
   public long getRevision() { return myRevision; }
@@ -23,4 +26,7 @@ public class LogEntry {
   public Date getDate() { return myDate; }
 
   public String getMessage() { return myMessage; }
+
+  /** Repository paths of the changed files and their action (A, M, D, R). */
+  public Map<String, Character> getChangedPaths() { return myChangedPaths; }
 }
