@@ -20,7 +20,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /** The log of a Git root, read by git log. */
@@ -59,6 +61,16 @@ public class GitLogReader implements VcsLogProvider {
   @Override
   public void subscribeToRootRefreshEvents(Collection<VirtualFile> roots, Refresher refresher) {
     for (VirtualFile root : roots) GitUtil.getRepositoryManager(myProject).getRepositoryForRootQuick(root).addListener(() -> refresher.refresh(root));
+  }
+
+  /** The local and remote branches pointing at each commit, by its hash. */
+  public Map<String, List<String>> readBranches(VirtualFile root) throws VcsException {
+    Map<String, List<String>> branches = new HashMap<>();
+    for (String line : GitUtil.git(root, "for-each-ref", "--format=%(objectname) %(refname:short)", "refs/heads", "refs/remotes").split("\n")) {
+      int i = line.indexOf(' ');
+      if (i > 0 && !line.endsWith("/HEAD")) branches.computeIfAbsent(line.substring(0, i), k -> new ArrayList<>()).add(line.substring(i + 1));
+    }
+    return branches;
   }
 
   private static List<CommitDetails> log(VirtualFile root, List<String> parameters) throws VcsException {

@@ -14,12 +14,15 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataProvider;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vcs.actions.AnnotateAction;
+import com.intellij.openapi.vcs.changes.ui.CommitChangeListDialog;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.CustomStatusBarWidget;
 import com.intellij.openapi.wm.IdeFrame;
@@ -32,6 +35,8 @@ import com.intellij.openapi.wm.ex.ToolWindowManagerAdapter;
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx;
 import com.intellij.toolWindow.ToolWindowPane;
 import com.intellij.ui.content.ContentFactory;
+import com.intellij.vcs.log.impl.VcsProjectLog;
+import com.intellij.vcs.log.ui.VcsLogPanel;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -132,10 +137,27 @@ public class HostFrame extends JPanel implements IdeFrame, DataProvider {
       manager.registerToolWindow(w[0], w[2].isEmpty() ? "left" : w[2], (ToolWindowFactory)Descriptor.create(w[1], null), project);
     }
 
+    if (VcsProjectLog.getInstance(project).getLogManager() != null) {
+      manager.registerToolWindow("Version Control", "bottom", (p, toolWindow) -> toolWindow.getContentManager().addContent(
+        ContentFactory.SERVICE.getInstance().createContent(new VcsLogPanel(p, toolWindow), "Log", false)), project);
+    }
+
     Notifications listener = n -> SwingUtilities.invokeLater(() -> show(n));
     project.getMessageBus().connect(project).subscribe(Notifications.TOPIC, listener);
     ApplicationManager.getApplication().getMessageBus().connect(project).subscribe(Notifications.TOPIC, listener);
 
+    ActionManager actions = ActionManager.getInstance();
+    AnAction commit = new AnAction("Commit...") {
+      @Override
+      public void actionPerformed(AnActionEvent e) { new CommitChangeListDialog(myProject).show(); }
+    };
+    DefaultActionGroup vcs = new DefaultActionGroup(commit);
+    vcs.getTemplatePresentation().setText("VCS");
+    vcs.setPopup(true);
+    actions.registerAction("CheckinProject", commit);
+    actions.registerAction("Annotate", new AnnotateAction());
+    ((DefaultActionGroup)actions.getAction("MainMenu")).add(vcs);
+    ((DefaultActionGroup)actions.getAction("EditorPopupMenu")).add(actions.getAction("Annotate"));
     ActionGroup mainMenu = (ActionGroup)ActionManager.getInstance().getAction("MainMenu");
     for (AnAction action : mainMenu.getChildren(null)) {
       if (!(action instanceof ActionGroup)) continue;

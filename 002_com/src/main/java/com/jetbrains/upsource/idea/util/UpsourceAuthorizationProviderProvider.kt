@@ -25,7 +25,7 @@ internal object UpsourceAuthorizationProviderProvider {
       throwable?.let {
         throw Throwable(it)
       }
-      implConstructor ?:
+      implConstructor?.takeIf { it.declaringClass.classLoader === clientFactory.javaClass.classLoader } ?:
       try {
         // Classes come from the factory's class loader so the constructor matches the
         // implementation classes it loaded.

@@ -1,0 +1,52 @@
+package com.jetbrains.upsource.idea.vcs;
+
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
+import static com.jetbrains.upsource.idea.vcs.UpsourceVcsLogPopupActionGroupTest.configure;
+import static com.jetbrains.upsource.idea.vcs.UpsourceVcsLogPopupActionGroupTest.popup;
+import static com.jetbrains.upsource.idea.vcs.VcsCacheManagerTest.gitRepository;
+import static com.jetbrains.upsource.idea.vcs.VcsCacheManagerTest.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.editor.ex.EditorEx;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vcs.actions.AnnotateAction;
+import com.jetbrains.upsource.idea.HostFixture;
+import com.jetbrains.upsource.idea.UpsourceBundle;
+import java.nio.file.Path;
+import java.util.Map;
+import javax.swing.JComponent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.host.Launcher;
+
+/** Job 26 from the annotation gutter: after "Annotate" the plug-in's action offers the revision of a committed line. */
+class UpsourceAnnotationGutterActionProviderTest {
+  @TempDir
+  Path root;
+  private HostFixture host;
+
+  @AfterEach
+  void stop() throws Exception { host.stop(); }
+
+  @Test
+  void committedLineOffersItsRevisionInTheBrowser() throws Exception {
+    host = new HostFixture(root);
+    gitRepository(host.projectDir, "a.txt", "one\n", "first", "a.txt", "one\ntwo\n", "second");
+    write(host.projectDir, "a.txt", "one\ntwo\nnot committed\n");
+    Project project = host.start();
+    configure(project, host.projectDir);
+    AnnotateAction.Gutter gutter = onEdt(() -> {
+      Launcher.openFile(project, "a.txt");
+      assertTrue(Launcher.performAction("Annotate"));
+      EditorEx editor = (EditorEx)FileEditorManager.getInstance(project).getSelectedTextEditor();
+      return (AnnotateAction.Gutter)((JComponent)editor.getScrollPane().getRowHeader().getView()).getComponent(0);
+    });
+    String open = UpsourceBundle.message("open.in.browser.action.title");
+    waitUntil("the action is enabled on line 2", () -> popup(gutter, gutter.getActions(1), "").equals(Map.of(open, true)));
+    assertEquals(Map.of(), onEdt(() -> popup(gutter, gutter.getActions(2), "")));
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in client library of the review server: links for the browser, to pages under the server's own address.
+package com.jetbrains.upsource.idea.client;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+public class UpsourceInBrowserClientImpl extends UpsourceInBrowserClient {
+  private final String myServer;
+
+  UpsourceInBrowserClientImpl(String server) { myServer = server; }
+
+  @Override
+  public String getRevisionLink(String projectId, String revisionId) { return myServer + enc(projectId) + "/revision/" + enc(revisionId); }
+
+  @Override
+  public String getReviewLink(String projectId, String reviewId) { return myServer + enc(projectId) + "/review/" + enc(reviewId); }
+
+  /** The file id starts with "/". */
+  @Override
+  public String getFileLink(String projectId, String revisionId, String fileId, int startOffset, int endOffset, boolean useRightSide,
+                            boolean openGeneralDiff) {
+    return myServer + enc(projectId) + "/file/" + enc(revisionId) + enc(fileId).replace("%2F", "/") + "?start=" + startOffset + "&end=" + endOffset;
+  }
+
+  static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20"); }
+}

@@ -1,0 +1,67 @@
+// Stand-in review server: users, the current user, the end-user agreement and third-party tokens.
+package review.server;
+
+import com.google.gson.reflect.TypeToken;
+import com.jetbrains.upsource.idea.client.CurrentUserInfo;
+import com.jetbrains.upsource.idea.client.FullUserInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** The server's user is the only one that signs in; any other id (a commit author, say) is a user named by it. */
+public final class Users {
+  private final ReviewServer myServer;
+  private final State myState;
+
+  static final class State {
+    Map<String, Boolean> eulaAccepted = new HashMap<>();
+  }
+
+  Users(ReviewServer server) {
+    myServer = server;
+    myState = server.load("users", State.class);
+  }
+
+  boolean isEulaAccepted() { return myState.eulaAccepted.getOrDefault(myServer.myUser, false); }
+
+  void acceptEula() {
+    myState.eulaAccepted.put(myServer.myUser, true);
+    myServer.save("users", myState);
+    System.out.println("End-user agreement accepted by " + myServer.myUser);
+  }
+
+  public Map<String, FullUserInfo> loadUserInfos(Call c) {
+    Map<String, FullUserInfo> result = new HashMap<>();
+    for (String id : c.<List<String>>get("userIds", new TypeToken<List<String>>() {}.getType())) {
+      FullUserInfo info = new FullUserInfo();
+      info.userId = info.name = id;
+      info.me = id.equals(c.myUser);
+      result.put(id, info);
+    }
+    return result;
+  }
+
+  public String loadCurrentUserId(Call c) { return c.myUser; }
+
+  public CurrentUserInfo loadCurrentUserInfo(Call c) {
+    CurrentUserInfo info = new CurrentUserInfo();
+    info.userId = info.login = c.myUser;
+    info.codeContributePermissionsInProjects = info.adminPermissionsInProjects = new ArrayList<>(myServer.myRepos.keySet());
+    info.eulaAccepted = isEulaAccepted();
+    return info;
+  }
+
+  public List<String> getUsersForMention(Call c) {
+    String query = c.str("query");
+    return query == null || myServer.myUser.contains(query) ? List.of(myServer.myUser) : List.of();
+  }
+
+  /** GitHub or GitLab access granted at once; the plug-in keeps the token per server URL. */
+  public String loadThirdPartyToken(Call c) {
+    System.out.println("Third-party token issued for " + c.str("provider") + " to " + c.myUser);
+    return c.str("provider") + "-" + UUID.randomUUID();
+  }
+}
