@@ -84,6 +84,7 @@ public class Launcher {
     ourDescriptor = descriptor;
     ourProject = project;
     System.out.println("Opened " + dir);
+    BuiltInServer.start();
     return project;
   }
 
@@ -103,7 +104,10 @@ public class Launcher {
       Disposer.dispose(application);
       ApplicationManager.setApplication(new Application());
     });
-    if (closed[0]) ourProject = null;
+    if (closed[0]) {
+      ourProject = null;
+      BuiltInServer.stop();
+    }
     return closed[0];
   }
 

@@ -34,6 +34,12 @@ final class Pages {
         return html("Revision " + parts[2], "<pre>" + esc(Git.run(myServer.repo(parts[0]), "show", "--stat", parts[2])) + "</pre>");
       case "file":
         return parts.length < 4 ? null : html(parts[3], "<pre>" + esc(Git.run(myServer.repo(parts[0]), "show", parts[2] + ":" + parts[3])) + "</pre>");
+      case "comment":
+        Discussions.Discussion d = myServer.domain(Discussions.class).withComment(parts[0], parts[2]);
+        if (d == null) return null;
+        StringBuilder thread = new StringBuilder("<p>" + esc(d.fileId == null ? "Review " + d.reviewId : d.fileId + " " + d.textRange) + "</p>");
+        for (Discussions.Comment c : d.comments) thread.append("<p><b>").append(esc(c.authorId)).append("</b>: ").append(esc(c.text)).append("</p>");
+        return html("Discussion", thread.toString());
       case "review":
         return html("Review " + parts[2], "<p>Review " + esc(parts[2]) + " in project " + esc(parts[0]) + "</p>");
       default:

@@ -115,6 +115,12 @@ public final class ReviewServer {
     new ReviewServer(Integer.parseInt(args[0]), new File(args[1]), repos, args[args.length - 1]).start();
   }
 
+  /** The domain object of the type (for the read-only accessors one domain offers another). */
+  <T> T domain(Class<T> type) {
+    for (Object domain : myDomains) if (type.isInstance(domain)) return type.cast(domain);
+    throw new IllegalArgumentException(type.getName());
+  }
+
   File repo(String projectId) {
     File repo = projectId == null ? null : myRepos.get(projectId);
     if (repo == null) throw new RpcError(2001, "Project '" + projectId + "' not found");

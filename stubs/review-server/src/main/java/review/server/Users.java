@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 /** The server's user is the only one that signs in; any other id (a commit author, say) is a user named by it. */
@@ -54,9 +56,13 @@ public final class Users {
     return info;
   }
 
+  /** The server's user and the authors of the project's commits, those whose name holds the query (in any case). */
   public List<String> getUsersForMention(Call c) {
-    String query = c.str("query");
-    return query == null || myServer.myUser.contains(query) ? List.of(myServer.myUser) : List.of();
+    String query = c.str("query") == null ? "" : c.str("query").toLowerCase(), projectId = c.str("projectId");
+    Set<String> users = new TreeSet<>(List.of(myServer.myUser));
+    if (projectId != null && !projectId.isEmpty()) users.addAll(List.of(Git.run(myServer.repo(projectId), "log", "--format=%an").split("\n")));
+    users.removeIf(user -> user.isEmpty() || !user.toLowerCase().contains(query));
+    return new ArrayList<>(users);
   }
 
   /** GitHub or GitLab access granted at once; the plug-in keeps the token per server URL. */

@@ -12,11 +12,11 @@ import java.io.IOException;
 public abstract class RestService extends HttpRequestHandler {
   public static final Logger LOG = Logger.getInstance(RestService.class);
 
-  protected abstract String getServiceName();
+  public abstract String getServiceName();
 
-  protected boolean isMethodSupported(HttpMethod method) { return method == HttpMethod.GET; }
+  public boolean isMethodSupported(HttpMethod method) { return method == HttpMethod.GET; }
 
-  protected boolean isHostTrusted(FullHttpRequest request) { return false; }
+  public boolean isHostTrusted(FullHttpRequest request) { return false; }
 
   /** Handles the request and returns an error message, or null when the response is sent. */
   public abstract String execute(QueryStringDecoder urlDecoder, FullHttpRequest request, ChannelHandlerContext context)

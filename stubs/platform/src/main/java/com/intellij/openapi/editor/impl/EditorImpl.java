@@ -205,7 +205,8 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   private Rectangle rect(int offset) {
     try {
-      return myText.modelToView2D(Math.min(offset, myText.getDocument().getLength())).getBounds();
+      java.awt.geom.Rectangle2D r = myText.modelToView2D(Math.min(offset, myText.getDocument().getLength()));
+      return r == null ? new Rectangle() : r.getBounds();
     }
     catch (BadLocationException e) {
       return new Rectangle();

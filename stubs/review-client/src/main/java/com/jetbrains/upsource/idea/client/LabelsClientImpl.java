@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LabelsClientImpl extends LabelsClient {
-  private static final Map<String, Color> COLORS = new LinkedHashMap<>();
+  static final Map<String, Color> COLORS = new LinkedHashMap<>();
   static {
     Color[] colors = {Color.RED, Color.ORANGE, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.GRAY};
     for (int i = 0; i < colors.length; i++) COLORS.put(String.valueOf(i), colors[i]);

@@ -22,5 +22,13 @@ public class UpsourceInBrowserClientImpl extends UpsourceInBrowserClient {
     return myServer + enc(projectId) + "/file/" + enc(revisionId) + enc(fileId).replace("%2F", "/") + "?start=" + startOffset + "&end=" + endOffset;
   }
 
+  @Override
+  public boolean supportsCommentLinks() { return true; }
+
+  @Override
+  public String getCommentLink(String projectId, String commentId, String reviewId, String fileId, String revisionId) {
+    return myServer + enc(projectId) + "/comment/" + enc(commentId);
+  }
+
   static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20"); }
 }
