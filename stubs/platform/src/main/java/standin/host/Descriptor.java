@@ -1,6 +1,7 @@
 // Stand-in for the IDE host's runtime: reads the plug-in's META-INF/plugin.xml and registers what it declares.
 package standin.host;
 
+import com.intellij.codeInsight.navigation.actions.GotoDeclarationAction;
 import com.intellij.ide.CopyProvider;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -23,6 +24,7 @@ import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.FilePath;
 import com.intellij.openapi.vcs.VcsDataKeys;
+import com.intellij.unscramble.AnalyzeStacktraceUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -183,7 +185,10 @@ public class Descriptor {
       public void actionPerformed(AnActionEvent e) { Launcher.exit(); }
     };
     DefaultActionGroup file = new DefaultActionGroup(settings, new Separator(), exit);
-    DefaultActionGroup analyze = new DefaultActionGroup();
+    DefaultActionGroup analyze = new DefaultActionGroup(new AnAction("Analyze Stack Trace...") {
+      @Override
+      public void actionPerformed(AnActionEvent e) { AnalyzeStacktraceUtil.analyze(e.getProject()); }
+    });
     file.getTemplatePresentation().setText("File");
     analyze.getTemplatePresentation().setText("Analyze");
     file.setPopup(true);
@@ -202,6 +207,9 @@ public class Descriptor {
         else if (focusedText() != null) CopyPasteManager.getInstance().setContents(new StringSelection(focusedText().getSelectedText()));
       }
     };
+    DefaultActionGroup edit = new DefaultActionGroup(copy);
+    edit.getTemplatePresentation().setText("Edit");
+    edit.setPopup(true);
     AnAction completion = new AnAction("Code Completion") {
       @Override
       public void actionPerformed(AnActionEvent e) { }
@@ -219,9 +227,9 @@ public class Descriptor {
       }
     };
     for (Object[] entry : new Object[][]{{"ShowSettings", settings}, {"Exit", exit}, {"AnalyzePlatformMenu", analyze}, {"$Copy", copy}, {"CodeCompletion", completion},
-      {"UpdateFiles", update}, {"RepositoryChangesBrowserToolbar", new DefaultActionGroup()}, {"EditorPopupMenu", new DefaultActionGroup(copy)},
+      {"UpdateFiles", update}, {"RepositoryChangesBrowserToolbar", new DefaultActionGroup()}, {"EditorPopupMenu", new DefaultActionGroup(copy, new GotoDeclarationAction())},
       {"ProjectViewPopupMenu", new DefaultActionGroup()}, {"Vcs.Log.ContextMenu", new DefaultActionGroup()},
-      {"MainMenu", new DefaultActionGroup(file, analyze)}}) {
+      {"MainMenu", new DefaultActionGroup(file, edit, analyze)}}) {
       manager.registerAction((String)entry[0], (AnAction)entry[1]);
     }
   }

@@ -250,7 +250,10 @@ public class HostFrame extends JPanel implements IdeFrame, DataProvider {
       for (ToolWindow w : shown) {
         if (!w.getAnchor().equals(anchor)) continue;
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(new JLabel(" " + w.getId()), BorderLayout.NORTH);
+        panel.add(new JLabel() {
+          @Override
+          public String getText() { return " " + w.getTitle(); }
+        }, BorderLayout.NORTH);
         panel.add(w.getComponent(), BorderLayout.CENTER);
         JSplitPane split = anchor.equals("bottom") ? new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, panel)
                                                    : anchor.equals("left") ? new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, panel, center)

@@ -36,7 +36,7 @@ public final class Discussions {
 
   /** Kept as is; sent (with labels and review filled in) as the plug-in's DiscussionInFile. A review discussion may have no file. */
   static final class Discussion {
-    String discussionId, projectId, reviewId, revisionId, fileId;
+    String discussionId, projectId, reviewId, revisionId, inlineRevisionId, fileId;
     TextRange textRange;
     boolean resolved;
     List<Comment> comments = new ArrayList<>();
@@ -44,7 +44,7 @@ public final class Discussions {
     ReadStatus read = ReadStatus.READ;
     Boolean star = false;
     List<Label> labels;
-    Object review;
+    Reviews.Descriptor review;
   }
 
   /** Sent as the plug-in's CommentDescriptor. */
@@ -112,13 +112,14 @@ public final class Discussions {
     Discussion v = ReviewServer.GSON.fromJson(ReviewServer.GSON.toJson(d), Discussion.class);
     v.labels = new ArrayList<>();
     for (String id : d.labelIds) v.labels.add(findLabel(d.projectId, id));
-    v.review = d.reviewId == null ? null : review(d.projectId, d.reviewId);
+    v.review = d.reviewId == null ? null : myServer.domain(Reviews.class).descriptor(review(d.projectId, d.reviewId));
     return v;
   }
 
-  /** The review as the reviews domain sends it; an unknown review is an error of the call. */
-  private Object review(String projectId, String reviewId) {
-    return Map.of("reviewId", reviewId, "projectId", projectId);
+  /** The project's review; an unknown one is an error of the call. */
+  private Reviews.Review review(String projectId, String reviewId) {
+    return myServer.domain(Reviews.class).reviews(projectId).stream().filter(r -> r.reviewId.equalsIgnoreCase(reviewId)).findFirst()
+      .orElseThrow(() -> new RpcError(2017, "Review '" + reviewId + "' not found"));
   }
 
   private Discussion find(Call c) {
@@ -198,20 +199,19 @@ public final class Discussions {
     return result;
   }
 
-  /** The review's discussions made at the given revisions (at any when none are given). */
+  /** The review's discussions shown at the given revisions (made there, or in a diff with one of them): at any when none are given. */
   public List<Discussion> loadReviewSummaryDiscussions(Call c) {
-    String reviewId = c.str("reviewId");
+    String reviewId = review(c.str("projectId"), c.str("reviewId")).reviewId;
     List<String> revisionIds = c.get("revisionIds", new TypeToken<List<String>>() {}.getType());
-    review(c.str("projectId"), reviewId);
-    return discussions(c.str("projectId")).stream()
-      .filter(d -> reviewId.equals(d.reviewId) && (revisionIds == null || revisionIds.contains(d.revisionId))).map(this::view).toList();
+    return discussions(c.str("projectId")).stream().filter(d -> reviewId.equals(d.reviewId) && (revisionIds == null
+      || revisionIds.contains(d.inlineRevisionId != null ? d.inlineRevisionId : d.revisionId))).map(this::view).toList();
   }
 
   public Discussion createDiscussion(Call c) {
     String projectId = c.str("projectId"), reviewId = c.str("reviewId");
     DiscussionAnchor anchor = c.get("anchor", DiscussionAnchor.class);
     File repo = myServer.repo(projectId);
-    if (reviewId != null) review(projectId, reviewId);
+    if (reviewId != null) reviewId = review(projectId, reviewId).reviewId;
     if (anchor.fileId != null) {
       int length = Git.run(repo, "show", anchor.revisionId + ":" + anchor.fileId.substring(1)).length();
       if (anchor.textRange == null || anchor.textRange.getEndOffset() > length || anchor.textRange.getStartOffset() < 0) {
@@ -223,6 +223,7 @@ public final class Discussions {
     d.projectId = projectId;
     d.reviewId = reviewId;
     d.revisionId = anchor.revisionId;
+    d.inlineRevisionId = anchor.inlineRevisionId;
     d.fileId = anchor.fileId;
     d.textRange = anchor.textRange;
     d.resolved = anchor.resolved;

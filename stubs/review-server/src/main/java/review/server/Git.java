@@ -12,6 +12,17 @@ final class Git {
     return runWithInput(repo, null, args);
   }
 
+  /** Whether git succeeds (exits with 0), for its yes-or-no questions. */
+  static boolean test(File repo, String... args) {
+    try {
+      run(repo, args);
+      return true;
+    }
+    catch (RpcError e) {
+      return false;
+    }
+  }
+
   /** Runs git with the given standard input; a failure becomes an error of the call. */
   static String runWithInput(File repo, String input, String... args) {
     List<String> command = new ArrayList<>(List.of("git", "-C", repo.getPath()));

@@ -40,6 +40,11 @@ final class Pages {
         StringBuilder thread = new StringBuilder("<p>" + esc(d.fileId == null ? "Review " + d.reviewId : d.fileId + " " + d.textRange) + "</p>");
         for (Discussions.Comment c : d.comments) thread.append("<p><b>").append(esc(c.authorId)).append("</b>: ").append(esc(c.text)).append("</p>");
         return html("Discussion", thread.toString());
+      case "diff":
+        return parts.length < 4 ? null : html("Diff of " + parts[3], "<pre>" + esc(Git.run(myServer.repo(parts[0]), "show", parts[2], "--", parts[3])) + "</pre>");
+      case "branch":
+        String branch = path.substring(parts[0].length() + 8);
+        return html("Branch " + branch, "<pre>" + esc(Git.run(myServer.repo(parts[0]), "log", "--oneline", "-20", branch, "--")) + "</pre>");
       case "review":
         return html("Review " + parts[2], "<p>Review " + esc(parts[2]) + " in project " + esc(parts[0]) + "</p>");
       default:

@@ -36,7 +36,10 @@ public final class Projects {
     d.defaultBranch = Git.run(myServer.repo(projectId), "symbolic-ref", "--short", "HEAD").trim();
     d.codeReviewIdPattern = reviewIdPattern(projectId);
     d.issueTrackerConnections = d.externalLinks = List.of();
-    d.connectedToGithub = d.connectedToGitlab = false;
+    // connected to GitHub or GitLab when the repository has a remote there
+    String remotes = Git.run(myServer.repo(projectId), "remote", "-v");
+    d.connectedToGithub = remotes.contains("github");
+    d.connectedToGitlab = remotes.contains("gitlab");
     return d;
   }
 

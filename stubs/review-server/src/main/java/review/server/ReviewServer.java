@@ -80,7 +80,8 @@ public final class ReviewServer {
     myUsers = new Users(this);
     myPages = new Pages(this);
     myDomains = List.of(myAuth, myUsers, new Projects(this), new Revisions(this), new Reviews(this), new Discussions(this),
-                        new Feed(this));
+                        new Feed(this), new Stacktraces(this), new CodeInsight(this),
+                        new QueryAssist(this));
     myHttp.createContext("/", this::handle);
     myHttp.setExecutor(Executors.newCachedThreadPool(r -> {
       Thread thread = new Thread(r, "review server");

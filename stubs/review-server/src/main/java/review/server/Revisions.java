@@ -27,6 +27,8 @@ public final class Revisions {
     UpsourceRevisionState state = UpsourceRevisionState.INDEXED;
     String authorId;
     String commitMessage;
+    /** The branches holding it; only loadRevisionInfo fills them. */
+    List<String> branches;
   }
 
   /** Sent as the plug-in's RevisionDescriptorAndProjectId. */
@@ -116,6 +118,7 @@ public final class Revisions {
 
   public Revision loadRevisionInfo(Call c) {
     List<Revision> list = revisions(myServer.repo(c.str("projectId")), List.of(c.str("revisionId")));
+    if (!list.isEmpty()) list.get(0).branches = loadRevisionBranches(c);
     return list.isEmpty() ? null : list.get(0);
   }
 

@@ -44,7 +44,7 @@ public class TextRangeInterpolator {
                     diffFragment.getEndOffset1() < comment.getStartOffset() + comment.getLength()) {
                 //  | ====| =!    =!  |   !=  |
                 length = comment.getEndOffset() - diffFragment.getEndOffset1();
-                start = diffFragment.getEndOffset1() + newFragmentLength - oldFragmentLength;
+                start = diffFragment.getEndOffset2();
                 overlap.set(true);
                 continue;
             } else if (comment.getStartOffset() <= diffFragment.getStartOffset1() &&
@@ -56,7 +56,7 @@ public class TextRangeInterpolator {
             } else if (diffFragment.getStartOffset1() <= comment.getStartOffset() &&
                     comment.getStartOffset() + comment.getLength() <= diffFragment.getEndOffset1()) {
                 //  !=  =! ==  !=  | ====| | ======= |
-                start = diffFragment.getStartOffset1();
+                start = diffFragment.getStartOffset2();
                 length = 0;
                 overlap.set(true);
             } else if (diffFragment.getStartOffset1() < comment.getEndOffset() &&

@@ -2,6 +2,7 @@
 package com.intellij.util;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.util.concurrency.AppExecutorUtil;
@@ -29,13 +30,17 @@ public class Alarm implements Disposable {
   public Alarm() { this(null); }
 
   public Alarm(Disposable parent) {
-    myPooled = false;
-    if (parent != null) Disposer.register(parent, this);
+    this(parent, false);
   }
 
   public Alarm(ThreadToUse threadToUse, Disposable parent) {
-    myPooled = true;
-    if (parent != null) Disposer.register(parent, this);
+    this(parent, true);
+  }
+
+  /** An alarm of the application lives as long as the process, as the plug-in's shared alarms (static ones) expect, through the host's restarts. */
+  private Alarm(Disposable parent, boolean pooled) {
+    myPooled = pooled;
+    if (parent != null && !(parent instanceof Application)) Disposer.register(parent, this);
   }
 
   public void addRequest(Runnable request, long delayMillis, ModalityState state) { addRequest(request, delayMillis); }

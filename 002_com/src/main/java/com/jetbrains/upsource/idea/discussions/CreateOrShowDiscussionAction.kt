@@ -411,7 +411,7 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
                             endLine: Int): Collection<FullUserInfo>? {
       // A range that starts and ends on the same line gives no suggestions.
       if (startLine >= endLine) return emptyList()
-      val authorIds = connector.client.loadFileFragmentCommitters(projectId, fileId, revisionId, startLine, endLine,
+      val authorIds = connector.client.loadFileFragmentCommitters(projectId, revisionId, fileId, startLine, endLine,
                                                                   NotifyingThrowableConsumer(project, LOG))
       if (authorIds != null && !authorIds.isEmpty()) {
         val authorInfos = HashMap(connector.getUserInfos(authorIds, NotifyingThrowableConsumer(project, LOG)))

@@ -36,6 +36,6 @@ abstract class CloseOrReopenReviewActionBase : DumbAwareAction() {
         StatisticsUtil.reportFeatureUsed(project, StatisticsUtil.Feature.CLOSE_REOPEN_REVIEW)
         // Passes the opposite of the current state: an open review is closed, a closed one
         // reopened.
-        reviewOperationsHandler!!.closeOrReopen(project, !review!!.isClosed)
+        reviewOperationsHandler!!.closeOrReopen(project, review!!.isClosed)
     }
 }

@@ -4,10 +4,10 @@ package com.intellij.codeInsight.lookup;
 import com.intellij.codeInsight.completion.InsertHandler;
 
 public class LookupElementBuilder extends LookupElement {
-  private final String myLookupString;
-  private String myTypeText;
-  private boolean myCaseSensitive = true;
-  private InsertHandler<LookupElement> myInsertHandler;
+  final String myLookupString;
+  String myTypeText;
+  boolean myCaseSensitive = true;
+  InsertHandler<LookupElement> myInsertHandler;
 
   private LookupElementBuilder(String lookupString) { myLookupString = lookupString; }
 

@@ -13,7 +13,8 @@ public class RunContentManager {
     JFrame frame = new JFrame(descriptor.getDisplayName());
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     frame.add(descriptor.getComponent());
-    frame.pack();
+    frame.setSize(900, 360);
+    frame.setLocationRelativeTo(null);
     frame.setVisible(true);
   }
 }

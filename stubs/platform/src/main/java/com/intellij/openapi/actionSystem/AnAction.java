@@ -10,6 +10,8 @@ import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 public abstract class AnAction {
   private final Presentation myTemplatePresentation = new Presentation();
@@ -45,6 +47,10 @@ public abstract class AnAction {
     myShortcutSet = shortcutSet;
     if (component == null) return;
     for (Shortcut shortcut : shortcutSet.getShortcuts()) {
+      if (shortcut == CommonShortcuts.DOUBLE_CLICK_1.getShortcuts()[0]) component.addMouseListener(new MouseAdapter() {
+        @Override
+        public void mouseClicked(MouseEvent event) { if (event.getClickCount() == 2) perform(AnAction.this, component, ActionPlaces.UNKNOWN, null); }
+      });
       if (!(shortcut instanceof KeyboardShortcut)) continue;
       KeyStroke keyStroke = ((KeyboardShortcut)shortcut).getFirstKeyStroke();
       component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyStroke, this);

@@ -3,6 +3,9 @@ package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.vcs.VcsException;
+import com.intellij.openapi.vcs.changes.ContentRevision;
+import com.intellij.openapi.vcs.vfs.ContentRevisionVirtualFile;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.testFramework.LightVirtualFile;
 
@@ -22,15 +25,16 @@ public class FileDocumentManager {
   public static FileDocumentManager getInstance() { return ourInstance; }
 
   public synchronized Document getDocument(VirtualFile file) {
-    Object key = file instanceof LightVirtualFile ? file : file.getPath();
+    ContentRevision revision = file instanceof ContentRevisionVirtualFile ? ((ContentRevisionVirtualFile)file).getContentRevision() : null;
+    Object key = file instanceof LightVirtualFile ? file : revision != null ? revision.getRevisionNumber().asString() + ":" + file.getPath() : file.getPath();
     Document document = myDocuments.get(key);
     if (document == null && !file.isDirectory()) {
       try {
         document = file instanceof LightVirtualFile
                    ? new DocumentImpl(((LightVirtualFile)file).getContent(), ((LightVirtualFile)file).isWritable())
-                   : new DocumentImpl(read(file), true);
+                   : revision != null ? new DocumentImpl(String.valueOf(revision.getContent()), false) : new DocumentImpl(read(file), true);
       }
-      catch (IOException e) {
+      catch (IOException | VcsException e) {
         return null;
       }
       myDocuments.put(key, document);
@@ -47,7 +51,7 @@ public class FileDocumentManager {
 
   public synchronized void saveAllDocuments() {
     myFiles.forEach((document, file) -> {
-      if (file instanceof LightVirtualFile) return;
+      if (file instanceof LightVirtualFile || file instanceof ContentRevisionVirtualFile) return;
       try {
         Path path = Paths.get(file.getPath());
         if (Files.exists(path) && read(file).equals(document.getText())) return;

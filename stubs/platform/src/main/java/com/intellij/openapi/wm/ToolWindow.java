@@ -35,7 +35,13 @@ public class ToolWindow {
 
   public String getTitle() { return myTitle; }
 
-  public void setTitle(String title) { myTitle = title; }
+  /** The host shows the title over the tool window. */
+  public void setTitle(String title) {
+    myTitle = title;
+    SwingUtilities.invokeLater(() -> {
+      if (getComponent().getParent() != null) getComponent().getParent().repaint();
+    });
+  }
 
   public boolean isVisible() { return myVisible; }
 

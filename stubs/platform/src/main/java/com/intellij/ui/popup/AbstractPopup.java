@@ -1,7 +1,10 @@
 // Stand-in for the IDE host's API, written from the plug-in's calls.
 package com.intellij.ui.popup;
 
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.popup.IconButton;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.JBPopupListener;
@@ -33,7 +36,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 public class AbstractPopup implements JBPopup {
-  private final JPanel myContent = new JPanel(new BorderLayout());
+  private final JPanel myContent = new Content();
   private final JPanel myHeader = new JPanel(new BorderLayout());
   private final JLabel myCaption = new JLabel();
   private final JLabel myFooter = new JLabel();
@@ -44,6 +47,7 @@ public class AbstractPopup implements JBPopup {
   private final boolean myFocusable, myCancelOnDeactivation;
   private JDialog myWindow;
   private boolean myDisposed, myOk;
+  private Project myProject;
 
   public AbstractPopup(JComponent component, JComponent focus, String title, String adText, ActiveComponent commandButton,
                        IconButton cancelButton, Dimension minSize, BooleanSupplier cancelCallback, Predicate<KeyEvent> keyHandler,
@@ -72,6 +76,19 @@ public class AbstractPopup implements JBPopup {
       @Override
       public void keyPressed(KeyEvent e) { if (keyHandler.test(e)) e.consume(); }
     });
+  }
+
+  /** The project of the actions in the popup (their data context). */
+  public AbstractPopup setProject(Project project) {
+    myProject = project;
+    return this;
+  }
+
+  private class Content extends JPanel implements DataProvider {
+    Content() { super(new BorderLayout()); }
+
+    @Override
+    public Object getData(String dataId) { return CommonDataKeys.PROJECT.is(dataId) ? myProject : null; }
   }
 
   public Dimension getHeaderPreferredSize() { return myHeader.isVisible() ? myHeader.getPreferredSize() : new Dimension(); }

@@ -119,7 +119,7 @@ public final class ServerFixture {
     return git(dir, "rev-parse", "HEAD").trim();
   }
 
-  static String git(File dir, String... args) throws IOException {
+  public static String git(File dir, String... args) throws IOException {
     List<String> command = new ArrayList<>(List.of("git", "-C", dir.getPath()));
     command.addAll(List.of(args));
     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -2,6 +2,8 @@
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.codeInsight.editorActions.TypedHandlerDelegate;
+import com.intellij.codeInsight.lookup.LookupManager;
+import com.intellij.codeInsight.navigation.actions.GotoDeclarationAction;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -130,6 +132,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       @Override
       public void mouseMoved(MouseEvent e) {
         for (EditorMouseMotionListener l : myMouseMotionListeners) l.mouseMoved(new EditorMouseEvent(EditorImpl.this, e, EditorMouseEventArea.EDITING_AREA));
+        if (e.isControlDown()) myText.setToolTipText(GotoDeclarationAction.getQuickNavigateInfo(EditorImpl.this, myText.viewToModel2D(e.getPoint())));
+      }
+
+      @Override
+      public void mouseClicked(MouseEvent e) {
+        if (e.isControlDown() && SwingUtilities.isLeftMouseButton(e)) GotoDeclarationAction.navigate(EditorImpl.this, myText.viewToModel2D(e.getPoint()));
       }
 
       @Override
@@ -150,6 +158,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       public void componentResized(ComponentEvent e) { myGutter.revalidate(); }
     });
     myScrollPane.setRowHeaderView(myGutter);
+    myScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
     myScrollPane.getViewport().setBackground(scheme.getDefaultBackground());
     myScrollPane.getViewport().addChangeListener(e -> {
       for (VisibleAreaListener l : myVisibleAreaListeners) l.visibleAreaChanged(new VisibleAreaEvent(this));
@@ -196,6 +205,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     PsiFile file = PsiDocumentManager.getInstance(myProject).getPsiFile(myDocument);
     if (file == null) file = PsiManager.getInstance(myProject).findFile(new LightVirtualFile("", null, myDocument.getText()));
     for (Object handler : TYPED_HANDLERS.getExtensions()) ((TypedHandlerDelegate)handler).charTyped(c, myProject, this, file);
+    LookupManager.getInstance(myProject).charTyped(this, file, c);
   }
 
   private void repaint() {
@@ -404,6 +414,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
     @Override
     protected void processKeyEvent(KeyEvent e) {
+      if (LookupManager.getInstance(myProject).processKey(EditorImpl.this, e)) return;
       super.processKeyEvent(e);
       char c = e.getKeyChar();
       if (e.getID() == KeyEvent.KEY_TYPED && c >= ' ' && c != KeyEvent.VK_DELETE && isEditable() && myProject != null) charTyped(c);

@@ -20,6 +20,7 @@ public class ComponentPopupBuilder {
   private BooleanSupplier myCancelCallback;
   private Predicate<KeyEvent> myKeyHandler;
   private boolean myFocusable = true, myCancelKey = true, myCancelOnDeactivation = true;
+  private Project myProject;
 
   public ComponentPopupBuilder(JComponent component, JComponent focus) {
     myComponent = component;
@@ -66,12 +67,12 @@ public class ComponentPopupBuilder {
 
   public ComponentPopupBuilder setShowBorder(boolean show) { return this; }
 
-  public ComponentPopupBuilder setProject(Project project) { return this; }
+  public ComponentPopupBuilder setProject(Project project) { myProject = project; return this; }
 
   public ComponentPopupBuilder setMayBeParent(boolean mayBeParent) { return this; }
 
   public JBPopup createPopup() {
     return new AbstractPopup(myComponent, myFocus, myTitle, myAdText, myCommandButton, myCancelButton, myMinSize, myCancelCallback,
-                             myKeyHandler, myFocusable, myCancelKey, myCancelOnDeactivation);
+                             myKeyHandler, myFocusable, myCancelKey, myCancelOnDeactivation).setProject(myProject);
   }
 }

@@ -1,12 +1,15 @@
 // Stand-in client library of the review server: a revision as the server sends it.
 package com.jetbrains.upsource.idea.client;
 
+import java.util.List;
+
 public class RevisionDescriptorImpl extends RevisionDescriptor {
   String id;
   long date;
   UpsourceRevisionState state;
   String authorId;
   String commitMessage;
+  List<String> branches;
 
   @Override
   public String getId() { return id; }
@@ -22,4 +25,7 @@ public class RevisionDescriptorImpl extends RevisionDescriptor {
 
   @Override
   public String getCommitMessage() { return commitMessage; }
+
+  @Override
+  public List<String> getBranches() { return branches; }
 }

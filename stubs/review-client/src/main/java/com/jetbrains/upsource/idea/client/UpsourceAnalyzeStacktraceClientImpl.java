@@ -18,4 +18,13 @@ public class UpsourceAnalyzeStacktraceClientImpl extends UpsourceAnalyzeStacktra
                                                  "projectId", projectId, "stacktrace", stacktrace);
     return result != null ? result : Collections.emptyList();
   }
+
+  /** The empty context when the call fails. */
+  @Override
+  public StacktraceInContextOfRevision getStacktraceInContextOfRevision(String projectId, String stacktrace, String revisionId,
+                                                                        Consumer<Throwable> errorConsumer) {
+    StacktraceInContextOfRevision result = myRpc.call("getStacktraceInContextOfRevision", StacktraceInContextOfRevision.class, errorConsumer,
+                                                      "projectId", projectId, "stacktrace", stacktrace, "revisionId", revisionId);
+    return result != null ? result : new StacktraceInContextOfRevision.Empty();
+  }
 }

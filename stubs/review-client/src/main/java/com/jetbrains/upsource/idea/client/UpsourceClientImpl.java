@@ -96,15 +96,17 @@ public class UpsourceClientImpl extends UpsourceClient {
     return myRpc.call("loadFullProjectInfo", FullProjectDescriptor.class, onError, "projectId", projectId);
   }
 
+  /** The plug-in's callers pass the revision before the file, and line numbers. */
   @Override
-  public List<String> loadFileFragmentCommitters(String projectId, String fileId, String revisionId, int startOffset, int endOffset,
+  public List<String> loadFileFragmentCommitters(String projectId, String revisionId, String fileId, int startOffset, int endOffset,
                                                  Consumer<Throwable> onError) {
     return myRpc.call("loadFileFragmentCommitters", new TypeToken<List<String>>() {}.getType(), onError, "projectId", projectId,
                       "fileId", fileId, "revisionId", revisionId, "startOffset", startOffset, "endOffset", endOffset);
   }
 
+  /** The plug-in's callers pass the revision before the file. */
   @Override
-  public String loadFileContent(String projectId, String fileId, String revisionId, Consumer<Throwable> onError) {
+  public String loadFileContent(String projectId, String revisionId, String fileId, Consumer<Throwable> onError) {
     return myRpc.call("loadFileContent", String.class, onError, "projectId", projectId, "fileId", fileId, "revisionId", revisionId);
   }
 
@@ -125,8 +127,34 @@ public class UpsourceClientImpl extends UpsourceClient {
   }
 
   @Override
+  public boolean supportsCategorizedUsersForReview() { return true; }
+
+  @Override
+  public UsersForReview getCategorizedUsersForReview(String projectId, String reviewId, ReviewParticipantRole role, String pattern,
+                                                     Consumer<Throwable> onError) {
+    return myRpc.call("getCategorizedUsersForReview", UsersForReviewImpl.class, onError, "projectId", projectId, "reviewId", reviewId,
+                      "role", role, "pattern", pattern);
+  }
+
+  @Override
   public Disposable subscribeFeedChanged(String projectId, EventCallback<FeedItemDescriptor> callback) {
     return myEvents.subscribe("feedChanged", projectId, null, FeedItemDescriptor.class, callback);
+  }
+
+  /** Feed items of one review: "reviewFeedChanged" events keyed by the review id. */
+  @Override
+  public Disposable subscribeReviewFeedChanged(String projectId, String reviewId, EventCallback<FeedItemDescriptor> callback) {
+    return myEvents.subscribe("reviewFeedChanged", projectId, reviewId::equals, FeedItemDescriptor.class, callback);
+  }
+
+  @Override
+  public UpsourcePsiData loadFilePsi(String projectId, String revisionId, String fileId, Consumer<Throwable> onError) {
+    return myRpc.call("loadFilePsi", UpsourcePsiData.class, onError, "projectId", projectId, "revisionId", revisionId, "fileId", fileId);
+  }
+
+  @Override
+  public QueryAssistData computeQueryAssistData(String projectId, QueryAssistSearchContext context, String query, int caret, Consumer<Throwable> onError) {
+    return myRpc.call("computeQueryAssistData", QueryAssistData.class, onError, "projectId", projectId, "context", context, "query", query, "caret", caret);
   }
 
   @Override

@@ -15,12 +15,20 @@ public class UpsourceInBrowserClientImpl extends UpsourceInBrowserClient {
   @Override
   public String getReviewLink(String projectId, String reviewId) { return myServer + enc(projectId) + "/review/" + enc(reviewId); }
 
-  /** The file id starts with "/". */
+  /** The file id starts with "/"; negative offsets: no selection. */
   @Override
   public String getFileLink(String projectId, String revisionId, String fileId, int startOffset, int endOffset, boolean useRightSide,
                             boolean openGeneralDiff) {
-    return myServer + enc(projectId) + "/file/" + enc(revisionId) + enc(fileId).replace("%2F", "/") + "?start=" + startOffset + "&end=" + endOffset;
+    return myServer + enc(projectId) + "/file/" + enc(revisionId) + path(fileId) + (startOffset < 0 ? "" : "?start=" + startOffset + "&end=" + endOffset);
   }
+
+  @Override
+  public String getDiffLink(String projectId, String revisionId, String fileId, String reviewId) {
+    return myServer + enc(projectId) + "/diff/" + enc(revisionId) + path(fileId) + (reviewId == null ? "" : "?review=" + enc(reviewId));
+  }
+
+  @Override
+  public String getBranchLink(String projectId, String branch) { return myServer + enc(projectId) + "/branch/" + enc(branch); }
 
   @Override
   public boolean supportsCommentLinks() { return true; }
@@ -29,6 +37,8 @@ public class UpsourceInBrowserClientImpl extends UpsourceInBrowserClient {
   public String getCommentLink(String projectId, String commentId, String reviewId, String fileId, String revisionId) {
     return myServer + enc(projectId) + "/comment/" + enc(commentId);
   }
+
+  private static String path(String fileId) { return enc(fileId).replace("%2F", "/"); }
 
   static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20"); }
 }

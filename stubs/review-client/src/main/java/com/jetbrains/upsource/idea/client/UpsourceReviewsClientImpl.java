@@ -7,7 +7,9 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.util.Consumer;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class UpsourceReviewsClientImpl extends UpsourceReviewsClient {
   private final Rpc myRpc;
@@ -23,11 +25,71 @@ public class UpsourceReviewsClientImpl extends UpsourceReviewsClient {
     return myRpc.call("loadReviewDetails", ReviewDescriptor.class, errorConsumer, "projectId", projectId, "reviewId", reviewId);
   }
 
+  /** The plug-in passes the review's title as the second argument. */
   @Override
-  public ReviewDescriptor createReviewInUpsource(String projectId, String baseBranch, Collection<String> revisionIds,
+  public ReviewDescriptor createReviewInUpsource(String projectId, String title, Collection<String> revisionIds,
                                                  Consumer<Throwable> errorConsumer) {
-    return myRpc.call("createReviewInUpsource", ReviewDescriptor.class, errorConsumer, "projectId", projectId, "baseBranch", baseBranch,
+    return myRpc.call("createReviewInUpsource", ReviewDescriptor.class, errorConsumer, "projectId", projectId, "title", title,
                       "revisionIds", revisionIds);
+  }
+
+  @Override
+  public ReviewDescriptor createBranchReview(String projectId, String title, String branch, Consumer<Throwable> errorConsumer) {
+    return myRpc.call("createBranchReview", ReviewDescriptor.class, errorConsumer, "projectId", projectId, "title", title, "branch", branch);
+  }
+
+  @Override
+  public List<ReviewDescriptor> loadReviewsForRevisions(String projectId, Collection<String> revisionIds, Consumer<Throwable> errorConsumer) {
+    return myRpc.call("loadReviewsForRevisions", new TypeToken<List<ReviewDescriptor>>() {}.getType(), errorConsumer, "projectId", projectId,
+                      "revisionIds", revisionIds);
+  }
+
+  @Override
+  public FileDiffInfo loadFileInReviewSummaryDiff(String projectId, String reviewId, String fileId, String fileRevisionId,
+                                                  List<String> revisionIds, boolean ignoreWhitespaces, Consumer<Throwable> errorConsumer) {
+    return myRpc.call("loadFileInReviewSummaryDiff", FileDiffInfo.class, errorConsumer, "projectId", projectId, "reviewId", reviewId,
+                      "fileId", fileId, "fileRevisionId", fileRevisionId, "revisionIds", revisionIds, "ignoreWhitespaces", ignoreWhitespaces);
+  }
+
+  @Override
+  public List<RevisionDiffItem> loadReviewSummaryDiff(String projectId, String reviewId, List<String> revisionIds,
+                                                      Consumer<Throwable> errorConsumer) {
+    return myRpc.call("loadReviewSummaryDiff", new TypeToken<List<RevisionDiffItem>>() {}.getType(), errorConsumer, "projectId", projectId,
+                      "reviewId", reviewId, "revisionIds", revisionIds);
+  }
+
+  @Override
+  public boolean setFileInReviewReadStatus(String projectId, String reviewId, String fileId, List<String> revisionIds,
+                                           Consumer<Throwable> errorConsumer) {
+    return myRpc.ok("setFileInReviewReadStatus", errorConsumer, "projectId", projectId, "reviewId", reviewId, "fileId", fileId,
+                    "revisionIds", revisionIds);
+  }
+
+  @Override
+  public RevisionsInReviewInfo loadRevisionsInReviewInfo(String projectId, String reviewId, Consumer<Throwable> errorConsumer) {
+    return myRpc.call("loadRevisionsInReviewInfo", RevisionsInReviewInfo.class, errorConsumer, "projectId", projectId, "reviewId", reviewId);
+  }
+
+  /** The server sends pairs (the revision, its review id or null). */
+  @Override
+  public Map<RevisionMetaInfo, String> loadRevisionsOfAllGhosts(String projectId, Consumer<Throwable> errorConsumer) {
+    List<Pair<RevisionMetaInfo, String>> pairs =
+      myRpc.call("loadRevisionsOfAllGhosts", new TypeToken<List<Pair<RevisionMetaInfo, String>>>() {}.getType(), errorConsumer, "projectId", projectId);
+    if (pairs == null) return null;
+    Map<RevisionMetaInfo, String> result = new HashMap<>();
+    for (Pair<RevisionMetaInfo, String> pair : pairs) result.put(pair.first, pair.second);
+    return result;
+  }
+
+  @Override
+  public boolean updateReviewGhost(String projectId, List<RevisionMetaInfo> revisionsToDrop, ReviewGhostData ghostData,
+                                   Consumer<Throwable> errorConsumer) {
+    return myRpc.ok("updateReviewGhost", errorConsumer, "projectId", projectId, "revisionsToDrop", revisionsToDrop, "ghostData", ghostData);
+  }
+
+  @Override
+  public String getSuggestedReviewForGhosts(String projectId, String revisionId, List<String> files) {
+    return myRpc.call("getSuggestedReviewForGhosts", String.class, null, "projectId", projectId, "revisionId", revisionId, "files", files);
   }
 
   @Override
@@ -72,7 +134,7 @@ public class UpsourceReviewsClientImpl extends UpsourceReviewsClient {
     return myRpc.ok("removeParticipant", errorConsumer, "projectId", projectId, "reviewId", reviewId, "userId", userId, "role", role);
   }
 
-  /** Events carry the review id. */
+  /** Events carry the project id. */
   @Override
   public Disposable subscribeReviewGhostsMaterialized(String projectId, EventCallback<String> callback) {
     return myEvents.subscribe("reviewGhostsMaterialized", projectId, null, String.class, callback);

@@ -54,6 +54,18 @@ public class UpsourceRevisionsClientImpl extends UpsourceRevisionsClient {
     return myRpc.call("loadHeadRevision", RevisionDescriptor.class, errorConsumer, "projectId", projectId);
   }
 
+  @Override
+  public PullRequestDescriptor findPullRequest(String projectId, String branch, Consumer<Throwable> errorConsumer) {
+    return myRpc.call("findPullRequest", PullRequestDescriptor.class, errorConsumer, "projectId", projectId, "branch", branch);
+  }
+
+  @Override
+  public MergePullRequestResponse mergePullRequest(String projectId, String branch, String commitMessage, String mergeMethod,
+                                                   Consumer<Throwable> errorConsumer) {
+    return myRpc.call("mergePullRequest", MergePullRequestResponse.class, errorConsumer, "projectId", projectId, "branch", branch,
+                      "commitMessage", commitMessage, "mergeMethod", mergeMethod);
+  }
+
   /** Called with the head hash the plug-in knows; fires when any branch of the project gets new commits. */
   @Override
   public Disposable subscribeNewRevisions(String projectId, String branch, EventCallback<Void> callback) {

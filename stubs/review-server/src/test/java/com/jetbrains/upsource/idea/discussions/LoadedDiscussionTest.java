@@ -1,0 +1,100 @@
+// Test of the IDE plug-in against the review server stand-in (here, as the server is built after the plug-in).
+package com.jetbrains.upsource.idea.discussions;
+
+import com.intellij.openapi.project.Project;
+import com.jetbrains.upsource.idea.ServerFixture;
+import com.jetbrains.upsource.idea.client.DiscussionFlag;
+import com.jetbrains.upsource.idea.client.DiscussionInFile;
+import com.jetbrains.upsource.idea.client.ReadStatus;
+import com.jetbrains.upsource.idea.client.UpsourceConnector;
+import com.jetbrains.upsource.idea.discussions.details.ManageLabelsActionCompanionDoCreateLabelClosure;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
+import static com.jetbrains.upsource.idea.ServerFixture.output;
+import static com.jetbrains.upsource.idea.discussions.EditorDiscussionsBarProviderTest.create;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Job 20: a thread worked on through the plug-in's discussion: reply, edit, delete, resolve, label, reaction, star, read, browser link. */
+class LoadedDiscussionTest {
+  @TempDir
+  Path root;
+  private ServerFixture fixture;
+
+  @AfterEach
+  void stop() throws Exception { fixture.stop(); }
+
+  private static LoadedDiscussion reload(Project project, LoadedDiscussion discussion) throws Exception {
+    CompletableFuture<Discussion> result = new CompletableFuture<>();
+    onEdt(() -> {
+      discussion.reload(project, result::complete);
+      return null;
+    });
+    return (LoadedDiscussion)result.get(10, TimeUnit.SECONDS);
+  }
+
+  /** Reloads the discussion (as its popup does) until the condition holds, for up to ten seconds. */
+  private static LoadedDiscussion reloadUntil(Project project, LoadedDiscussion d, Predicate<LoadedDiscussion> condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(50)) {
+      LoadedDiscussion now = reload(project, d);
+      if (condition.test(now)) return now;
+      if (System.currentTimeMillis() > end) return fail("Timed out: " + now.getDiscussionInFile());
+    }
+  }
+
+  @Test
+  void threadIsWorkedOn() throws Exception {
+    fixture = new ServerFixture(root);
+    String head = fixture.commit("src/Main.java", "class Main {\n  int a;\n}\n", "Field");
+    Project project = fixture.startConnected(true);
+    UpsourceConnector connector = ServerFixture.connector(project, false);
+    DiscussionInFile created = create(connector.getClient().getDiscussionsClient(), head, 15, 21, null, "Why a?");
+    LoadedDiscussion d = new LoadedDiscussion(created, DiscussionsManager.getUserInfosForDiscussions(project, connector, List.of(created)));
+    LoadedComment first = d.getCommentsList().get(0);
+    assertEquals("alice", first.getAuthor());
+
+    CompletableFuture<Void> replied = new CompletableFuture<>();
+    onEdt(() -> {
+      d.performReply(project, first.getCommentId(), "It counts", () -> replied.complete(null));
+      return null;
+    });
+    replied.get(10, TimeUnit.SECONDS);
+    LoadedDiscussion r = reload(project, d);
+    LoadedComment reply = r.getCommentsList().get(1);
+    onEdt(() -> {
+      reply.performEdit(project, "It counts lines", () -> {});
+      first.toggleReaction(project, "thumbs-up", true);
+      r.performResolve(project, true);
+      DiscussionsUtil.updateDiscussionFlag(project, r.getDiscussionId(), DiscussionFlag.STAR, true, false);
+      DiscussionsUtil.updateDiscussionFlag(project, r.getDiscussionId(), DiscussionFlag.READ_UNREAD, false, false);
+      return null;
+    });
+    new ManageLabelsActionCompanionDoCreateLabelClosure(connector, "demo", "perf", "3", project, r.getDiscussionId()).run();
+    LoadedDiscussion now = reloadUntil(project, r, n -> n.isResolved() && n.getDiscussionInFile().getStar() && n.getLabels().size() == 1
+                                                        && n.getCommentsList().get(1).getText().equals("It counts lines")
+                                                        && n.getDiscussionInFile().getRead() == ReadStatus.MANUALLY_UNREAD
+                                                        && n.getCommentsList().get(0).getReactions().iterator().next().getReactedByMe());
+    assertEquals("perf", now.getLabels().get(0).getName());
+
+    String printed = output(() -> onEdt(() -> {
+      reply.openInBrowser(project, null, null, null);
+      return null;
+    }));
+    assertTrue(printed.contains("Browser: " + fixture.server.getUrl() + "demo/comment/" + reply.getCommentId()), printed);
+    onEdt(() -> {
+      reply.performRemove(project);
+      return null;
+    });
+    reloadUntil(project, r, n -> n.getCommentsCount() == 1);
+  }
+}
