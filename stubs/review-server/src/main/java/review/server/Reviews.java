@@ -498,19 +498,13 @@ public final class Reviews {
     finally {
       Git.run(repo, "worktree", "remove", "--force", tmp.getPath());
     }
-    // a checked-out default branch gets the merge in its working tree too
-    if (Git.test(repo, "symbolic-ref", "-q", "HEAD") && ("refs/heads/" + target).equals(Git.run(repo, "symbolic-ref", "HEAD").trim())
-        && Git.run(repo, "rev-parse", "--is-bare-repository").trim().equals("false")) {
-      Git.run(repo, "read-tree", "-u", "-m", base, head);
-    }
+    // the default branch is the one checked out (HEAD): a working tree gets the merge too
+    if (Git.run(repo, "rev-parse", "--is-bare-repository").trim().equals("false")) Git.run(repo, "read-tree", "-u", "-m", base, head);
     Git.run(repo, "update-ref", "refs/heads/" + target, head, base);
     r.merged = true;
     log(r, c.myUser, "merged");
     changed(r);
-    Map<String, Object> response = new HashMap<>();
-    response.put("branch", target);
-    response.put("syncResult", SyncResult.OK);
-    return response;
+    return Map.of("branch", target, "syncResult", SyncResult.OK);
   }
 
   /** New commits (Revisions' "revisionIndexed" events) move branch reviews along and materialize the draft reviews they match. */

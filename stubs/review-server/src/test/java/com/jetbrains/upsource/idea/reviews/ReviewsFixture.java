@@ -9,6 +9,8 @@ import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.PopupHandler;
 import com.intellij.util.Consumer;
+import com.intellij.vcs.log.VcsLogDataKeys;
+import com.intellij.vcs.log.ui.VcsLogPanel;
 import com.jetbrains.upsource.idea.ServerFixture;
 import com.jetbrains.upsource.idea.client.ReviewDescriptor;
 import com.jetbrains.upsource.idea.client.UpsourceConnector;
@@ -17,8 +19,6 @@ import com.jetbrains.upsource.idea.reviews.details.ReviewDetailsPanel;
 import com.jetbrains.upsource.idea.vcs.VcsCacheManager;
 import com.jetbrains.upsource.idea.vcs.support.DvcsSupport;
 import com.jetbrains.upsource.idea.vcs.support.VcsRevisionFullInfo;
-import com.intellij.vcs.log.VcsLogDataKeys;
-import com.intellij.vcs.log.ui.VcsLogPanel;
 import git4idea.GitUtil;
 
 import java.awt.Component;
@@ -31,10 +31,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -43,6 +43,7 @@ import javax.swing.JTable;
 import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
 import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
 
+/** Also used by the feed's tests. */
 public final class ReviewsFixture {
   public static final Consumer<Throwable> FAIL = e -> { throw new AssertionError(e); };
   public final ServerFixture server;

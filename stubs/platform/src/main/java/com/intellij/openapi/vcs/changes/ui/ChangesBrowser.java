@@ -8,6 +8,9 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangeList;
+import com.intellij.openapi.vcs.changes.ChangesUtil;
+import com.intellij.ui.SimpleColoredComponent;
+import com.intellij.ui.SimpleTextAttributes;
 import com.intellij.openapi.vfs.VirtualFile;
 import java.awt.BorderLayout;
 import java.awt.event.MouseAdapter;
@@ -16,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JPanel;
 
-/** A toolbar over a list of changes; a double click shows the diff of the selected changes. */
+/** A toolbar over a list of changes, each shown by its path and the decorator; a double click shows their diff. */
 public class ChangesBrowser extends JPanel implements DataProvider {
   public enum MyUseCase { LOCAL_CHANGES, COMMITTED_CHANGES }
 
@@ -38,6 +41,15 @@ public class ChangesBrowser extends JPanel implements DataProvider {
         List<Change> selected = getSelectedChanges();
         if (e.getClickCount() == 2 && !selected.isEmpty()) showDiffForChanges(selected.toArray(new Change[0]), 0);
       }
+    });
+    myViewer.myList.setCellRenderer((list, change, index, selected, focused) -> {
+      SimpleColoredComponent component = new SimpleColoredComponent();
+      component.setFont(list.getFont());
+      component.append(ChangesUtil.getFilePath(change).getPath(), SimpleTextAttributes.REGULAR_ATTRIBUTES);
+      if (myDecorator != null) myDecorator.decorate(change, component, true);
+      component.setOpaque(selected);
+      component.setBackground(list.getSelectionBackground());
+      return component;
     });
     setChangesToDisplay(changes);
   }

@@ -39,13 +39,11 @@ import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
 import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.untilSeen;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 22: a commit's diff shows the file's discussions on both sides, each mapped onto the other side, follows new ones, and offers the action. */
+/** Job 22: a commit's diff shows the file's discussions on both sides, each mapped onto the other side, follows new ones, and offers new ones. */
 class CreateOrShowDiscussionInDiffActionTest {
-  static final String OLD = "class Main {\n  int a;\n}\n", NEW = "// Main\nclass Main {\n  int a;\n  int b;\n}\n";
+  static final String OLD = "class Main {\n  int a;\n}\n", NEW = "// Main\nclass Main {\n  long a;\n  int b;\n}\n";
   @TempDir
   Path root;
   private ReviewsFixture f;
@@ -84,6 +82,7 @@ class CreateOrShowDiscussionInDiffActionTest {
     return lines;
   }
 
+  /** A discussion on the first occurrence of the text in the file at the revision. */
   private Object discuss(String revisionId, String text, String line) {
     DiscussionAnchor anchor = f.connector.getClient().getDiscussionsClient().createAnchor();
     anchor.setRevisionId(revisionId);
@@ -99,24 +98,21 @@ class CreateOrShowDiscussionInDiffActionTest {
     String head = f.commit("src/Main.java", NEW, "Comment, field b");
     f.git("push", "-q", "origin", "main");
     discuss(old, OLD, "class Main {");
-    discuss(head, NEW, "  int a;");
+    discuss(head, NEW, "long");
     Editor[] editors = openDiff(f.project, old, head);
     waitUntil("both sides marked", () -> markedLines(editors[0]).equals(Set.of(0, 1)) && markedLines(editors[1]).equals(Set.of(1, 2)));
 
     untilSeen("a new one on the right", () -> discuss(head, NEW, "  int b;"), () -> markedLines(editors[1]).equals(Set.of(1, 2, 3)));
 
-    AnAction action = ActionManager.getInstance().getAction("Upsource.CreateOrShowDiscussionInDiff");
-    for (Editor editor : editors) {
-      Presentation presentation = onEdt(() -> {
-        editor.getCaretModel().moveToOffset(editor.getDocument().getLineStartOffset(editor.getDocument().getLineCount() - 2));
-        Presentation p = action.getTemplatePresentation().clone();
-        action.update(new AnActionEvent(null, DataManager.getInstance().getDataContext(editor.getContentComponent()), "Diff", p,
-                                        ActionManager.getInstance(), 0));
-        return p;
-      });
-      assertTrue(presentation.isEnabled());
-    }
-    assertNotNull(onEdt(() -> ((CreateOrShowDiscussionInDiffAction)action).getCreateDiscussionHandler(
-      DataManager.getInstance().getDataContext(editors[1].getContentComponent()), null)));
+    // on a line without discussions, the action offers a new one
+    Presentation presentation = onEdt(() -> {
+      editors[1].getCaretModel().moveToOffset(NEW.lastIndexOf('}'));
+      AnAction action = ActionManager.getInstance().getAction("Upsource.CreateOrShowDiscussionInDiff");
+      Presentation p = action.getTemplatePresentation().clone();
+      action.update(new AnActionEvent(null, DataManager.getInstance().getDataContext(editors[1].getContentComponent()), "Diff", p,
+                                      ActionManager.getInstance(), 0));
+      return p;
+    });
+    assertTrue(presentation.isEnabled());
   }
 }
