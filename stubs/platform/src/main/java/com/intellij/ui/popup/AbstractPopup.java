@@ -12,12 +12,14 @@ import com.intellij.openapi.ui.popup.LightweightWindowEvent;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.ActiveComponent;
 import com.intellij.ui.InplaceButton;
+import com.intellij.ui.ScreenUtil;
 import com.intellij.ui.awt.RelativePoint;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -46,7 +48,7 @@ public class AbstractPopup implements JBPopup {
   private final BooleanSupplier myCancelCallback;
   private final boolean myFocusable, myCancelOnDeactivation;
   private JDialog myWindow;
-  private boolean myDisposed, myOk;
+  private boolean myDisposed, myOk, myWithinScreen;
   private Project myProject;
 
   public AbstractPopup(JComponent component, JComponent focus, String title, String adText, ActiveComponent commandButton,
@@ -89,6 +91,11 @@ public class AbstractPopup implements JBPopup {
 
     @Override
     public Object getData(String dataId) { return CommonDataKeys.PROJECT.is(dataId) ? myProject : null; }
+  }
+
+  public AbstractPopup setLocateWithinScreenBounds(boolean within) {
+    myWithinScreen = within;
+    return this;
   }
 
   public Dimension getHeaderPreferredSize() { return myHeader.isVisible() ? myHeader.getPreferredSize() : new Dimension(); }
@@ -177,6 +184,11 @@ public class AbstractPopup implements JBPopup {
       myWindow.setSize(Math.max(size.width, myMinSize.width), Math.max(size.height, myMinSize.height));
     }
     myWindow.setLocation(x, y);
+    if (myWithinScreen) {
+      Rectangle bounds = myWindow.getBounds();
+      ScreenUtil.fitToScreen(bounds);
+      myWindow.setBounds(bounds);
+    }
     if (myCancelOnDeactivation && myFocusable) myWindow.addWindowFocusListener(new WindowAdapter() {
       @Override
       public void windowLostFocus(WindowEvent e) {

@@ -28,10 +28,14 @@ public class ListWithFilter extends JPanel {
     mySource = list.getModel();
     myNamer = namer;
     add(myField, BorderLayout.NORTH);
+    myField.setVisible(false);
     add(new JScrollPane(list), BorderLayout.CENTER);
     myField.getDocument().addDocumentListener(new DocumentAdapter() {
       @Override
-      protected void textChanged(DocumentEvent e) { mySpeedSearch.update(); }
+      protected void textChanged(DocumentEvent e) {
+        myField.setVisible(!myField.getText().isEmpty());
+        mySpeedSearch.update();
+      }
     });
     list.addKeyListener(new KeyAdapter() {
       @Override
@@ -57,7 +61,8 @@ public class ListWithFilter extends JPanel {
       DefaultListModel<Object> model = new DefaultListModel<>();
       for (int i = 0; i < mySource.getSize(); i++) {
         Object item = mySource.getElementAt(i);
-        if (myNamer.apply(item).toLowerCase().contains(filter)) model.addElement(item);
+        String name = myNamer.apply(item);
+        if (filter.isEmpty() || name != null && name.toLowerCase().contains(filter)) model.addElement(item);
       }
       myList.setModel(model);
       if (selected != null && model.contains(selected)) myList.setSelectedValue(selected, true);

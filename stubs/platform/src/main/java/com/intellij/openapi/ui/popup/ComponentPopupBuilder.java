@@ -19,7 +19,7 @@ public class ComponentPopupBuilder {
   private Dimension myMinSize;
   private BooleanSupplier myCancelCallback;
   private Predicate<KeyEvent> myKeyHandler;
-  private boolean myFocusable = true, myCancelKey = true, myCancelOnDeactivation = true;
+  private boolean myFocusable = true, myCancelKey = true, myCancelOnDeactivation = true, myWithinScreen;
   private Project myProject;
 
   public ComponentPopupBuilder(JComponent component, JComponent focus) {
@@ -59,7 +59,7 @@ public class ComponentPopupBuilder {
 
   public ComponentPopupBuilder setResizable(boolean resizable) { return this; }
 
-  public ComponentPopupBuilder setLocateWithinScreenBounds(boolean within) { return this; }
+  public ComponentPopupBuilder setLocateWithinScreenBounds(boolean within) { myWithinScreen = within; return this; }
 
   public ComponentPopupBuilder setBorderColor(Color color) { return this; }
 
@@ -73,6 +73,7 @@ public class ComponentPopupBuilder {
 
   public JBPopup createPopup() {
     return new AbstractPopup(myComponent, myFocus, myTitle, myAdText, myCommandButton, myCancelButton, myMinSize, myCancelCallback,
-                             myKeyHandler, myFocusable, myCancelKey, myCancelOnDeactivation).setProject(myProject);
+                             myKeyHandler, myFocusable, myCancelKey, myCancelOnDeactivation).setProject(myProject)
+      .setLocateWithinScreenBounds(myWithinScreen);
   }
 }

@@ -60,7 +60,7 @@ public class JBPopupFactory {
     @Override
     public void dispose() {
       super.dispose();
-      myMenu.setVisible(false);
+      SwingUtilities.invokeLater(() -> myMenu.setVisible(false));
     }
 
     @Override

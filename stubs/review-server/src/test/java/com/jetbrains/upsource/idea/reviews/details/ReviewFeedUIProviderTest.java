@@ -81,15 +81,17 @@ class ReviewFeedUIProviderTest {
 
     // the feed toolbar's action, as the review's feed makes it, once the tab is in the tool window
     waitUntil("the tab is shown", () -> CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(panel)) != null);
-    onEdt(() -> {
+    // performed once the action is enabled: it is not while the plug-in's connection is busy
+    waitUntil("the new discussion's editor is shown", () -> {
       Component view = find(panel, PositionSavingScrollPane.class).getViewport().getView();
-      AnAction.perform(new NewFeedDiscussionAction(UpsourceDataKeys.FEED_UI.getData(DataManager.getInstance().getDataContext(view))) {
-        @Override
-        protected String getReviewId() { return id; }
-      }, view, "unknown", null);
-      return null;
+      if (editor(panel) == null) {
+        AnAction.perform(new NewFeedDiscussionAction(UpsourceDataKeys.FEED_UI.getData(DataManager.getInstance().getDataContext(view))) {
+          @Override
+          protected String getReviewId() { return id; }
+        }, view, "unknown", null);
+      }
+      return editor(panel) != null;
     });
-    waitUntil("the new discussion's editor is shown", () -> editor(panel) != null);
     onEdt(() -> {
       EditCommentPanel editor = editor(panel);
       editor.setText("Add a test?");
