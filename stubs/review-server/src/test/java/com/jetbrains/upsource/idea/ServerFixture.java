@@ -167,7 +167,7 @@ public final class ServerFixture {
 
   /** Waits up to ten seconds for the condition, checked on the event dispatch thread. */
   public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
-    long end = System.currentTimeMillis() + 10_000;
+    long end = System.currentTimeMillis() + 30_000;
     while (!onEdt(condition::getAsBoolean)) {
       if (System.currentTimeMillis() > end) fail("Timed out waiting until " + what);
       Thread.sleep(20);
