@@ -98,6 +98,8 @@ class ReviewFeedUIProviderTest {
       for (AbstractButton button : ReviewsFixture.findAll(editor, AbstractButton.class)) if ("OK".equals(button.getText())) button.doClick();
       return null;
     });
-    waitUntil("the feed shows the new discussion", () -> shown(panel) == 2);
+    waitUntil("the editor is closed once the discussion is created", () -> editor(panel) == null);
+    ReviewDetailsPanel reopened = open(id, ReviewFeedBrowsingMode.UNRESOLVED_DISCUSSIONS);
+    waitUntil("the feed shows the new discussion", () -> shown(reopened) == 2);
   }
 }
