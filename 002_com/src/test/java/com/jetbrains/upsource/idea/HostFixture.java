@@ -79,7 +79,7 @@ public final class HostFixture {
     for (int i = 0; i < 5; i++) onEdt(() -> null);
   }
 
-  /** Waits up to ten seconds for the condition, checked on the event dispatch thread. */
+  /** Waits up to 30 seconds for the condition, checked on the event dispatch thread. */
   public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
     long end = System.currentTimeMillis() + 30_000;
     while (!onEdt(condition::getAsBoolean)) {

@@ -8,12 +8,8 @@ import com.jetbrains.upsource.idea.configuration.UpsourceProjectSettings;
 import review.server.ReviewServer;
 import standin.host.Launcher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -21,12 +17,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import javax.swing.SwingUtilities;
 
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -141,56 +136,5 @@ public final class ServerFixture {
       return null;
     });
     return result.get(10, TimeUnit.SECONDS);
-  }
-
-  /** Runs on the event dispatch thread and returns the result. */
-  public static <T> T onEdt(Callable<T> callable) throws Exception {
-    Object[] result = new Object[1];
-    Exception[] failure = new Exception[1];
-    try {
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          result[0] = callable.call();
-        }
-        catch (Exception e) {
-          failure[0] = e;
-        }
-      });
-    }
-    catch (InvocationTargetException e) {
-      throw new RuntimeException(e.getCause());
-    }
-    if (failure[0] != null) throw failure[0];
-    @SuppressWarnings("unchecked") T t = (T)result[0];
-    return t;
-  }
-
-  /** Waits up to ten seconds for the condition, checked on the event dispatch thread. */
-  public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
-    long end = System.currentTimeMillis() + 30_000;
-    while (!onEdt(condition::getAsBoolean)) {
-      if (System.currentTimeMillis() > end) fail("Timed out waiting until " + what);
-      Thread.sleep(20);
-    }
-  }
-
-  /** Runs the step and returns what was printed meanwhile (still printing it). */
-  public static String output(Callable<?> step) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream copy = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(new OutputStream() {
-      @Override
-      public void write(int b) {
-        out.write(b);
-        synchronized (copy) { copy.write(b); }
-      }
-    }, true));
-    try {
-      step.call();
-    }
-    finally {
-      System.setOut(out);
-    }
-    synchronized (copy) { return copy.toString(); }
   }
 }

@@ -15,9 +15,9 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static com.jetbrains.upsource.idea.ServerFixture.connector;
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.output;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.output;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.client.ReviewParticipantRole.AUTHOR;
 import static com.jetbrains.upsource.idea.client.ReviewParticipantRole.REVIEWER;
 import static com.jetbrains.upsource.idea.client.ReviewParticipantRole.WATCHER;

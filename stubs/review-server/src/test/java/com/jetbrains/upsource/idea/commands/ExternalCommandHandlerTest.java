@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
+import com.jetbrains.upsource.idea.HostFixture;
 import com.jetbrains.upsource.idea.ServerFixture;
 import com.jetbrains.upsource.idea.UpsourceBundle;
 import org.junit.jupiter.api.AfterEach;
@@ -20,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,7 +78,7 @@ class ExternalCommandHandlerTest {
     waitUntil("the file is open with the range selected", () -> opened(project, "/src/Util.java") &&
       FileEditorManager.getInstance(project).getSelectedTextEditor().getSelectionModel().getSelectionStart() == at &&
       FileEditorManager.getInstance(project).getSelectedTextEditor().getSelectionModel().getSelectionEnd() == at + 8);
-    String printed = ServerFixture.output(() -> {
+    String printed = HostFixture.output(() -> {
       assertEquals(2, command("command_id=open_file&project_id=demo&file_id=/src/Main.java"));
       waitUntil("the other file is open", () -> opened(project, "/src/Main.java"));
       return null;

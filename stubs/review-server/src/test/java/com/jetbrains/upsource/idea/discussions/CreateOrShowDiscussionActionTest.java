@@ -22,8 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.discussions.EditorDiscussionsBarProviderTest.client;
 import static com.jetbrains.upsource.idea.discussions.EditorDiscussionsBarProviderTest.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 38: a change on the server (here a commit to its repository) reaches the open project's listeners without a reload. */

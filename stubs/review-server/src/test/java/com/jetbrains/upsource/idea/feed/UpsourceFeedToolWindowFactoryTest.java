@@ -21,8 +21,8 @@ import javax.swing.JLabel;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JComponent;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Job 32: typing in the review search field offers the server's completions, and the query gets the server's styles. */

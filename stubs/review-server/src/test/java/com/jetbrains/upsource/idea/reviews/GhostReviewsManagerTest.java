@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 import javax.swing.JTable;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.popup;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.select;

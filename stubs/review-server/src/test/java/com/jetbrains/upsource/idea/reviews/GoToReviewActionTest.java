@@ -14,8 +14,8 @@ import java.nio.file.Path;
 import javax.swing.JTable;
 
 import static com.jetbrains.upsource.idea.ServerFixture.git;
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.select;
 
 /** Job 13: the action opens the review holding the commits chosen in the log, and says so when they are in none or in several. */

@@ -14,8 +14,8 @@ import java.util.List;
 import javax.swing.JTable;
 
 import static com.jetbrains.upsource.idea.ServerFixture.git;
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;

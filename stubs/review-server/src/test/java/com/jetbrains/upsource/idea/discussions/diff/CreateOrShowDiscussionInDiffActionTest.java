@@ -35,8 +35,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.untilSeen;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
 import static com.jetbrains.upsource.idea.discussions.diff.CreateOrShowDiscussionInDiffActionTest.NEW;
 import static com.jetbrains.upsource.idea.discussions.diff.CreateOrShowDiscussionInDiffActionTest.OLD;
 import static com.jetbrains.upsource.idea.discussions.diff.CreateOrShowDiscussionInDiffActionTest.openDiff;

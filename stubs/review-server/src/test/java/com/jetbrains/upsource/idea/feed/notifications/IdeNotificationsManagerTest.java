@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -15,9 +15,9 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import static com.jetbrains.upsource.idea.ServerFixture.onEdt;
-import static com.jetbrains.upsource.idea.ServerFixture.output;
-import static com.jetbrains.upsource.idea.ServerFixture.waitUntil;
+import static com.jetbrains.upsource.idea.HostFixture.onEdt;
+import static com.jetbrains.upsource.idea.HostFixture.output;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.client.ReviewParticipantRole.REVIEWER;
 import static com.jetbrains.upsource.idea.client.ReviewParticipantRole.WATCHER;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.untilSeen;
