@@ -3,6 +3,7 @@ package standin.host;
 
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationAction;
 import com.intellij.ide.CopyProvider;
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
@@ -18,6 +19,7 @@ import com.intellij.openapi.components.AbstractProjectComponent;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.options.SearchableConfigurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -42,11 +44,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** The plug-in's descriptor: its services, components, extensions, actions, configurables, tool windows and notification groups. */
-public class Descriptor {
+/** The plug-in's descriptor: its id and version, services, components, extensions, actions, configurables, tool windows and notification groups. */
+public class Descriptor implements IdeaPluginDescriptor {
   private static final ClassLoader LOADER = Descriptor.class.getClassLoader();
   private final Element myRoot;
   private final String myId;
+  private final PluginId myPluginId;
   private final Map<String, Class<?>> myPoints = new LinkedHashMap<>();
   /** Tool windows as {id, factory class, anchor}. */
   final List<String[]> myToolWindows = new ArrayList<>();
@@ -57,7 +60,17 @@ public class Descriptor {
     myRoot = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(LOADER.getResource("META-INF/plugin.xml").toString())
       .getDocumentElement();
     myId = text(myRoot, "id");
+    myPluginId = new PluginId(myId);
   }
+
+  @Override
+  public PluginId getPluginId() { return myPluginId; }
+
+  @Override
+  public String getVersion() { return text(myRoot, "version"); }
+
+  @Override
+  public boolean isEnabled() { return true; }
 
   /** Registers the application's part: services, extensions, actions, application configurables and components. */
   public void startApplication(Application application) throws Exception {

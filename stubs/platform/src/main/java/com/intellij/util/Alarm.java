@@ -10,11 +10,12 @@ import com.intellij.util.concurrency.AppExecutorUtil;
 import javax.swing.SwingUtilities;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/** Runs requests after a delay on the event dispatch thread or a pooled thread; cancelled ones are dropped when due. */
+/** Runs requests after a delay on the event dispatch thread or, one at a time, on a pooled thread; cancelled ones are dropped when due. */
 public class Alarm implements Disposable {
   private static final ScheduledExecutorService ourTimer = Executors.newSingleThreadScheduledExecutor(r -> {
     Thread thread = new Thread(r, "Alarm timer");
@@ -22,7 +23,7 @@ public class Alarm implements Disposable {
     return thread;
   });
   private final List<Request> myRequests = new ArrayList<>();
-  private final boolean myPooled;
+  private final ExecutorService myPooled;
   private volatile boolean myDisposed;
 
   public enum ThreadToUse { POOLED_THREAD }
@@ -39,7 +40,7 @@ public class Alarm implements Disposable {
 
   /** An alarm of the application lives as long as the process, as the plug-in's shared alarms (static ones) expect, through the host's restarts. */
   private Alarm(Disposable parent, boolean pooled) {
-    myPooled = pooled;
+    myPooled = pooled ? AppExecutorUtil.createBoundedApplicationPoolExecutor("Alarm pool", AppExecutorUtil.getAppExecutorService(), 1, this) : null;
     if (parent != null && !(parent instanceof Application)) Disposer.register(parent, this);
   }
 
@@ -95,7 +96,7 @@ public class Alarm implements Disposable {
       Runnable task = () -> {
         if (!myDisposed) myTask.run();
       };
-      if (myPooled) AppExecutorUtil.getAppExecutorService().execute(task); else SwingUtilities.invokeLater(task);
+      if (myPooled != null) myPooled.execute(task); else SwingUtilities.invokeLater(task);
     }
   }
 }

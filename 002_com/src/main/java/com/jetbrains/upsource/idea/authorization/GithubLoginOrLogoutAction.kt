@@ -42,7 +42,7 @@ class GithubLoginOrLogoutAction : ThirdPartyLoginOrLogoutAction<GithubAuthorizat
     // Updates the in-memory holder in addition to the saved settings, so a login or logout takes
     // effect without reloading the settings.
     override fun ThirdPartyTokensHolder.setToken(token: String?) {
-      gitHubToken = token
+      setGitHubToken(token)
     }
 
     override val confirmLogoutMessage: String = UpsourceBundle.message("confirm.github.logout.message")

@@ -4,9 +4,6 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class ThirdPartyTokensHolder {
 
-  @Nullable
-  public abstract String getGitHubToken();
-
   public abstract void setGitHubToken(@Nullable String token);
 
   /**

@@ -38,7 +38,7 @@ public class MarkdownUtilities {
   private static final Map<ColorScheme, Object> OBJECTS = new EnumMap<>(ColorScheme.class);
 
   @NotNull
-  public static synchronized String render(@NotNull String text, boolean darcula) {
+  public static String render(@NotNull String text, boolean darcula) {
     final ColorScheme colorScheme = getColorScheme(darcula);
     if (initEngineIfNecessary(colorScheme)) {
       final ScriptEngine engine = Ref.deref(ENGINES.get(colorScheme));
@@ -64,7 +64,7 @@ public class MarkdownUtilities {
     return darcula ? ColorScheme.DARCULA : ColorScheme.DEFAULT;
   }
 
-  private static synchronized boolean initEngineIfNecessary(@NotNull ColorScheme colorScheme) {
+  private static boolean initEngineIfNecessary(@NotNull ColorScheme colorScheme) {
     Ref<ScriptEngine> engineRef = ENGINES.get(colorScheme);
     // Runs setup only on the first call for a scheme. A later call after a failed setup finds the
     // map entry and returns true, and render then falls back because OBJECTS has no entry.

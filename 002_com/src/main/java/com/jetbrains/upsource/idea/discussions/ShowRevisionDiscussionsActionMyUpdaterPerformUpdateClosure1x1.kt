@@ -3,8 +3,8 @@ package com.jetbrains.upsource.idea.discussions
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
-import com.jetbrains.upsource.idea.feed.FeedItem
 import com.jetbrains.upsource.idea.client.UpsourceConnector
+import com.jetbrains.upsource.idea.feed.FeedItem
 import com.jetbrains.upsource.idea.util.Util
 
 internal class ShowRevisionDiscussionsActionMyUpdaterPerformUpdateClosure1x1(

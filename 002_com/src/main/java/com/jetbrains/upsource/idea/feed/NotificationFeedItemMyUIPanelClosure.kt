@@ -12,6 +12,8 @@ class NotificationFeedItemMyUIPanelClosure(private val ui: NotificationFeedItem.
    * it on the panel.
    */
   override fun getBackground(): Color? {
-    return ui?.backgroundColor ?: super.getBackground() // ui is still null while JPanel's constructor asks
+    // ui is still null while JPanel's constructor asks.
+    @Suppress("SENSELESS_COMPARISON") if (ui == null) return super.getBackground()
+    return ui.backgroundColor
   }
 }

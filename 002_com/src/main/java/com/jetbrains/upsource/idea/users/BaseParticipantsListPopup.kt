@@ -94,7 +94,7 @@ abstract class BaseParticipantsListPopup(
   protected abstract fun onUserChosen(fullUserInfo: FullUserInfo)
 
   init {
-    listRenderer = (object : DefaultListCellRendererEx() {
+    listRenderer = object : DefaultListCellRendererEx() {
       override fun doGetListCellRendererComponent(list: Component, value: Any?, index: Int, isSelected: Boolean,
                                                   cellHasFocus: Boolean): Component? {
         // Sets the base state first; the icon and bold font below override it for each row.
@@ -110,6 +110,6 @@ abstract class BaseParticipantsListPopup(
         border = IdeBorderFactory.createEmptyBorder(3, 3, 3, 3)
         return this
       }
-    })
+    }
   }
 }

@@ -4,5 +4,11 @@ package com.intellij.psi.search;
 import com.intellij.openapi.project.Project;
 
 public class GlobalSearchScope {
-  public static GlobalSearchScope allScope(Project project) { return new GlobalSearchScope(); }
+  private final Project myProject;
+
+  private GlobalSearchScope(Project project) { myProject = project; }
+
+  public static GlobalSearchScope allScope(Project project) { return new GlobalSearchScope(project); }
+
+  public Project getProject() { return myProject; }
 }

@@ -129,7 +129,7 @@ class ReviewDetailsPanel(
     feedUIProvider = ReviewDetailsPanelClosure3(review, this, project, reviewOperationHandler)
     Disposer.register(this@ReviewDetailsPanel, feedUIProvider)
 
-    feedUIProvider.listener = (object : ReviewFeedUIProvider.Listener {
+    feedUIProvider.listener = object : ReviewFeedUIProvider.Listener {
       override fun discussionCountChanged(count: Int) {
         updateDiscussionsCounterLabel(count)
       }
@@ -137,7 +137,7 @@ class ReviewDetailsPanel(
       override fun updatingFinished() {
         someUpdaterFinished()
       }
-    })
+    }
 
     splitter2.setFirstComponent(changesPanel)
     setContent(splitter2)

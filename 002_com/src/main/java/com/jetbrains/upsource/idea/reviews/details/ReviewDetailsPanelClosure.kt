@@ -12,7 +12,7 @@ class ReviewDetailsPanelClosure(review: Review, private val panel: ReviewDetails
   ReviewChangesPanel(project, handler, review) {
 
   override fun updateProgressIndicator(showProgress: Boolean) {
-    // ReviewChangesPanel's constructor calls this before the panel is assigned
+    // ReviewChangesPanel's constructor calls this before the panel is assigned.
     @Suppress("SENSELESS_COMPARISON") if (panel == null) return
     // The panel keeps a separate flag per child, so the shared icon can stay visible while either
     // one is loading.

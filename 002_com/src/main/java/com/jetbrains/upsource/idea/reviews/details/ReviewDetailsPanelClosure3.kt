@@ -12,7 +12,7 @@ class ReviewDetailsPanelClosure3(review: Review, private val detailsPanel: Revie
   ReviewFeedUIProvider(project, review, handler) {
 
   override fun updateProgressIndicator(showProgress: Boolean) {
-    // ReviewFeedUIProvider's constructor calls this before the panel is assigned
+    // ReviewFeedUIProvider's constructor calls this before the panel is assigned.
     @Suppress("SENSELESS_COMPARISON") if (detailsPanel == null) return
     // Only the feed flag is set here; the changes panel keeps its own flag for the same shared
     // icon.

@@ -10,7 +10,6 @@ import com.jetbrains.upsource.idea.UpsourceToolWindowFactory;
 import com.jetbrains.upsource.idea.authorization.AuthManager;
 import com.jetbrains.upsource.idea.client.ReviewGhostData;
 import com.jetbrains.upsource.idea.client.ReviewParticipantRole;
-import com.jetbrains.upsource.idea.vcs.support.VcsRevisionId;
 import com.jetbrains.upsource.idea.client.RevisionMetaInfo;
 import com.jetbrains.upsource.idea.client.UpsourceConnector;
 import com.jetbrains.upsource.idea.reviews.Review;
@@ -22,6 +21,7 @@ import com.jetbrains.upsource.idea.util.ProgressMode;
 import com.jetbrains.upsource.idea.util.SimpleTask;
 import com.jetbrains.upsource.idea.util.SimpleUpdaterWithoutParams;
 import com.jetbrains.upsource.idea.util.Util;
+import com.jetbrains.upsource.idea.vcs.support.VcsRevisionId;
 import com.jetbrains.upsource.util.CommentMessageStringHash;
 
 import java.util.ArrayList;

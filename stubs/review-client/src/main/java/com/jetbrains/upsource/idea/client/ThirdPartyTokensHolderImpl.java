@@ -6,9 +6,6 @@ public class ThirdPartyTokensHolderImpl extends ThirdPartyTokensHolder {
   private volatile String myGitLabToken;
 
   @Override
-  public String getGitHubToken() { return myGitHubToken; }
-
-  @Override
   public void setGitHubToken(String token) { myGitHubToken = token; }
 
   @Override

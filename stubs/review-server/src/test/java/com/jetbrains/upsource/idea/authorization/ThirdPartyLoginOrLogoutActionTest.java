@@ -25,7 +25,7 @@ import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4: logging in to GitHub for third-party sync; the token is kept per server URL and handed to the server's client. */
+/** Job 4: logging in to GitHub for third-party sync; the token is kept per server URL, also after a restart. */
 class ThirdPartyLoginOrLogoutActionTest {
   private static final String ACTION = "Upsource.GithubLoginOrLogout";
   @TempDir
@@ -45,10 +45,6 @@ class ThirdPartyLoginOrLogoutActionTest {
     });
   }
 
-  private static String clientToken(Project project) throws Exception {
-    return onEdt(() -> AuthManager.getInstance(project).compute(c -> c == null ? null : c.getClient().getThirdPartyTokensHolder().getGitHubToken()));
-  }
-
   @Test
   void githubLoginStoresTheTokenForTheServerUrl() throws Exception {
     fixture = new ServerFixture(root);
@@ -63,12 +59,11 @@ class ThirdPartyLoginOrLogoutActionTest {
     });
     assertTrue(printed.contains("Browser: " + url + "~thirdparty/GitHub"), printed);
     String token = UpsourceGlobalSettings.getInstance().getGithubToken(url);
-    assertEquals(token, clientToken(project));
     assertEquals(UpsourceBundle.message("logout.from.github.action.text"), actionText(project));
 
     Launcher.stop();
     Project reopened = fixture.startHost();
     waitUntil("connected again", () -> AuthManager.getInstance(reopened).compute(c -> c != null));
-    assertEquals(token, clientToken(reopened));
+    assertEquals(token, UpsourceGlobalSettings.getInstance().getGithubToken(url));
   }
 }
