@@ -240,7 +240,7 @@ class UpsourceProjectSettings(private val project: Project) : PersistentStateCom
     }
 
     fun update(url: String, isDisableSslValidation: Boolean, sharedSettings: UpsourceSharedProjectSettings?, share: Boolean) {
-        val oldUpsourceUrl = upsourceUrl
+        val oldUpsourceUrl = myState.upsourceUrl
         if (oldUpsourceUrl != url) {
             // A URL change resets the whole state, dropping project ids, file id prefixes and
             // chosenProjectId that belonged to the old server.
