@@ -3,6 +3,7 @@ package com.intellij.openapi.options;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.options.colors.AttributesDescriptor;
@@ -11,20 +12,23 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 
 import javax.swing.BorderFactory;
-import javax.swing.BoxLayout;
 import javax.swing.FocusManager;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.ListSelectionModel;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -106,7 +110,7 @@ public class ShowSettingsUtil {
       Object page = myPages.get(index);
       JComponent component = myComponents.get(page);
       if (component == null) {
-        component = page instanceof ColorSettingsPage ? colorPage((ColorSettingsPage)page) : ((SearchableConfigurable)page).createComponent();
+        component = page instanceof ColorSettingsPage ? new ColorPage((ColorSettingsPage)page) : ((SearchableConfigurable)page).createComponent();
         if (page instanceof SearchableConfigurable) ((SearchableConfigurable)page).reset();
         myComponents.put(page, component);
         myPage.add(new JScrollPane(component), myNames.get(index));
@@ -117,8 +121,10 @@ public class ShowSettingsUtil {
     }
 
     public void apply() throws ConfigurationException {
-      for (Object page : myComponents.keySet()) {
+      for (Map.Entry<Object, JComponent> e : myComponents.entrySet()) {
+        Object page = e.getKey();
         if (page instanceof SearchableConfigurable && ((SearchableConfigurable)page).isModified()) ((SearchableConfigurable)page).apply();
+        if (e.getValue() instanceof ColorPage) ((ColorPage)e.getValue()).apply();
       }
       ApplicationManager.getApplication().saveSettings();
     }
@@ -126,25 +132,80 @@ public class ShowSettingsUtil {
     public void dispose() {
       for (Object page : myComponents.keySet()) if (page instanceof SearchableConfigurable) ((SearchableConfigurable)page).disposeUIResources();
     }
+  }
 
-    private static JComponent colorPage(ColorSettingsPage page) {
-      JPanel panel = new JPanel();
-      panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-      panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-      for (AttributesDescriptor descriptor : page.getAttributeDescriptors()) {
-        TextAttributes attributes = EditorColorsManager.getInstance().getGlobalScheme().getAttributes(descriptor.getKey());
-        Color color = attributes == null ? null : attributes.getBackgroundColor() != null ? attributes.getBackgroundColor() : attributes.getEffectColor();
-        JLabel label = new JLabel(descriptor.getDisplayName() + (color == null ? " (not set)" : ""));
-        if (color != null) {
-          BufferedImage swatch = new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB);
-          java.awt.Graphics g = swatch.getGraphics();
-          g.setColor(color);
-          g.fillRect(0, 0, 24, 12);
-          label.setIcon(new javax.swing.ImageIcon(swatch));
+  /** A color page: its entries, and a chooser each for the selected entry's foreground, background and effect colors; Apply sets the changed entries in the global scheme. */
+  private static class ColorPage extends JPanel {
+    private static final String[] PARTS = {"Foreground", "Background", "Effect"};
+    private final Map<TextAttributesKey, TextAttributes> myChanged = new IdentityHashMap<>();
+    private final JList<AttributesDescriptor> myEntries;
+    private final JColorChooser[] myChoosers = new JColorChooser[PARTS.length];
+    private boolean myShowing;
+
+    ColorPage(ColorSettingsPage page) {
+      super(new BorderLayout());
+      myEntries = new JList<>(page.getAttributeDescriptors());
+      myEntries.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+      myEntries.setCellRenderer(new DefaultListCellRenderer() {
+        @Override
+        public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focused) {
+          TextAttributes attributes = attributes(((AttributesDescriptor)value).getKey());
+          Color color = color(attributes, 1) != null ? color(attributes, 1) : color(attributes, 2) != null ? color(attributes, 2) : color(attributes, 0);
+          super.getListCellRendererComponent(list, ((AttributesDescriptor)value).getDisplayName() + (color == null ? " (not set)" : ""), index, selected, focused);
+          if (color != null) {
+            BufferedImage swatch = new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = swatch.getGraphics();
+            g.setColor(color);
+            g.fillRect(0, 0, 24, 12);
+            setIcon(new javax.swing.ImageIcon(swatch));
+          }
+          return this;
         }
-        panel.add(label);
+      });
+      JTabbedPane tabs = new JTabbedPane();
+      for (int i = 0; i < PARTS.length; i++) {
+        int part = i;
+        myChoosers[part] = new JColorChooser();
+        myChoosers[part].getSelectionModel().addChangeListener(e -> {
+          if (myShowing || myEntries.getSelectedValue() == null) return;
+          TextAttributesKey key = myEntries.getSelectedValue().getKey();
+          TextAttributes attributes = myChanged.computeIfAbsent(key, k -> {
+            TextAttributes current = EditorColorsManager.getInstance().getGlobalScheme().getAttributes(k);
+            return current == null ? new TextAttributes(null, null, null, null, Font.PLAIN) : current.clone();
+          });
+          Color color = myChoosers[part].getColor();
+          if (part == 0) attributes.setForegroundColor(color);
+          else if (part == 1) attributes.setBackgroundColor(color);
+          else attributes.setEffectColor(color);
+          myEntries.repaint();
+        });
+        tabs.addTab(PARTS[part], myChoosers[part]);
       }
-      return panel;
+      myEntries.addListSelectionListener(e -> {
+        if (myEntries.getSelectedValue() == null) return;
+        myShowing = true;
+        TextAttributes attributes = attributes(myEntries.getSelectedValue().getKey());
+        for (int part = 0; part < PARTS.length; part++) myChoosers[part].setColor(color(attributes, part) == null ? Color.WHITE : color(attributes, part));
+        myShowing = false;
+      });
+      setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+      add(new JScrollPane(myEntries), BorderLayout.NORTH);
+      add(tabs, BorderLayout.CENTER);
+      myEntries.setSelectedIndex(0);
+    }
+
+    /** The entry's attributes as changed on this page, else as the global scheme has them. */
+    private TextAttributes attributes(TextAttributesKey key) {
+      return myChanged.containsKey(key) ? myChanged.get(key) : EditorColorsManager.getInstance().getGlobalScheme().getAttributes(key);
+    }
+
+    private static Color color(TextAttributes attributes, int part) {
+      return attributes == null ? null : part == 0 ? attributes.getForegroundColor() : part == 1 ? attributes.getBackgroundColor() : attributes.getEffectColor();
+    }
+
+    void apply() {
+      myChanged.forEach(EditorColorsManager.getInstance().getGlobalScheme()::setAttributes);
+      myChanged.clear();
     }
   }
 }

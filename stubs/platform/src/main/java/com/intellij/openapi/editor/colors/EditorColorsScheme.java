@@ -8,9 +8,13 @@ import java.awt.Color;
 import java.awt.Font;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 public class EditorColorsScheme {
-  private final Map<String, TextAttributes> myAttributes = new HashMap<>();
+  final Map<String, TextAttributes> myAttributes = new HashMap<>();
+  /** The names whose attributes were set (on a color page), which are kept. */
+  final Set<String> mySet = new TreeSet<>();
 
   public EditorColorsScheme() {
     myAttributes.put(CodeInsightColors.HYPERLINK_ATTRIBUTES.myName,
@@ -27,6 +31,11 @@ public class EditorColorsScheme {
       if (attributes != null) return attributes;
     }
     return null;
+  }
+
+  public void setAttributes(TextAttributesKey key, TextAttributes attributes) {
+    myAttributes.put(key.myName, attributes);
+    mySet.add(key.myName);
   }
 
   public Color getDefaultBackground() { return Color.WHITE; }

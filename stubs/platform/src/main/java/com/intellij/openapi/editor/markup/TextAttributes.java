@@ -5,7 +5,7 @@ import java.awt.Color;
 
 public class TextAttributes implements Cloneable {
   private Color myForeground;
-  private final Color myBackground;
+  private Color myBackground;
   private Color myEffectColor;
   private final EffectType myEffectType;
   private final int myFontType;
@@ -18,11 +18,17 @@ public class TextAttributes implements Cloneable {
     myFontType = fontType;
   }
 
+  public Color getForegroundColor() { return myForeground; }
+
   public Color getBackgroundColor() { return myBackground; }
+
+  public void setBackgroundColor(Color color) { myBackground = color; }
 
   public Color getEffectColor() { return myEffectColor; }
 
   public EffectType getEffectType() { return myEffectType; }
+
+  public int getFontType() { return myFontType; }
 
   public void setForegroundColor(Color color) { myForeground = color; }
 

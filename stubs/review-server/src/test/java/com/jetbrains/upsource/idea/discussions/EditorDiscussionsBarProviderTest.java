@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /** Job 18: discussions on the server show as gutter markers on their lines in the open editor and follow the server's events. */
-class EditorDiscussionsBarProviderTest {
+public class EditorDiscussionsBarProviderTest {
   @TempDir
   Path root;
   private ServerFixture fixture;
@@ -36,18 +36,18 @@ class EditorDiscussionsBarProviderTest {
     fixture.stop();
   }
 
-  static Editor open(Project project, String path) throws Exception {
+  public static Editor open(Project project, String path) throws Exception {
     return onEdt(() -> {
       Launcher.openFile(project, path);
       return FileEditorManager.getInstance(project).getSelectedTextEditor();
     });
   }
 
-  static UpsourceDiscussionsClient client(Project project) throws Exception {
+  public static UpsourceDiscussionsClient client(Project project) throws Exception {
     return ServerFixture.connector(project, false).getClient().getDiscussionsClient();
   }
 
-  static DiscussionInFile create(UpsourceDiscussionsClient client, String revisionId, int start, int end, String reviewId, String text) {
+  public static DiscussionInFile create(UpsourceDiscussionsClient client, String revisionId, int start, int end, String reviewId, String text) {
     DiscussionAnchor anchor = client.createAnchor();
     anchor.setRevisionId(revisionId);
     anchor.setFileId("/src/Main.java");
