@@ -49,13 +49,13 @@ public final class Auth {
     return Map.of("accessToken", accessToken, "expiresAt", expiresAt, "refreshToken", refreshToken);
   }
 
-  /** Returns the user of a valid "Bearer" access token. */
+  /** Returns the user id of a valid "Bearer" access token. */
   String check(String authorization) {
     Long expiresAt;
     synchronized (myServer) {
       expiresAt = authorization == null ? null : myState.accessTokens.get(authorization.substring(authorization.indexOf(' ') + 1));
     }
     if (expiresAt == null || expiresAt < System.currentTimeMillis()) throw new RpcError(401, 104, "Authentication failed");
-    return myServer.myUser;
+    return Users.id(myServer.myUser);
   }
 }

@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 
 public final class Call {
   final JsonObject myArgs;
-  /** Null for the sign-in calls. */
+  /** The user's id; null for the sign-in calls. */
   final String myUser;
 
   Call(JsonObject args, String user) {

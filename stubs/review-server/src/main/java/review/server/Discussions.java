@@ -352,7 +352,7 @@ public final class Discussions {
     String out = Git.run(myServer.repo(c.str("projectId")), "blame", "--porcelain", "-L", start + "," + end, c.str("revisionId"), "--",
                          c.str("fileId").substring(1));
     Set<String> authors = new LinkedHashSet<>();
-    for (String line : out.split("\n")) if (line.startsWith("author ")) authors.add(line.substring(7));
+    for (String line : out.split("\n")) if (line.startsWith("author ")) authors.add(Users.id(line.substring(7)));
     return new ArrayList<>(authors);
   }
 

@@ -1,6 +1,8 @@
 // Stand-in review server: the plain HTML pages for the browser (agreement, sign-in, and the targets of the plug-in's links).
 package review.server;
 
+import java.util.Map;
+
 final class Pages {
   private final ReviewServer myServer;
 
@@ -38,7 +40,8 @@ final class Pages {
         Discussions.Discussion d = myServer.domain(Discussions.class).withComment(parts[0], parts[2]);
         if (d == null) return null;
         StringBuilder thread = new StringBuilder("<p>" + esc(d.fileId == null ? "Review " + d.reviewId : d.fileId + " " + d.textRange) + "</p>");
-        for (Discussions.Comment c : d.comments) thread.append("<p><b>").append(esc(c.authorId)).append("</b>: ").append(esc(c.text)).append("</p>");
+        Map<String, String> names = myServer.myUsers.names();
+        for (Discussions.Comment c : d.comments) thread.append("<p><b>").append(esc(names.getOrDefault(c.authorId, c.authorId))).append("</b>: ").append(esc(c.text)).append("</p>");
         return html("Discussion", thread.toString());
       case "diff":
         return parts.length < 4 ? null : html("Diff of " + parts[3], "<pre>" + esc(Git.run(myServer.repo(parts[0]), "show", parts[2], "--", parts[3])) + "</pre>");

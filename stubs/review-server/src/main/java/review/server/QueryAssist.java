@@ -57,7 +57,7 @@ public final class QueryAssist {
     String typed = query.substring(start, caret).toLowerCase();
     Matcher field = Pattern.compile("(\\w+):\\s*$").matcher(query.substring(0, start));
     if (field.find()) {
-      for (String value : values(field.group(1), c.myUser)) {
+      for (String value : values(field.group(1), myServer.myUser)) {
         if (value.toLowerCase().startsWith(typed)) {
           data.suggestions.add(new Suggestion(start + value.length() + 1, start, end, 0, typed.length(), value, "Values", field.group(1), "", " "));
         }
@@ -74,15 +74,16 @@ public final class QueryAssist {
     return data;
   }
 
-  /** A field's values: the states, or "me" and the users of the project's reviews. */
+  /** A field's values: the states, or "me" and the names of the users of the project's reviews. */
   private Set<String> values(String field, String user) {
     Set<String> values = new LinkedHashSet<>();
     if (field.equals("state")) return new LinkedHashSet<>(List.of("open", "closed"));
     if (!FIELDS.containsKey(field)) return values;
     values.add("me");
     values.add(user);
+    Map<String, String> names = myServer.myUsers.names();
     for (String projectId : myServer.myRepos.keySet()) {
-      for (Reviews.Review r : myServer.domain(Reviews.class).reviews(projectId)) r.participants.forEach(p -> values.add(p.userId));
+      for (Reviews.Review r : myServer.domain(Reviews.class).reviews(projectId)) r.participants.forEach(p -> values.add(names.getOrDefault(p.userId, p.userId)));
     }
     return values;
   }

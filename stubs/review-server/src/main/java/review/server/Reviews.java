@@ -23,6 +23,7 @@ import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -111,7 +112,7 @@ public final class Reviews {
   /** Sent as the client's UsersForReviewImpl. */
   static final class ReviewUsers {
     String me;
-    Set<String> committers = new TreeSet<>(), others = new TreeSet<>();
+    Set<String> committers, others;
   }
 
   Reviews(ReviewServer server) {
@@ -139,12 +140,12 @@ public final class Reviews {
     myServer.repo(c.str("projectId"));
     List<Descriptor> found = new ArrayList<>();
     List<Review> all = reviews(c.str("projectId"));
-    for (int i = all.size() - 1; i >= 0; i--) if (matches(all.get(i), c.str("query"), c.myUser)) found.add(descriptor(all.get(i)));
+    for (int i = all.size() - 1; i >= 0; i--) if (matches(all.get(i), c.str("query"), myServer.myUser)) found.add(descriptor(all.get(i)));
     int limit = c.get("limit", int.class);
     return Pair.create(found.size() > limit ? found.subList(0, limit) : found, found.size() > limit);
   }
 
-  /** Terms joined by spaces or "and": field: value (state, author, reviewer, watcher, mention in the title or comments; "me" is the caller), or text in the id or title. */
+  /** Terms joined by spaces or "and": field: value (state, author, reviewer, watcher, mention in the title or comments; a user by name, "me" the caller), or text in the id or title. */
   private boolean matches(Review r, String query, String user) {
     Matcher m = TERM.matcher(query == null ? "" : query);
     while (m.find()) {
@@ -157,14 +158,14 @@ public final class Reviews {
       switch (m.group(1)) {
         case "state" -> { if (!r.state.name().equalsIgnoreCase(value)) return false; }
         case "author", "reviewer", "watcher" -> {
-          if (r.participants.stream().noneMatch(p -> p.userId.equals(value) && p.role.toString().equals(m.group(1)))) return false;
+          if (r.participants.stream().noneMatch(p -> p.userId.equals(Users.id(value)) && p.role.toString().equals(m.group(1)))) return false;
         }
         case "mention" -> {
           StringBuilder text = new StringBuilder(r.title);
           for (Discussions.Discussion d : myServer.domain(Discussions.class).discussions(r.projectId)) {
             if (r.reviewId.equals(d.reviewId)) d.comments.forEach(comment -> text.append(' ').append(comment.text));
           }
-          if (!text.toString().contains("@" + value) && !text.toString().contains("@{" + value + ",")) return false;
+          if (!text.toString().contains("@" + value) && !text.toString().contains("@{" + Users.id(value) + ",")) return false;
         }
         default -> throw new RpcError(100, "Unknown field '" + m.group(1) + "' in the query");
       }
@@ -256,7 +257,7 @@ public final class Reviews {
     Review r = review(c);
     String userId = c.str("userId");
     ReviewParticipantRole role = c.get("role", ReviewParticipantRole.class);
-    if (find(r, userId, role) != null) throw fail(userId + " is already a " + role + " of " + r.reviewId);
+    if (find(r, userId, role) != null) throw fail(myServer.myUsers.names().getOrDefault(userId, userId) + " is already a " + role + " of " + r.reviewId);
     participant(r, userId, role, ReviewParticipantState.UNREAD);
     Change change = log(r, c.myUser, "participantAdded");
     change.userId = userId;
@@ -270,7 +271,7 @@ public final class Reviews {
     String userId = c.str("userId");
     ReviewParticipantRole role = c.get("role", ReviewParticipantRole.class);
     Participant p = find(r, userId, role);
-    if (p == null) throw fail(userId + " is not a " + role + " of " + r.reviewId);
+    if (p == null) throw fail(myServer.myUsers.names().getOrDefault(userId, userId) + " is not a " + role + " of " + r.reviewId);
     r.participants.remove(p);
     Change change = log(r, c.myUser, "participantRemoved");
     change.userId = userId;
@@ -284,7 +285,7 @@ public final class Reviews {
     Review r = review(c);
     ReviewParticipantState state = c.get("state", ReviewParticipantState.class);
     List<Participant> mine = r.participants.stream().filter(p -> p.userId.equals(c.myUser)).toList();
-    if (mine.isEmpty()) throw fail(c.myUser + " is not a participant of " + r.reviewId);
+    if (mine.isEmpty()) throw fail(myServer.myUser + " is not a participant of " + r.reviewId);
     for (Participant p : mine) p.state = state;
     log(r, c.myUser, "participantState").participantState = state;
     changed(r);
@@ -432,18 +433,24 @@ public final class Reviews {
     return null;
   }
 
-  /** The caller (me), the authors of the review's revisions (committers) and the project's other authors, matching the pattern. */
+  /** The caller (me), the authors of the review's revisions (committers) and the project's other authors, by name matching the pattern. */
   public ReviewUsers getCategorizedUsersForReview(Call c) {
     Review r = review(c);
     File repo = myServer.repo(r.projectId);
     String pattern = c.str("pattern") == null ? "" : c.str("pattern").toLowerCase();
+    Map<String, String> names = myServer.myUsers.names();
     ReviewUsers users = new ReviewUsers();
+    Comparator<String> byName = Comparator.comparing(names::get);
+    users.committers = new TreeSet<>(byName);
+    users.others = new TreeSet<>(byName);
     for (Revisions.Revision rev : Revisions.revisions(repo, r.revisions)) users.committers.add(rev.authorId);
-    users.others.addAll(List.of(Git.run(repo, "log", "--all", "--format=%an").split("\n")));
+    for (String name : Git.run(repo, "log", "--all", "--format=%an").split("\n")) users.others.add(Users.id(name));
     users.others.add(c.myUser);
     users.others.removeAll(users.committers);
-    users.me = c.myUser.toLowerCase().contains(pattern) ? c.myUser : null;
-    for (Set<String> set : List.of(users.committers, users.others)) set.removeIf(u -> u.isEmpty() || u.equals(c.myUser) || !u.toLowerCase().contains(pattern));
+    users.me = myServer.myUser.toLowerCase().contains(pattern) ? c.myUser : null;
+    for (Set<String> set : List.of(users.committers, users.others)) {
+      set.removeIf(u -> names.get(u).isEmpty() || u.equals(c.myUser) || !names.get(u).toLowerCase().contains(pattern));
+    }
     return users;
   }
 
@@ -482,7 +489,7 @@ public final class Reviews {
     File repo = myServer.repo(r.projectId), tmp = Files.createTempDirectory("merge").toFile();
     String target = defaultBranch(repo), base = commit(repo, "refs/heads/" + target), tip = commit(repo, "refs/heads/" + r.branch), head;
     String message = c.str("commitMessage") == null || c.str("commitMessage").isBlank() ? "Merge " + r.reviewId : c.str("commitMessage");
-    String[] user = {"-c", "user.name=" + c.myUser, "-c", "user.email=" + c.myUser + "@localhost"};
+    String[] user = {"-c", "user.name=" + myServer.myUser, "-c", "user.email=" + myServer.myUser + "@localhost"};
     Git.run(repo, "worktree", "add", "--detach", tmp.getPath(), base);
     try {
       switch (String.valueOf(c.str("mergeMethod"))) {

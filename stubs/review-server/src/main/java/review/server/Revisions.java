@@ -85,7 +85,7 @@ public final class Revisions {
       Revision r = new Revision();
       r.id = fields[0];
       r.date = Long.parseLong(fields[1]) * 1000;
-      r.authorId = fields[2];
+      r.authorId = Users.id(fields[2]);
       r.commitMessage = fields[3].strip();
       result.add(r);
     }

@@ -5,6 +5,8 @@ import com.google.gson.reflect.TypeToken;
 import com.jetbrains.upsource.idea.client.CurrentUserInfo;
 import com.jetbrains.upsource.idea.client.FullUserInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +15,10 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
-/** The server's user is the only one that signs in; any other id (a commit author, say) is a user named by it. */
+/**
+ * The server's user is the only one that signs in; a user's id is a UUID made from their name. The server's user and the authors of the
+ * projects' commits are known by name; any other id is a user named by it.
+ */
 public final class Users {
   private final ReviewServer myServer;
   private final State myState;
@@ -27,6 +32,15 @@ public final class Users {
     myState = server.load("users", State.class);
   }
 
+  public static String id(String name) { return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString(); }
+
+  /** The names of the known users by their ids. */
+  Map<String, String> names() {
+    Map<String, String> names = new HashMap<>(Map.of(id(myServer.myUser), myServer.myUser));
+    for (File repo : myServer.myRepos.values()) for (String name : Git.run(repo, "log", "--all", "--format=%an").split("\n")) names.put(id(name), name);
+    return names;
+  }
+
   boolean isEulaAccepted() { return myState.eulaAccepted.getOrDefault(myServer.myUser, false); }
 
   void acceptEula() {
@@ -37,9 +51,11 @@ public final class Users {
 
   public Map<String, FullUserInfo> loadUserInfos(Call c) {
     Map<String, FullUserInfo> result = new HashMap<>();
+    Map<String, String> names = names();
     for (String id : c.<List<String>>get("userIds", new TypeToken<List<String>>() {}.getType())) {
       FullUserInfo info = new FullUserInfo();
-      info.userId = info.name = id;
+      info.userId = id;
+      info.name = names.getOrDefault(id, id);
       info.me = id.equals(c.myUser);
       result.put(id, info);
     }
@@ -50,19 +66,20 @@ public final class Users {
 
   public CurrentUserInfo loadCurrentUserInfo(Call c) {
     CurrentUserInfo info = new CurrentUserInfo();
-    info.userId = info.login = c.myUser;
+    info.userId = c.myUser;
+    info.login = myServer.myUser;
     info.codeContributePermissionsInProjects = info.adminPermissionsInProjects = new ArrayList<>(myServer.myRepos.keySet());
     info.eulaAccepted = isEulaAccepted();
     return info;
   }
 
-  /** The server's user and the authors of the project's commits, those whose name holds the query (in any case). */
+  /** The server's user and the authors of the project's commits, those whose name holds the query (in any case): their ids in the order of their names. */
   public List<String> getUsersForMention(Call c) {
     String query = c.str("query") == null ? "" : c.str("query").toLowerCase(), projectId = c.str("projectId");
     Set<String> users = new TreeSet<>(List.of(myServer.myUser));
     if (projectId != null && !projectId.isEmpty()) users.addAll(List.of(Git.run(myServer.repo(projectId), "log", "--format=%an").split("\n")));
     users.removeIf(user -> user.isEmpty() || !user.toLowerCase().contains(query));
-    return new ArrayList<>(users);
+    return users.stream().map(Users::id).toList();
   }
 
   /** GitHub or GitLab access granted at once; the plug-in keeps the token per server URL. */

@@ -69,7 +69,7 @@ internal class ListPopupWithProgressStartDataLoadingClosure<T>(
               if (dataList != null && !dataList.isEmpty()) {
                 popup.listModel.add(dataList)
                 listWithFilter.speedSearch.update()
-                popup.list.setSelectedValue(selectedValue, true)
+                if (selectedValue != null) popup.list.setSelectedValue(selectedValue, true)
                 // The popup size is fitted only to the first non-empty result, so later filter
                 // changes do not resize it.
                 if (!isPopupSizeAdjusted) {

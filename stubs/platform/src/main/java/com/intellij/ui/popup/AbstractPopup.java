@@ -18,6 +18,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -48,6 +49,8 @@ public class AbstractPopup implements JBPopup {
   private final BooleanSupplier myCancelCallback;
   private final boolean myFocusable, myCancelOnDeactivation;
   private JDialog myWindow;
+  /** What had the focus when a focusable popup was shown: it gets it back when the popup closes while focused. */
+  private Component myFormerFocus;
   private boolean myDisposed, myOk, myWithinScreen;
   private Project myProject;
 
@@ -138,7 +141,9 @@ public class AbstractPopup implements JBPopup {
   public void dispose() {
     if (myDisposed) return;
     myDisposed = true;
+    boolean focused = myWindow != null && myWindow.isFocused();
     if (myWindow != null) myWindow.dispose();
+    if (focused && myFormerFocus != null) myFormerFocus.requestFocus();
     LightweightWindowEvent event = new LightweightWindowEvent(this, myOk);
     for (JBPopupListener listener : myListeners) listener.onClosed(event);
   }
@@ -195,6 +200,7 @@ public class AbstractPopup implements JBPopup {
         if (!myDisposed && e.getOppositeWindow() != null && e.getOppositeWindow().getOwner() != myWindow) cancel();
       }
     });
+    if (myFocusable) myFormerFocus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
     myWindow.setVisible(true);
     if (myFocus != null && myFocusable) myFocus.requestFocusInWindow();
   }

@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.ToggleAction;
+import com.intellij.xml.util.XmlStringUtil;
 
 import javax.swing.JButton;
 import java.awt.Dimension;
@@ -19,7 +20,7 @@ public class ActionButtonWithText extends JButton {
     Runnable sync = () -> {
       setText(showText ? presentation.getText() : null);
       setIcon(presentation.getIcon());
-      setToolTipText(presentation.getText());
+      setToolTipText(presentation.getText() == null ? null : XmlStringUtil.wrapInHtml(presentation.getText()));
       setEnabled(presentation.isEnabled());
       setVisible(presentation.isVisible());
     };

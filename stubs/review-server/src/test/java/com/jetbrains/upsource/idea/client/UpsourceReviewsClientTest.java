@@ -7,6 +7,7 @@ import com.jetbrains.upsource.util.CommentMessageStringHash;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import review.server.Users;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ class UpsourceReviewsClientTest {
   }
 
   private String participants(String reviewId) {
-    return f.details(reviewId).getParticipants().stream().map(p -> p.getUserId() + " " + p.getRole().name() + " " + p.getState())
+    return f.details(reviewId).getParticipants().stream().map(p -> f.name(p.getUserId()) + " " + p.getRole().name() + " " + p.getState())
       .collect(Collectors.joining(", "));
   }
 
@@ -74,7 +75,7 @@ class UpsourceReviewsClientTest {
     f = new ReviewsFixture(root);
     f.create("Add Main", f.commits.get(0));
     f.create("Add Util", f.commits.get(1));
-    reviews().addParticipant("demo", "DEMO-CR-1", "alice", REVIEWER, FAIL);
+    reviews().addParticipant("demo", "DEMO-CR-1", Users.id("alice"), REVIEWER, FAIL);
     reviews().closeOrOpenReview("demo", "DEMO-CR-2", false, FAIL);
 
     assertEquals(List.of("DEMO-CR-2", "DEMO-CR-1"), query("", 10));
@@ -106,18 +107,18 @@ class UpsourceReviewsClientTest {
     assertEquals("alice AUTHOR READ, bob AUTHOR UNREAD", participants(id));
 
     UsersForReview users = f.connector.getClient().getCategorizedUsersForReview("demo", id, REVIEWER, "", FAIL);
-    assertEquals("alice [bob] [carol]", users.getMe() + " " + users.getCommitters() + " " + users.getOthers());
+    assertEquals(Users.id("alice") + " " + List.of(Users.id("bob")) + " " + List.of(Users.id("carol")), users.getMe() + " " + users.getCommitters() + " " + users.getOthers());
     users = f.connector.getClient().getCategorizedUsersForReview("demo", id, REVIEWER, "CAR", FAIL);
-    assertEquals("null [] [carol]", users.getMe() + " " + users.getCommitters() + " " + users.getOthers());
+    assertEquals("null [] " + List.of(Users.id("carol")), users.getMe() + " " + users.getCommitters() + " " + users.getOthers());
 
-    assertTrue(reviews().addParticipant("demo", id, "carol", REVIEWER, FAIL));
-    assertTrue(reviews().addParticipant("demo", id, "alice", WATCHER, FAIL));
-    assertFalse(reviews().addParticipant("demo", id, "carol", REVIEWER, e -> errors.add(e.getMessage())));
+    assertTrue(reviews().addParticipant("demo", id, Users.id("carol"), REVIEWER, FAIL));
+    assertTrue(reviews().addParticipant("demo", id, Users.id("alice"), WATCHER, FAIL));
+    assertFalse(reviews().addParticipant("demo", id, Users.id("carol"), REVIEWER, e -> errors.add(e.getMessage())));
     assertTrue(reviews().updateParticipant("demo", id, ReviewParticipantState.ACCEPTED, FAIL));
     assertEquals("alice AUTHOR ACCEPTED, bob AUTHOR UNREAD, carol REVIEWER UNREAD, alice WATCHER ACCEPTED", participants(id));
-    assertTrue(reviews().removeParticipant("demo", id, "alice", WATCHER, FAIL));
-    assertTrue(reviews().removeParticipant("demo", id, "alice", AUTHOR, FAIL));
-    assertFalse(reviews().removeParticipant("demo", id, "alice", AUTHOR, e -> errors.add(e.getMessage())));
+    assertTrue(reviews().removeParticipant("demo", id, Users.id("alice"), WATCHER, FAIL));
+    assertTrue(reviews().removeParticipant("demo", id, Users.id("alice"), AUTHOR, FAIL));
+    assertFalse(reviews().removeParticipant("demo", id, Users.id("alice"), AUTHOR, e -> errors.add(e.getMessage())));
     assertFalse(reviews().updateParticipant("demo", id, ReviewParticipantState.REJECTED, e -> errors.add(e.getMessage())));
     assertEquals("bob AUTHOR UNREAD, carol REVIEWER UNREAD", participants(id));
     assertEquals(List.of("2002: carol is already a reviewer of DEMO-CR-1", "2002: alice is not a author of DEMO-CR-1",

@@ -98,6 +98,9 @@ public final class ReviewsFixture {
 
   public ReviewDescriptor details(String reviewId) { return reviews().loadReviewDetails("demo", reviewId, FAIL); }
 
+  /** The name the server gives a user id. */
+  public String name(String userId) { return connector.getClient().loadUserInfos(List.of(userId), FAIL).get(userId).getName(); }
+
   public ToolWindow reviewsWindow() throws Exception {
     return onEdt(() -> {
       ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow("Reviews");

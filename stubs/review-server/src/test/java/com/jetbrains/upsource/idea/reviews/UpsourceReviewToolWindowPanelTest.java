@@ -6,6 +6,7 @@ import com.jetbrains.upsource.idea.client.ReviewParticipantRole;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import review.server.Users;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -33,7 +34,7 @@ class UpsourceReviewToolWindowPanelTest {
     f = new ReviewsFixture(root);
     f.create("Add Main", f.commits.get(0));
     f.create("Add Util", f.commits.get(1));
-    f.reviews().addParticipant("demo", "DEMO-CR-1", "alice", ReviewParticipantRole.REVIEWER, ReviewsFixture.FAIL);
+    f.reviews().addParticipant("demo", "DEMO-CR-1", Users.id("alice"), ReviewParticipantRole.REVIEWER, ReviewsFixture.FAIL);
     UpsourceReviewsPanel panel = f.reviewsPanel();
     waitUntil("both reviews are listed", () -> listed(panel).equals(List.of("DEMO-CR-2", "DEMO-CR-1")));
 

@@ -10,6 +10,7 @@ import com.jetbrains.upsource.idea.reviews.ReviewsFixture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import review.server.Users;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ class ReviewDetailsPanelTest {
   private String participants(String reviewId) {
     ReviewDescriptor review = f.details(reviewId);
     return review.getTitle() + " " + review.getState() + ": " + review.getParticipants().stream()
-      .map(p -> p.getUserId() + " " + p.getRole() + " " + p.getState()).collect(Collectors.joining(", "));
+      .map(p -> f.name(p.getUserId()) + " " + p.getRole() + " " + p.getState()).collect(Collectors.joining(", "));
   }
 
   /** Performs the action (again while the integration is busy or its event has not come yet) until the tab shows what is waited for. */
@@ -59,7 +60,7 @@ class ReviewDetailsPanelTest {
       return null;
     }, () -> "Util class".equals(panel.getReview().getTitle()));
     onEdt(() -> {
-      handler.addParticipant(f.project, f.connector, REVIEWER, "alice");
+      handler.addParticipant(f.project, f.connector, REVIEWER, Users.id("alice"));
       handler.addParticipant(f.project, f.connector, WATCHER, "bob");
       return null;
     });
