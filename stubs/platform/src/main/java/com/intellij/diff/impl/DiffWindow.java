@@ -151,8 +151,11 @@ public class DiffWindow implements Disposable {
   }
 
   /** A request for two texts, shown read-only. */
-  public static Request request(String title, String text1, String text2) {
-    return new Request(title, new Content(new DocumentImpl(text1, false)), new Content(new DocumentImpl(text2, false)));
+  public static Request request(String title, String text1, String text2) { return request(title, text1, new DocumentImpl(text2, false)); }
+
+  /** A request for a text, shown read-only, and a document. */
+  public static Request request(String title, String text1, Document document2) {
+    return new Request(title, new Content(new DocumentImpl(text1, false)), new Content(document2));
   }
 
   public static class Request extends UserDataHolderBase implements ContentDiffRequest {

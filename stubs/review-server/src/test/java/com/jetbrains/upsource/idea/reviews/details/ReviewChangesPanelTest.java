@@ -1,7 +1,14 @@
 // Test of the IDE plug-in against the review server stand-in (here, as the server is built after the plug-in).
 package com.jetbrains.upsource.idea.reviews.details;
 
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vcs.changes.Change;
+import com.intellij.openapi.vcs.changes.actions.ShowDiffWithLocalAction;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.jetbrains.upsource.idea.UpsourceBundle;
 import com.jetbrains.upsource.idea.client.RevisionDiffItem;
 import com.jetbrains.upsource.idea.reviews.ReviewsFixture;
@@ -25,7 +32,10 @@ import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.popup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10: a review's revisions and the files they change, chosen revision by revision; a file's diff marks it read; a revision is removed. */
+/**
+ * Job 10: a review's revisions and the files they change, chosen revision by revision; a file's diff marks it read, Diff with Local shows it
+ * against the working file; a revision is removed.
+ */
 class ReviewChangesPanelTest {
   @TempDir
   Path root;
@@ -74,6 +84,13 @@ class ReviewChangesPanelTest {
       List<RevisionDiffItem> items = f.reviews().loadReviewSummaryDiff("demo", id, List.of(f.commits.get(0)), FAIL);
       return Boolean.TRUE.equals(items.get(0).getReadStatus());
     });
+    // Diff with Local on the toolbar: the file's revision against the working file's document
+    Document local = onEdt(() -> FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(f.server.repo + "/src/Main.java")));
+    onEdt(() -> {
+      AnAction.perform(new ShowDiffWithLocalAction(), find(browser, JList.class), ActionPlaces.UNKNOWN, null);
+      return null;
+    });
+    waitUntil("the working file is shown in a diff", () -> EditorFactory.getInstance().getEditors(local).length == 1);
 
     onEdt(() -> {
       panel.getRevisionsTableModel().activateAllRows();

@@ -26,7 +26,8 @@ public class ShowDiffAction {
     new DiffWindow(project, context.getDialogHints(), requests, index);
   }
 
-  private static String content(ContentRevision revision) {
+  /** The revision's text, empty for none. */
+  public static String content(ContentRevision revision) {
     try {
       String content = revision == null ? null : revision.getContent();
       return content == null ? "" : content;
