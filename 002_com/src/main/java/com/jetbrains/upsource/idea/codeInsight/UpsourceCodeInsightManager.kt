@@ -168,6 +168,10 @@ class UpsourceCodeInsightManager : ApplicationComponent {
                     }
                 }
             }
+            ContainerUtil.notNullize(psiData.markup).filter { fullRange.contains(it.range) }.forEach {
+                highlighters.add(markupModel.addRangeHighlighter(it.range.startOffset, it.range.endOffset, HighlighterLayer.SYNTAX, it.attributes,
+                        HighlighterTargetArea.EXACT_RANGE))
+            }
             val references = psiData.references
             if (references != null) {
                 // A light PSI file is attached only when the document has neither a backing file

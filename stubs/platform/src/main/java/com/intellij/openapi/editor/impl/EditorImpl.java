@@ -54,13 +54,21 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.border.Border;
+import javax.swing.plaf.basic.BasicTextAreaUI;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
+import javax.swing.text.PlainView;
+import javax.swing.text.Segment;
+import javax.swing.text.Utilities;
+import javax.swing.text.View;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
@@ -403,6 +411,14 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   private class Content extends JTextArea {
     @Override
+    public void updateUI() {
+      setUI(new BasicTextAreaUI() {
+        @Override
+        public View create(Element element) { return new StyledView(element); }
+      });
+    }
+
+    @Override
     protected void paintComponent(Graphics g) {
       g.setColor(getBackground());
       g.fillRect(0, 0, getWidth(), getHeight());
@@ -418,6 +434,39 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       super.processKeyEvent(e);
       char c = e.getKeyChar();
       if (e.getID() == KeyEvent.KEY_TYPED && c >= ' ' && c != KeyEvent.VK_DELETE && isEditable() && myProject != null) charTyped(c);
+    }
+  }
+
+  /** Draws the text in the colour and font style of the topmost highlighter over it that has one. */
+  private class StyledView extends PlainView {
+    StyledView(Element element) { super(element); }
+
+    @Override
+    protected float drawUnselectedText(Graphics2D g, float x, float y, int p0, int p1) throws BadLocationException {
+      List<RangeHighlighterImpl> styled = new ArrayList<>();
+      for (RangeHighlighterImpl h : highlighters()) {
+        TextAttributes a = h.attributes;
+        if (a != null && (a.getForegroundColor() != null || a.getFontType() != Font.PLAIN) && h.isValid() && h.getStartOffset() < p1 && h.getEndOffset() > p0) {
+          styled.add(h);
+        }
+      }
+      Segment text = getLineBuffer();
+      for (int start = p0, end; start < p1; start = end) {
+        TextAttributes style = null;
+        end = p1;
+        for (RangeHighlighterImpl h : styled) {
+          if (h.getStartOffset() > start) end = Math.min(end, h.getStartOffset());
+          else if (h.getEndOffset() > start) {
+            style = h.attributes;
+            end = Math.min(end, h.getEndOffset());
+          }
+        }
+        g.setFont(style == null ? myText.getFont() : myText.getFont().deriveFont(style.getFontType()));
+        g.setColor(style == null || style.getForegroundColor() == null ? myText.getForeground() : style.getForegroundColor());
+        getDocument().getText(start, end - start, text);
+        x = Utilities.drawTabbedText(text, x, y, g, this, start);
+      }
+      return x;
     }
   }
 

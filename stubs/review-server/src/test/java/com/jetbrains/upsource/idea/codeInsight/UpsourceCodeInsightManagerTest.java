@@ -1,37 +1,46 @@
 // Test of the IDE plug-in against the review server stand-in (here, as the server is built after the plug-in).
 package com.jetbrains.upsource.idea.codeInsight;
 
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.ex.MarkupModelEx;
 import com.intellij.openapi.editor.impl.DocumentMarkupModel;
+import com.intellij.openapi.editor.impl.RangeHighlighterImpl;
 import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.fileEditor.OpenFileDescriptor;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vcs.vfs.ContentRevisionVirtualFile;
-import com.jetbrains.upsource.idea.ServerFixture;
-import com.jetbrains.upsource.idea.reviews.UpsourceContentRevisionBase;
+import com.jetbrains.upsource.idea.reviews.ReviewsFixture;
+import com.jetbrains.upsource.idea.reviews.details.ReviewDetailsChangesBrowser;
+import com.jetbrains.upsource.idea.reviews.details.ReviewDetailsPanel;
+import com.jetbrains.upsource.idea.reviews.details.UpsourceOpenRepositoryVersionAction;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Font;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JList;
 
 import static com.jetbrains.upsource.idea.HostFixture.onEdt;
 import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
+import static com.jetbrains.upsource.idea.ServerFixture.git;
+import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 29: an editor showing a file at a server revision gets the server's inspections, their messages shown over them. */
+/**
+ * Job 29: a review's file opened at its revision with Open Repository Version gets the server's markup and inspections, their messages shown
+ * over them.
+ */
 class UpsourceCodeInsightManagerTest {
   static final String UTIL = "class Util {\n  // TODO greet\n  String greeting;   \n}\n";
   @TempDir
   Path root;
-  private ServerFixture fixture;
+  private ReviewsFixture f;
 
   @AfterEach
-  void stop() throws Exception { fixture.stop(); }
+  void stop() throws Exception { f.stop(); }
 
   /** The messages of the inspections shown in the document. */
   static List<String> inspections(MarkupModelEx markup) {
@@ -43,20 +52,31 @@ class UpsourceCodeInsightManagerTest {
     return messages;
   }
 
+  /** Whether the document's text at the offset is drawn bold. */
+  static boolean bold(MarkupModelEx markup, int offset) {
+    return !markup.processRangeHighlightersOverlappingWith(offset, offset, h -> {
+      return ((RangeHighlighterImpl)h).attributes == null || ((RangeHighlighterImpl)h).attributes.getFontType() != Font.BOLD;
+    });
+  }
+
   @Test
-  void revisionEditorShowsTheServerInspections() throws Exception {
-    fixture = new ServerFixture(root);
-    String head = fixture.commit("src/Util.java", UTIL, "Util");
-    Project project = fixture.startConnected(true);
+  void revisionEditorShowsTheServerInsight() throws Exception {
+    f = new ReviewsFixture(root);
+    String head = f.commit("src/Util.java", UTIL, "Util");
+    git(f.server.repo, "push", "-q", "origin", "main");
+    ReviewDetailsPanel panel = f.open(f.create("Util", head));
+    JList<?> list = onEdt(() -> find(find(panel, ReviewDetailsChangesBrowser.class), JList.class));
+    waitUntil("the file is listed", () -> list.getModel().getSize() == 1);
     Editor editor = onEdt(() -> {
-      new OpenFileDescriptor(project, ContentRevisionVirtualFile.create(UpsourceContentRevisionBase.createContentRevision(project, head, "/src/Util.java")), 0)
-        .navigate(true);
-      return FileEditorManager.getInstance(project).getSelectedTextEditor();
+      list.setSelectedIndex(0);
+      AnAction.perform(new UpsourceOpenRepositoryVersionAction(), list, ActionPlaces.UNKNOWN, null);
+      return FileEditorManager.getInstance(f.project).getSelectedTextEditor();
     });
     assertEquals(UTIL, editor.getDocument().getText());
-    MarkupModelEx markup = (MarkupModelEx)DocumentMarkupModel.forDocument(editor.getDocument(), project, true);
+    MarkupModelEx markup = (MarkupModelEx)DocumentMarkupModel.forDocument(editor.getDocument(), f.project, true);
     waitUntil("the inspections are shown", () -> inspections(markup).size() == 2);
     assertEquals(List.of("TODO comment: TODO greet", "Trailing whitespace"), inspections(markup));
+    assertTrue(bold(markup, UTIL.indexOf("class")));
     int todo = UTIL.indexOf("TODO");
     assertTrue(onEdt(() -> UpsourceCodeInsightManager.Companion.showTooltip(editor, markup, todo, todo)));
     assertEquals("TODO comment: TODO greet", editor.getContentComponent().getToolTipText());
