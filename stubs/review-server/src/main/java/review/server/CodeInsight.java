@@ -10,9 +10,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Inspections: TODO comments and trailing whitespace. References: each use of a name goes to the file of the revision named after it (Util:
+ * Inspections: TODO comments, trailing whitespace and the file issues pushed to ~inspections for the revision (their line's range, the first
+ * line's for line 0; INFO and MINOR as weak warnings, the rest as warnings). References: each use of a name goes to the file of the revision named after it (Util:
  * src/Util.java), else a later use goes to the first use in the file (its declaration).
  */
 public final class CodeInsight {
@@ -69,6 +74,18 @@ public final class CodeInsight {
     for (Matcher m = TRAILING.matcher(text); m.find(); ) {
       data.inspections.add(new Inspection(m.start(), m.end(), "Trailing whitespace", "WARNING_ATTRIBUTES", "WARNING"));
     }
+    File pushed = new File(myServer.myDataDir, "inspections/" + projectId + "/" + revisionId + ".xml");
+    NodeList issues = pushed.isFile() ? parse(pushed).getElementsByTagName("issue") : null;
+    String[] lines = text.split("\n", -1);
+    for (int i = 0; issues != null && i < issues.getLength(); i++) {
+      Element issue = (Element)issues.item(i);
+      int line = Math.max(1, Integer.parseInt(child(issue, "line")));
+      if (!fileId.equals(child(issue, "file")) || line > lines.length) continue;
+      int start = 0;
+      for (int l = 1; l < line; l++) start += lines[l - 1].length() + 1;
+      String severity = Set.of("INFO", "MINOR").contains(child(issue, "severity")) ? "WEAK_WARNING" : "WARNING";
+      data.inspections.add(new Inspection(start, start + lines[line - 1].length(), child(issue, "message"), "WARNING_ATTRIBUTES", severity));
+    }
     Map<String, String> files = files(repo, revisionId);
     uses.forEach((name, starts) -> {
       String other = files.get(name);
@@ -80,6 +97,18 @@ public final class CodeInsight {
     });
     return data;
   }
+
+  /** The code-quality server's file issues pushed for the revision, kept as they came. */
+  private static Document parse(File file) {
+    try {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot read " + file, e);
+    }
+  }
+
+  private static String child(Element element, String name) { return element.getElementsByTagName(name).item(0).getTextContent(); }
 
   /** File ids of the revision by their name without extension. */
   private static Map<String, String> files(File repo, String revisionId) {

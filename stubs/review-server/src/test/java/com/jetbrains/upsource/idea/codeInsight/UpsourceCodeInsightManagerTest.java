@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Font;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 29: a review's file opened at its revision with Open Repository Version gets the server's markup and inspections, their messages shown
- * over them.
+ * Job 29: a review's file opened at its revision with Open Repository Version gets the server's markup and inspections, a file issue pushed
+ * by the code-quality plug-in among them, their messages shown over them.
  */
 class UpsourceCodeInsightManagerTest {
   static final String UTIL = "class Util {\n  // TODO greet\n  String greeting;   \n}\n";
@@ -64,6 +66,13 @@ class UpsourceCodeInsightManagerTest {
     f = new ReviewsFixture(root);
     String head = f.commit("src/Util.java", UTIL, "Util");
     git(f.server.repo, "push", "-q", "origin", "main");
+    // the code-quality plug-in's post-job pushes a file issue for the revision
+    HttpURLConnection push = (HttpURLConnection)new URL(f.server.server.getUrl() + "~inspections/demo/" + head + "/sonar").openConnection();
+    push.setRequestMethod("POST");
+    push.setDoOutput(true);
+    push.getOutputStream().write(("<issues version=\"1\"><issue><file>/src/Util.java</file><line>3</line><message>Unused field</message>" +
+                                  "<severity>MAJOR</severity></issue></issues>").getBytes());
+    assertEquals(200, push.getResponseCode());
     ReviewDetailsPanel panel = f.open(f.create("Util", head));
     JList<?> list = onEdt(() -> find(find(panel, ReviewDetailsChangesBrowser.class), JList.class));
     waitUntil("the file is listed", () -> list.getModel().getSize() == 1);
@@ -74,8 +83,8 @@ class UpsourceCodeInsightManagerTest {
     });
     assertEquals(UTIL, editor.getDocument().getText());
     MarkupModelEx markup = (MarkupModelEx)DocumentMarkupModel.forDocument(editor.getDocument(), f.project, true);
-    waitUntil("the inspections are shown", () -> inspections(markup).size() == 2);
-    assertEquals(List.of("TODO comment: TODO greet", "Trailing whitespace"), inspections(markup));
+    waitUntil("the inspections are shown", () -> inspections(markup).size() == 3);
+    assertEquals(List.of("TODO comment: TODO greet", "Trailing whitespace", "Unused field"), inspections(markup));
     assertTrue(bold(markup, UTIL.indexOf("class")));
     int todo = UTIL.indexOf("TODO");
     assertTrue(onEdt(() -> UpsourceCodeInsightManager.Companion.showTooltip(editor, markup, todo, todo)));
