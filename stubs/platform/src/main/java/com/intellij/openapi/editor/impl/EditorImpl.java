@@ -140,7 +140,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       @Override
       public void mouseMoved(MouseEvent e) {
         for (EditorMouseMotionListener l : myMouseMotionListeners) l.mouseMoved(new EditorMouseEvent(EditorImpl.this, e, EditorMouseEventArea.EDITING_AREA));
-        if (e.isControlDown()) myText.setToolTipText(GotoDeclarationAction.getQuickNavigateInfo(EditorImpl.this, myText.viewToModel2D(e.getPoint())));
+        if (!e.isControlDown()) return;
+        String info = GotoDeclarationAction.getQuickNavigateInfo(EditorImpl.this, myText.viewToModel2D(e.getPoint()));
+        boolean shown = info != null && info.equals(myText.getToolTipText());
+        myText.setToolTipText(info);
+        // the tooltip manager learns of a text only when the mouse enters, so it is told the mouse is here
+        if (info != null && !shown && myText.isShowing()) ToolTipManager.sharedInstance().mouseEntered(e);
       }
 
       @Override
