@@ -21,4 +21,13 @@ public class ContentRevisionVirtualFile extends VirtualFile {
 
   @Override
   public boolean isDirectory() { return false; }
+
+  /** The same revision of a file is the same file, so it is opened in one editor tab. */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ContentRevisionVirtualFile && ((ContentRevisionVirtualFile)o).myContentRevision.equals(myContentRevision);
+  }
+
+  @Override
+  public int hashCode() { return myContentRevision.hashCode(); }
 }

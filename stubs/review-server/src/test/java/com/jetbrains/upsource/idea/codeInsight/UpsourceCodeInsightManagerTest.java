@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import javax.swing.JList;
 
 import static com.jetbrains.upsource.idea.HostFixture.onEdt;
@@ -29,6 +30,7 @@ import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.ServerFixture.git;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -76,11 +78,12 @@ class UpsourceCodeInsightManagerTest {
     ReviewDetailsPanel panel = f.open(f.create("Util", head));
     JList<?> list = onEdt(() -> find(find(panel, ReviewDetailsChangesBrowser.class), JList.class));
     waitUntil("the file is listed", () -> list.getModel().getSize() == 1);
-    Editor editor = onEdt(() -> {
+    Callable<Editor> openRepositoryVersion = () -> {
       list.setSelectedIndex(0);
       AnAction.perform(new UpsourceOpenRepositoryVersionAction(), list, ActionPlaces.UNKNOWN, null);
       return FileEditorManager.getInstance(f.project).getSelectedTextEditor();
-    });
+    };
+    Editor editor = onEdt(openRepositoryVersion);
     assertEquals(UTIL, editor.getDocument().getText());
     MarkupModelEx markup = (MarkupModelEx)DocumentMarkupModel.forDocument(editor.getDocument(), f.project, true);
     waitUntil("the inspections are shown", () -> inspections(markup).size() == 3);
@@ -89,5 +92,7 @@ class UpsourceCodeInsightManagerTest {
     int todo = UTIL.indexOf("TODO");
     assertTrue(onEdt(() -> UpsourceCodeInsightManager.Companion.showTooltip(editor, markup, todo, todo)));
     assertEquals("TODO comment: TODO greet", editor.getContentComponent().getToolTipText());
+    // opened again, the file at the revision is in the same editor tab
+    assertSame(editor, onEdt(openRepositoryVersion));
   }
 }
