@@ -23,7 +23,7 @@ public class LocalFileSystem {
       public boolean isDirectory() { return file.isDirectory(); }
 
       @Override
-      public boolean equals(Object o) { return o instanceof VirtualFile && ((VirtualFile)o).getPath().equals(canonical); }
+      public boolean equals(Object o) { return o != null && o.getClass() == getClass() && ((VirtualFile)o).getPath().equals(canonical); }
 
       @Override
       public int hashCode() { return canonical.hashCode(); }

@@ -4,8 +4,11 @@ package com.jetbrains.upsource.idea.reviews.details;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.actions.ShowDiffWithLocalAction;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -34,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 10: a review's revisions and the files they change, chosen revision by revision; a file's diff marks it read, Diff with Local shows it
- * against the working file; a revision is removed.
+ * against the working file, Open Repository Version beside it; a revision is removed.
  */
 class ReviewChangesPanelTest {
   @TempDir
@@ -91,6 +94,13 @@ class ReviewChangesPanelTest {
       return null;
     });
     waitUntil("the working file is shown in a diff", () -> EditorFactory.getInstance().getEditors(local).length == 1);
+    // Open Repository Version beside the open working file: the revision, read-only, in a tab of its own
+    Editor revision = onEdt(() -> {
+      FileEditorManager.getInstance(f.project).openTextEditor(new OpenFileDescriptor(f.project, FileDocumentManager.getInstance().getFile(local), 0), true);
+      AnAction.perform(new UpsourceOpenRepositoryVersionAction(), find(browser, JList.class), ActionPlaces.UNKNOWN, null);
+      return FileEditorManager.getInstance(f.project).getSelectedTextEditor();
+    });
+    assertTrue(revision.getDocument() != local && !revision.getDocument().isWritable());
 
     onEdt(() -> {
       panel.getRevisionsTableModel().activateAllRows();
