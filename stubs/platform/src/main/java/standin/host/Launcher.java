@@ -11,6 +11,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -28,7 +29,7 @@ import java.io.File;
 /**
  * {@code Launcher <project folder> [--open <file>[:<line>]] [--action <action id>] [--headless] [--exit-after <seconds>]}:
  * starts the application (settings in -Dhost.config), opens the folder in a frame (none when headless), then opens the
- * file and performs the action. A headless run without --exit-after ends when that is done; settings are saved on exit.
+ * file and performs the action. A headless run without --exit-after ends when that is done; edited documents and settings are saved on exit.
  */
 public class Launcher {
   private static final Logger LOG = Logger.getInstance("#standin.host");
@@ -88,12 +89,13 @@ public class Launcher {
     return project;
   }
 
-  /** Saves the settings, closes the project and disposes the application (a bare one takes its place); false when the project refuses to close. */
+  /** Saves the edited documents and the settings, closes the project and disposes the application (a bare one takes its place); false when the project refuses to close. */
   public static synchronized boolean stop() throws Exception {
     if (ourProject == null) return true;
     boolean[] closed = new boolean[1];
     onEdt(() -> {
       Application application = ApplicationManager.getApplication();
+      FileDocumentManager.getInstance().saveAllDocuments();
       application.saveSettings();
       if (!ProjectManager.getInstance().closeProject(ourProject)) return;
       closed[0] = true;

@@ -2,6 +2,8 @@
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.ContentRevision;
@@ -15,12 +17,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class FileDocumentManager {
   private static final FileDocumentManager ourInstance = new FileDocumentManager();
   private final Map<Object, Document> myDocuments = new HashMap<>();
   private final Map<Document, VirtualFile> myFiles = new HashMap<>();
+  private final Set<Document> myUnsaved = new HashSet<>();
 
   public static FileDocumentManager getInstance() { return ourInstance; }
 
@@ -39,6 +44,11 @@ public class FileDocumentManager {
       }
       myDocuments.put(key, document);
       myFiles.put(document, file);
+      Document edited = document;
+      document.addDocumentListener(new DocumentListener() {
+        @Override
+        public void documentChanged(DocumentEvent e) { unsaved(edited); }
+      });
     }
     return document;
   }
@@ -49,9 +59,12 @@ public class FileDocumentManager {
 
   public synchronized VirtualFile getFile(Document document) { return myFiles.get(document); }
 
+  private synchronized void unsaved(Document document) { myUnsaved.add(document); }
+
+  /** Writes the documents edited since they were read or saved (others may be older than their file) to their files. */
   public synchronized void saveAllDocuments() {
     myFiles.forEach((document, file) -> {
-      if (file instanceof LightVirtualFile || file instanceof ContentRevisionVirtualFile) return;
+      if (file instanceof LightVirtualFile || file instanceof ContentRevisionVirtualFile || !myUnsaved.remove(document)) return;
       try {
         Path path = Paths.get(file.getPath());
         if (Files.exists(path) && read(file).equals(document.getText())) return;

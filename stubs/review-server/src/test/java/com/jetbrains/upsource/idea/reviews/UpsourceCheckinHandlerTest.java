@@ -1,8 +1,10 @@
 // Test of the IDE plug-in against the review server stand-in (here, as the server is built after the plug-in).
 package com.jetbrains.upsource.idea.reviews;
 
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vcs.changes.ui.CommitChangeListDialog;
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.ui.EditorTextField;
 import com.jetbrains.upsource.idea.UpsourceBundle;
 import com.jetbrains.upsource.idea.client.RevisionMetaInfo;
@@ -14,7 +16,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import javax.swing.JCheckBox;
@@ -25,7 +26,7 @@ import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 14: the commit dialog's review option makes a (draft) review of the new commit or adds it to a review; an amend updates the draft. */
+/** Job 14: an edited document is committed; the commit dialog's review option makes a (draft) review of the new commit or adds it to a review; an amend updates the draft. */
 class UpsourceCheckinHandlerTest {
   @TempDir
   Path root;
@@ -38,10 +39,10 @@ class UpsourceCheckinHandlerTest {
     return dialog.getAdditionalComponents().stream().filter(type::isInstance).findFirst().orElseThrow();
   }
 
-  /** Changes a file and commits it from the dialog: with the review option (and a review id), or as an amend. */
+  /** Edits a file's document and commits it from the dialog: with the review option (and a review id), or as an amend. */
   private void commit(String text, String message, boolean review, String reviewId, boolean amend) throws Exception {
-    Files.writeString(f.server.repo.toPath().resolve("src/Main.java"), text);
     assertTrue(onEdt(() -> {
+      FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(f.server.repo + "/src/Main.java")).setText(text);
       CommitChangeListDialog dialog = new CommitChangeListDialog(f.project);
       RefreshableOnComponent panel = component(dialog, UpsourceReviewAfterCheckinConfigurationPanel.class);
       ((JCheckBox)panel.getComponent().getComponent(0)).setSelected(review);

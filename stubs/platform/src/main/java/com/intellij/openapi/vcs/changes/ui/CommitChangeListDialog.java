@@ -3,6 +3,7 @@ package com.intellij.openapi.vcs.changes.ui;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.Disposer;
@@ -62,6 +63,7 @@ public class CommitChangeListDialog implements CheckinProjectPanel {
 
   public CommitChangeListDialog(Project project) {
     myProject = project;
+    FileDocumentManager.getInstance().saveAllDocuments();
     myChanges = ChangeListManager.getInstance(project).getAllChanges();
     for (Change change : myChanges) {
       String path = ChangesUtil.getFilePath(change).getPath();
