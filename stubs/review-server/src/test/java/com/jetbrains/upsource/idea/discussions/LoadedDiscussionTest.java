@@ -1,31 +1,44 @@
 // Test of the IDE plug-in against the review server stand-in (here, as the server is built after the plug-in).
 package com.jetbrains.upsource.idea.discussions;
 
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 import com.jetbrains.upsource.idea.ServerFixture;
+import com.jetbrains.upsource.idea.UpsourceBundle;
 import com.jetbrains.upsource.idea.client.DiscussionFlag;
 import com.jetbrains.upsource.idea.client.DiscussionInFile;
 import com.jetbrains.upsource.idea.client.ReadStatus;
 import com.jetbrains.upsource.idea.client.UpsourceConnector;
+import com.jetbrains.upsource.idea.discussions.details.DiscussionDetailsFixture;
 import com.jetbrains.upsource.idea.discussions.details.ManageLabelsActionCompanionDoCreateLabelClosure;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Component;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 
 import static com.jetbrains.upsource.idea.HostFixture.onEdt;
 import static com.jetbrains.upsource.idea.HostFixture.output;
+import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.discussions.EditorDiscussionsBarProviderTest.create;
+import static com.jetbrains.upsource.idea.discussions.EditorDiscussionsBarProviderTest.open;
+import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** Job 20: a thread worked on through the plug-in's discussion: reply, edit, delete, resolve, label, reaction, star, read, browser link. */
+/** Job 20: a thread worked on through the plug-in's discussion: reply, edit, delete, resolve, label, reaction, star, read, browser link (from the popup's toolbar at its default width). */
 class LoadedDiscussionTest {
   @TempDir
   Path root;
@@ -50,6 +63,16 @@ class LoadedDiscussionTest {
       if (condition.test(now)) return now;
       if (System.currentTimeMillis() > end) return fail("Timed out: " + now.getDiscussionInFile());
     }
+  }
+
+  /** The items of the menu of the toolbar's chevron, if it is shown. */
+  private static Map<String, JMenuItem> chevron(Component popup) {
+    Map<String, JMenuItem> items = new HashMap<>();
+    for (JButton button : findAll(popup, JButton.class)) {
+      if (!"»".equals(button.getText()) || !button.isVisible()) continue;
+      for (Component item : button.getComponentPopupMenu().getComponents()) items.put(((JMenuItem)item).getText(), (JMenuItem)item);
+    }
+    return items;
   }
 
   @Test
@@ -86,8 +109,26 @@ class LoadedDiscussionTest {
                                                         && n.getCommentsList().get(0).getReactions().iterator().next().getReactedByMe());
     assertEquals("perf", now.getLabels().get(0).getName());
 
+    // its popup at the default width (250 px), displayable so it is laid out and its toolbar updated as when shown: the toolbar's
+    // last buttons are behind its chevron
+    Editor editor = open(project, "src/Main.java");
+    CompletableFuture<Void> loaded = new CompletableFuture<>();
+    JComponent popup = onEdt(() -> DiscussionDetailsFixture.popup(project, editor, new TextRange(15, 21), now, () -> loaded.complete(null)).getContent());
+    loaded.get(10, TimeUnit.SECONDS);
+    onEdt(() -> {
+      popup.addNotify();
+      popup.setSize(250, 400);
+      return null;
+    });
+    waitUntil("Labels is enabled behind the chevron", () -> {
+      popup.validate();
+      JMenuItem labels = chevron(popup).get(UpsourceBundle.message("manage.discussion.labels.action.title"));
+      return labels != null && labels.isEnabled();
+    });
     String printed = output(() -> onEdt(() -> {
-      reply.openInBrowser(project, null, null, null);
+      JMenuItem openInBrowser = chevron(popup).get(UpsourceBundle.message("open.in.browser.action.title"));
+      popup.removeNotify(); // no longer "shown" (nor updated): headless, a click's point on the screen cannot be had
+      openInBrowser.doClick();
       return null;
     }));
     assertTrue(printed.contains("Browser: " + fixture.server.getUrl() + "demo/comment/" + reply.getCommentId()), printed);
