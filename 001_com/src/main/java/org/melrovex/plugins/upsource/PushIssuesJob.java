@@ -64,9 +64,9 @@ public class PushIssuesJob implements PostJob {
             return;
         }
         for (PostJobIssue issue : context.issues()) {
-            // Unlike the pushing job, this has no null check, so an issue without a component
-            // would throw here.
-            if (!issue.inputComponent().isFile()) {
+            // As in the pushing job, an issue without a component is skipped
+            // here.
+            if (issue.inputComponent() == null || !issue.inputComponent().isFile()) {
                 continue; // file issues only
             }
             // issueKey is read but not used in the log line.
