@@ -47,7 +47,7 @@ public abstract class IdeaApiConnector {
    */
   public void setupSslValidation() {
     SSLContext sslContext = CertificateManager.getInstance().getSslContext();
-    SslContextedSecureProtocolSocketFactory socketFactory = new SslContextedSecureProtocolSocketFactory(sslContext, false);
+    SslContextedSecureProtocolSocketFactory socketFactory = new SslContextedSecureProtocolSocketFactory(sslContext, true);
     Protocol.registerProtocol("https", new Protocol("https", socketFactory, 443));
     // Replaces the process-wide default context, which affects every later HttpsURLConnection in
     // the JVM, not just this plugin.
