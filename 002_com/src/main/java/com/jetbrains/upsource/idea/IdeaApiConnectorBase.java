@@ -51,7 +51,7 @@ public abstract class IdeaApiConnectorBase extends IdeaApiConnector {
     Protocol protocol =
             new Protocol("https",
                          new SslContextedSecureProtocolSocketFactory(CertificateManager.getInstance().getSslContext(),
-                                                                     false),
+                                                                     true),
                          443);
     // Port 443 is the default used for https URLs that give no explicit port.
     Protocol.registerProtocol("https", protocol);
