@@ -228,9 +228,13 @@ final class AnalyzeStacktraceConsolePanel extends JPanel implements DataProvider
         continue;
       }
 
-      // The text after the last colon must be an integer; "(Foo.java:abc)" throws
-      // NumberFormatException here.
-      int lineInFile = Integer.parseInt(fileAndLine.substring(colon + 1));
+      // The text after the last colon must be an integer; "(Foo.java:abc)" gets no link.
+      int lineInFile;
+      try {
+        lineInFile = Integer.parseInt(fileAndLine.substring(colon + 1));
+      } catch (NumberFormatException e) {
+        continue;
+      }
       String fullPath = stacktraceInContextOfRevision.getFullPath(lineNumber);
       String vcsCommitId = stacktraceInContextOfRevision.getVcsCommitId(lineNumber);
 

@@ -86,6 +86,15 @@ class AnalyzeStacktraceActionTest {
     navigate(panel, "Upsource.NavigateInStacktrace.History");
     waitUntil("the revision's version opens", () -> FileDocumentManager.getInstance().getFile(selected(project).getDocument()).getName()
       .equals("Util.java (" + head.substring(0, 7) + ")"));
+
+    // a message with a colon in parentheses gets no link, and the frames below it still do
+    String trace = TRACE.replace("Exception\n", "Exception: no (host:port)\n");
+    AnalyzeStacktraceConsolePanel withMessage = onEdt(() -> new AnalyzeStacktraceConsolePanel(project, "demo", trace));
+    onEdt(() -> {
+      withMessage.getEditor().getCaretModel().moveToOffset(trace.indexOf("Util.java:5"));
+      return null;
+    });
+    waitUntil("the frame below the message is a link", withMessage::canNavigate);
   }
 
   /**
