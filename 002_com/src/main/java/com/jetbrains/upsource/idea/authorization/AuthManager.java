@@ -639,12 +639,12 @@ public class AuthManager implements Disposable {
       }
     }
     catch (IOException e) {
-      // After an IO error the callback gets null but execution continues to acceptConnection
-      // below, so the callback may be called again.
+      // After an IO error the callback gets null and acceptConnection is not awaited.
       if (errorConsumer != null) {
         errorConsumer.consume(e);
       }
       callback.consume(null);
+      return;
     }
     catch (Exception e) {
       callback.consume(null);
@@ -670,8 +670,7 @@ public class AuthManager implements Disposable {
 
       @Override
       public void applyResults() {
-        // After an exception the callback already got null, yet the code below stores the null
-        // token and calls the callback again, unless a RuntimeException was thrown.
+        // After an exception the callback gets null and the stored authorization is left as is.
         if (myException != null) {
           if (myException instanceof IOException && errorConsumer != null) {
             errorConsumer.consume(myException);
@@ -683,6 +682,7 @@ public class AuthManager implements Disposable {
               throw new RuntimeException(myException);
             }
           }
+          return;
         }
 
         // Storing a null token and null refresh token clears this server's saved authorization.
