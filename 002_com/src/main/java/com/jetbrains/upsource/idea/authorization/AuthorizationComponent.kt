@@ -38,7 +38,7 @@ class AuthorizationComponent : Disposable {
         IdeaApiConnectorImpl.getInstance().setupSslValidation()
         disableSslValidationIfNecessary()
 
-        val factory = SslContextedSecureProtocolSocketFactory(CertificateManager.getInstance().sslContext, false)
+        val factory = SslContextedSecureProtocolSocketFactory(CertificateManager.getInstance().sslContext, true)
         Protocol.registerProtocol("https", Protocol("https", factory, 443))
 
         Disposer.register(ApplicationManager.getApplication(), this)
@@ -57,12 +57,14 @@ class AuthorizationComponent : Disposable {
             if (url.isNotEmpty()) url else null
         }.toSet()
 
-        val iterator = authManagers.entries.iterator()
-        while (iterator.hasNext()) {
-            val (url, authManager) = iterator.next()
-            if (!urls.contains(url)) {
-                Disposer.dispose(authManager)
-                iterator.remove()
+        synchronized(authManagers) {
+            val iterator = authManagers.entries.iterator()
+            while (iterator.hasNext()) {
+                val (url, authManager) = iterator.next()
+                if (!urls.contains(url)) {
+                    Disposer.dispose(authManager)
+                    iterator.remove()
+                }
             }
         }
     }
