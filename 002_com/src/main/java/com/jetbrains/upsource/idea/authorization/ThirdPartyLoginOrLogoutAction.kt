@@ -130,9 +130,8 @@ abstract class ThirdPartyLoginOrLogoutAction<T>(private val provider: Provider<T
         Messages.getQuestionIcon()
       )
       if (result == Messages.YES) {
-        val settings = UpsourceGlobalSettings.getInstance()
-        // Only the stored token is cleared; the live client's holder is left as it is.
-        settings.setThirdPartyToken(upsourceUrl, null)
+        // Clears both the stored token and the live client's holder.
+        applyToken(upsourceUrl, null)
       }
     }
 
