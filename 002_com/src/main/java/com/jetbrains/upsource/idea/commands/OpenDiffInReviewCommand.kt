@@ -84,7 +84,7 @@ class OpenDiffInReviewCommand(project: Project?,
             return
           }
           // map the range from the remote revision onto the local file content
-          val localRange = DiscussionsUtil.interpolateTextRange(textRange!!, remote, localFileContent) ?: return
+          val localRange = textRange?.let { DiscussionsUtil.interpolateTextRange(it, remote, localFileContent) ?: return } ?: TextRange(0, 0)
           // Guards against a mapped offset past the end of the local text before it is handed to
           // the descriptor.
           if (localRange.startOffset > localFileContent.length) {
