@@ -224,11 +224,11 @@ class OpenFileCommand(project: Project?,
             return null
         }
 
-        val remoteFileContent = connector.getFileContent(projectId, revisionId, fileId)
+        val remoteFileContent = connector.getFileContent(projectId, upsourceSuitableRevId, fileId)
         // An empty remote content is treated the same as a missing one, since there would be
         // nothing to map the range from.
         if (remoteFileContent.isNullOrEmpty()) {
-            LOG.debug("cannot load remote file content: ($revisionId, $fileId)")
+            LOG.debug("cannot load remote file content: ($upsourceSuitableRevId, $fileId)")
             return null
         }
 
@@ -237,7 +237,7 @@ class OpenFileCommand(project: Project?,
             // between are taken into account.
             val localFileContent = PsiManager.getInstance(project).findFile(file)?.text
             if (localFileContent != null) {
-                // The range is mapped from the requested remote revision's content onto the local
+                // The range is mapped from the matched remote revision's content onto the local
                 // text. If it cannot be mapped, the action does nothing.
                 val newTextRange = DiscussionsUtil.interpolateTextRange(discussionTextRange, remoteFileContent, localFileContent)
                 if (newTextRange != null) {
