@@ -194,9 +194,9 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
         val computedRevisionId = pair.first!!
         val isLatestInVcs = pair.second!!
         revisionId = computedRevisionId
-        // A file at the latest VCS revision is pinned to its revision's review only when the
-        // server cannot attach discussions to other reviews.
-        if (isLatestInVcs && !supportAttachingToAnyReview) forceRevisionContext = true
+        // A file at an older VCS revision, or any file when the server cannot attach discussions
+        // to other reviews, is pinned to its revision's review.
+        if (!isLatestInVcs || !supportAttachingToAnyReview) forceRevisionContext = true
       }
 
       if (forceRevisionContext) {
@@ -409,8 +409,8 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
     fun computeAutoMentions(project: Project, connector: UpsourceConnector, projectId: String,
                             revisionId: String, fileId: String, startLine: Int,
                             endLine: Int): Collection<FullUserInfo>? {
-      // A range that starts and ends on the same line gives no suggestions.
-      if (startLine >= endLine) return emptyList()
+      // A range that ends before it starts gives no suggestions.
+      if (startLine > endLine) return emptyList()
       val authorIds = connector.client.loadFileFragmentCommitters(projectId, revisionId, fileId, startLine, endLine,
                                                                   NotifyingThrowableConsumer(project, LOG))
       if (authorIds != null && !authorIds.isEmpty()) {

@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.jetbrains.upsource.idea.ServerFixture;
 import com.jetbrains.upsource.idea.UpsourceBundle;
+import com.jetbrains.upsource.idea.client.FullUserInfo;
 import com.jetbrains.upsource.idea.discussions.draft.DraftDiscussion;
 import com.jetbrains.upsource.idea.discussions.draft.UncommittedDiscussionsManager;
 import com.jetbrains.upsource.idea.discussions.draft.UncommittedFileDiscussion;
@@ -58,6 +59,7 @@ class CreateOrShowDiscussionActionTest {
   @Test
   void queuedDiscussionIsSentAndShown() throws Exception {
     fixture = new ServerFixture(root);
+    ServerFixture.git(fixture.repo, "config", "user.name", "bob");
     String head = fixture.commit("src/Main.java", MAIN, "Field");
     Project project = fixture.startConnected(true);
     Editor editor = open(project, "src/Main.java");
@@ -68,6 +70,9 @@ class CreateOrShowDiscussionActionTest {
     assertEquals(UpsourceBundle.message("new.discussion.action.text"), actionText(editor));
     TextRange line = CreateOrShowDiscussionAction.Companion.computeTextRangeForDiscussion(editor);
     assertEquals(new TextRange(13, 21), line);
+    // the one line's committer is offered to be mentioned
+    assertEquals(List.of("bob"), CreateOrShowDiscussionAction.Companion.computeAutoMentions(
+      project, ServerFixture.connector(project, true), "demo", head, "/src/Main.java", 1, 1).stream().map(FullUserInfo::getName).toList());
 
     UncommittedDiscussionsManager udm = UncommittedDiscussionsManager.getInstance(project);
     onEdt(() -> {
