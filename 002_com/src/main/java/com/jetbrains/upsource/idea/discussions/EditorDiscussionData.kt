@@ -27,13 +27,12 @@ class EditorDiscussionData(val discussion: Discussion,
   }
 
   /**
-   * Hashes marker identity while equals compares offsets, so two equal instances with distinct
-   * markers can hash differently.
+   * Hashes marker start and end offsets, matching how equals compares markers.
    */
   override fun hashCode(): Int {
     var result = discussion.hashCode()
-    result = 31 * result + (rangeMarker?.hashCode() ?: 0)
-    result = 31 * result + (rangeMarkerInAdditionalEditor?.hashCode() ?: 0)
+    result = 31 * result + (rangeMarker?.let { 31 * it.startOffset + it.endOffset } ?: 0)
+    result = 31 * result + (rangeMarkerInAdditionalEditor?.let { 31 * it.startOffset + it.endOffset } ?: 0)
     return result
   }
 }
