@@ -103,9 +103,9 @@ public class LoadedDiscussion extends Discussion {
     UpsourceProjectSettings settings = UpsourceProjectSettings.getInstance(project);
     String projectId = settings != null ? settings.getProjectId() : null;
     if (projectId == null || projectId.isEmpty()) return;
-    // Replies are posted against a parent comment id that must be a String, as the cast below
-    // requires.
-    assert parentCommentId instanceof String;
+    // Replies are posted against a parent comment id that must be a String or null, as the cast
+    // below requires.
+    assert parentCommentId == null || parentCommentId instanceof String;
     AuthManager.getUpsourceConnector(project, connector -> {
       if (connector == null) return;
       Util.runUnderProgress(project, ProgressMode.BACKGROUND, UpsourceBundle.message("adding.reply.progress"), new SimpleTask() {
