@@ -27,7 +27,10 @@ public class MentionUtils {
   @NotNull
   public static String encode(@NotNull String commentText, @NotNull List<Mention> mentions) {
     if (mentions.isEmpty()) return commentText;
-    for (Mention mention : mentions) {
+    List<Mention> sorted = new ArrayList<>(mentions);
+    // Longer names go first so a name that is a prefix of another does not take over its mentions.
+    sorted.sort((a, b) -> b.getName().length() - a.getName().length());
+    for (Mention mention : sorted) {
       // Every "@name" occurrence is rewritten, including ones inside longer words; for a mention
       // with user id "ab-12" and name "bob", "@bob" becomes "@{ab-12,bob}".
       commentText = commentText.replace("@" + mention.getName(), "@{" + mention.getUserId() + "," + mention.getName() + "}");

@@ -20,5 +20,7 @@ class MentionUtilsTest {
     String marked = MentionUtils.decode(text, true).getFirst();
     assertEquals("@ann", MentionUtils.DECODED_MENTION_PATTERN.matcher(marked).replaceAll("$1").substring(0, 4));
     assertEquals("@{bob,bob}", MentionUtils.decode("@{bob,bob}", false).getFirst(), "only hex ids are read as mentions");
+    assertEquals("@{b0,bob} and @{b1,bobby}", MentionUtils.encode("@bob and @bobby", List.of(new Mention("b0", "bob"), new Mention("b1", "bobby"))),
+                 "a name that begins another takes none of its mentions");
   }
 }
