@@ -236,8 +236,10 @@ public class LegacyCommentLabel extends JPanel implements LafAwareComponent, Com
   @Override
   public void onLafChanged() {
     // Re-applies the stored HTML so mention and text colours follow the new theme; with no HTML
-    // yet, this installs an empty-content div.
-    setHtml(myOriginalHtml);
+    // yet, the plain text is kept.
+    if (!myOriginalHtml.isEmpty()) {
+      setHtml(myOriginalHtml);
+    }
   }
 
   @NotNull
