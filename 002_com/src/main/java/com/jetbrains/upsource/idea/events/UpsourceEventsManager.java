@@ -226,8 +226,9 @@ public class UpsourceEventsManager extends UpsourceProjectService {
     @Override
     protected MyUpdateAction mergeParams(@NotNull MyUpdateAction oldParams, @NotNull MyUpdateAction newParams) {
       // A queued UPDATE_SUBSCRIPTIONS must not downgrade a pending RESUBSCRIBE_ALL, since
-      // resubscribing covers the plain update; any other pair lets the newer action win, so
-      // UNSUBSCRIBE_ALL overrides whatever was queued.
+      // resubscribing covers the plain update; a pending UNSUBSCRIBE_ALL is never replaced; any other
+      // pair lets the newer action win, so UNSUBSCRIBE_ALL overrides whatever was queued.
+      if (oldParams == MyUpdateAction.UNSUBSCRIBE_ALL) return oldParams;
       return oldParams == MyUpdateAction.RESUBSCRIBE_ALL && newParams == MyUpdateAction.UPDATE_SUBSCRIPTIONS
              ? MyUpdateAction.RESUBSCRIBE_ALL
              : newParams;
