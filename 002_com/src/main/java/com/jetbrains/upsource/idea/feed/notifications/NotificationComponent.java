@@ -52,6 +52,7 @@ public abstract class NotificationComponent extends JPanel implements Disposable
   private static final int GAP_BETWEEN_NOTIFICATIONS = 16;
   @NotNull private final Project myProject;
   @NotNull private List<FeedItem> myFeedItems = Collections.emptyList();
+  @NotNull private List<FeedItem> myShownItems = Collections.emptyList();
   @NotNull private Map<Object, FeedItemNotificationUI> myFeedEventId2Component = new HashMap<>();
   @NotNull private final JPanel myContentPanel = new NonOpaquePanel(new VerticalFlowLayout(0, 0, 0, true, false));
   @NotNull private final JTextPane myMarkReadAndShowMoreLink;
@@ -128,6 +129,7 @@ public abstract class NotificationComponent extends JPanel implements Disposable
                 myContentPanel.removeAll();
                 Util.dispose(myFeedEventId2Component.values());
                 myFeedEventId2Component = feedEventId2Ui;
+                myShownItems = filteredItems;
                 for (JComponent newComponent : newComponents) {
                   myContentPanel.add(newComponent);
                 }
@@ -210,9 +212,8 @@ public abstract class NotificationComponent extends JPanel implements Disposable
   @Nullable
   private FeedItem getSelectedItem() {
     int index = getSelectedNotificationIndex();
-    // Bounds check on myFeedItems, which holds every item including those filtered out, while the
-    // index comes from the panel's components.
-    return index >= 0 && index < myFeedItems.size() ? myFeedItems.get(index) : null;
+    // Bounds check on myShownItems, which is aligned by index with the panel's components.
+    return index >= 0 && index < myShownItems.size() ? myShownItems.get(index) : null;
   }
 
   protected void expand() {
