@@ -38,9 +38,9 @@ constructor(private val action: SearchTextFieldAction,
     override fun getPreferredSize(): Dimension {
         val preferredSize = super.getPreferredSize()
         // leave room for the dropdown button and, when there is text, the clear button
-        preferredSize.width = preferredWidth() - 6
-                - action.dropdownButtonWrapper.preferredSize.width
-                - if (action.text.isNotEmpty()) action.cleanButtonWrapper.preferredSize.width else 0
+        preferredSize.width = preferredWidth() - 6 -
+                action.dropdownButtonWrapper.preferredSize.width -
+                if (action.text.isNotEmpty()) action.cleanButtonWrapper.preferredSize.width else 0
         // Example: preferredWidth 400, dropdown 20, clear 16 with text gives 358; with empty text
         // gives 374.
         return preferredSize
