@@ -230,7 +230,7 @@ public class EditReviewDialogBase extends DialogWrapper {
     myParticipants = new HashMap<>();
     for (Map.Entry<ReviewParticipantRole, List<FullUserInfo>> entry : participants.entrySet()) {
       myParticipants.put(entry.getKey(),
-        ContainerUtil.map(entry.getValue(), userInfo -> new MyUserData(userInfo.getUserId(), userInfo.getName(), userInfo.isOnline()))
+        new ArrayList<>(ContainerUtil.map(entry.getValue(), userInfo -> new MyUserData(userInfo.getUserId(), userInfo.getName(), userInfo.isOnline())))
       );
     }
     doUpdateParticipantsTree();
