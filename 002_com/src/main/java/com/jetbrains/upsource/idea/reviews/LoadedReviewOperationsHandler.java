@@ -886,14 +886,14 @@ public class LoadedReviewOperationsHandler extends ReviewOperationsHandler {
                                 }
 
                                 if (!revisionsExistingInUpsource.isEmpty()) {
-                                  ReviewUtil.addNewRevisionsToUpsourceReview(project, connector, projectId, reviewId, revisionIds);
+                                  ReviewUtil.addNewRevisionsToUpsourceReview(project, connector, projectId, reviewId, revisionsExistingInUpsource);
                                 }
 
                                 if (!draftRevisions.isEmpty()) {
                                   UncommittedReviewsManager urm = UncommittedReviewsManager.getInstance(project);
                                   if (urm != null) {
                                     UncommittedRevisionsPart part = urm.getOrCreateUncommittedPartOfLoadedReview(reviewId);
-                                    part.addRevisionsIfPossible(project, infos);
+                                    part.addRevisionsIfPossible(project, ContainerUtil.filter(infos, info -> draftRevisions.contains(info.getVcsRevisionId())));
                                   }
                                 }
                               }

@@ -5,6 +5,8 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.jetbrains.upsource.idea.client.ReviewDescriptor;
 import com.jetbrains.upsource.idea.client.RevisionDescriptor;
+import com.jetbrains.upsource.idea.reviews.draft.UncommittedReviewsManager;
+import com.jetbrains.upsource.idea.reviews.draft.UncommittedRevisionsPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +21,7 @@ import static com.jetbrains.upsource.idea.HostFixture.waitUntil;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.FAIL;
 import static com.jetbrains.upsource.idea.reviews.ReviewsFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Job 12: commits chosen in the VCS log make a review or a branch review, or join one; the action detaches them again. */
 class ReviewChangesActionTest {
@@ -52,7 +55,8 @@ class ReviewChangesActionTest {
     git(f.server.repo, "checkout", "-q", "main");
     String fix = f.server.commit("src/Fix.java", "class Fix {}\n", "Fix");
     git(f.server.repo, "push", "-q", "origin", "main", "feature");
-    JTable log = f.log(4);
+    String local = f.server.commit("src/Local.java", "class Local {}\n", "Local");
+    JTable log = f.log(5);
 
     createOrAttach(log, null, false, null, f.commits.get(1));
     waitUntil("a review of the commit is made", () -> f.reviews().loadReviews("demo", "", 10, FAIL).getFirst().size() == 1);
@@ -63,8 +67,14 @@ class ReviewChangesActionTest {
     ReviewDescriptor branchReview = f.details("DEMO-CR-2");
     assertEquals("Add Feature feature " + List.of(feature), branchReview.getTitle() + " " + branchReview.getBranch() + " " + revisions("DEMO-CR-2"));
 
-    createOrAttach(log, "DEMO-CR-1", false, null, fix);
+    // of two commits, the one the server has joins the review, the other waits in the review's uncommitted part
+    createOrAttach(log, "DEMO-CR-1", false, null, fix, local);
     waitUntil("the commit joins the review", () -> revisions("DEMO-CR-1").size() == 2);
+    waitUntil("the other waits", () -> {
+      UncommittedRevisionsPart part = UncommittedReviewsManager.getInstance(f.project).getUncommittedPartOfLoadedReview("DEMO-CR-1");
+      return part != null && part.getRevisions().stream().map(r -> local.startsWith(r.getVcsRevisionId().getCommitId())).toList().equals(List.of(true));
+    });
+    assertFalse(f.printed.toString().contains("Upsource Request Error"), "only the server's commits are sent");
     createOrAttach(log, "DEMO-CR-1", false, null, fix);
     f.waitForPrinted("is already in review DEMO-CR-1");
 
