@@ -202,10 +202,10 @@ public class UpsourceCreateOrAttachReviewForm {
   public void setBranches(@NotNull Collection<String> reviewedBranches,
                           @NotNull Collection<String> branchesToReview,
                           @Nullable String localBranchNameToReview) {
-    // With nothing to choose between, the combo is hidden; its previous model stays, so the
-    // isBranchReview result depends on what was there before.
+    // With nothing to choose between, the combo is hidden and emptied, so isBranchReview is false.
     if (branchesToReview.isEmpty() && (localBranchNameToReview == null)) {
       mySimpleOrBranchReviewCombo.setVisible(false);
+      mySimpleOrBranchReviewCombo.setModel(new DefaultComboBoxModel<>());
     }
     else {
       mySimpleOrBranchReviewCombo.setVisible(true);
