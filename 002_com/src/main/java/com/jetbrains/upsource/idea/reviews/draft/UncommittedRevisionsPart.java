@@ -318,9 +318,8 @@ public class UncommittedRevisionsPart {
     List<RevisionInReviewInfo> invalidChangeLists = getInvalidChangeLists(revisions, changeListsMap, cacheDatas);
 
     if (invalidChangeLists.isEmpty()) {
-      Map<VcsRevisionId, Set<String>> branches = getBranches();
-      // With nothing invalid, the result is still null when no branches are recorded.
-      return branches.isEmpty() ? null : new MyChangesInfo(changeListsMap, Collections.emptyList());
+      // With nothing invalid, the loaded changelists are returned as they are, whether or not branches are recorded.
+      return new MyChangesInfo(changeListsMap, Collections.emptyList());
     }
 
     // Invalid revisions are removed from a copy so that only commits confirmed below replace them.
