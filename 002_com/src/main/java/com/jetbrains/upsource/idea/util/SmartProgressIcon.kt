@@ -31,7 +31,7 @@ abstract class SmartProgressIcon(name: String) : AsyncProcessIcon(name) {
       progressShowingAlarm.request()
     }
     else {
-      progressShowingAlarm.cancelAndRequest()
+      progressShowingAlarm.cancelAllRequests()
       isVisible = shouldShow
     }
   }
