@@ -500,6 +500,7 @@ public class Util {
 
     final HttpURLConnection httpURLConnection = (HttpURLConnection)connection;
     
+    httpURLConnection.setInstanceFollowRedirects(false);
     httpURLConnection.connect();
 
     try {
