@@ -855,9 +855,6 @@ public class LoadedReviewOperationsHandler extends ReviewOperationsHandler {
                                              @NotNull final String reviewId,
                                              @NotNull final Collection<RevisionInReviewInfo> infos,
                                              @Nullable final Runnable runAfter) {
-    final List<VcsRevisionId> revisionIds =
-      ContainerUtil.map(infos, RevisionInReviewInfo::getVcsRevisionId);
-
     AuthManager.getUpsourceConnector(project, connector -> {
       if (connector == null) {
         if (runAfter != null) runAfter.run();
