@@ -279,7 +279,7 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
         val udm = UncommittedDiscussionsManager.getInstance(myProject!!)
         if (udm != null) {
           if (popupResult != null) {
-            createDiscussionOrDraft(udm, popupResult, CreateOrShowDiscussionActionMyTaskShowPopupAndCreateDiscussionOrDraftBlockClosure1x1(this, udm))
+            createDiscussionOrDraft(udm, popupResult, RemoveDraftDiscussionCallback(this, udm))
           }
           else if (!isRevisionBasedFile && relativePath != null) {
             udm.removeDraftDiscussion(relativePath)
@@ -358,7 +358,7 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
       AuthManager.getUpsourceConnector(myProject!!, { connector ->
         if (connector == null) return@getUpsourceConnector
         Util.runUnderProgress(myProject, ProgressMode.BACKGROUND, UpsourceBundle.message("computing.revision.progress"),
-                              CreateOrShowDiscussionActionMyTaskComputeRevisionToAttachInReviewClosure1x1(connector, this, reviewId, callback))
+                              ComputeRevisionToAttachTask(connector, this, reviewId, callback))
       }, true)
     }
 
@@ -369,7 +369,7 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
         if (connector == null) return@getUpsourceConnector
         Util.runUnderProgress(myProject, ProgressMode.BACKGROUND,
                               UpsourceBundle.message("creating.discussion.progress"),
-                              CreateOrShowDiscussionActionMyTaskCreateDiscussionClosure1x1(connector, this, revisionId, reviewId, text,
+                              CreateDiscussionTask(connector, this, revisionId, reviewId, text,
                                                                                            successCallback, udm))
       }, true)
     }
@@ -453,8 +453,8 @@ class CreateOrShowDiscussionAction : DumbAwareAction(null, null, UpsourceIcons.C
       val textPane = AtomicReference<HtmlTextPane?>()
       ProjectUtilities.checkWantsGithubOrGitlabToken(connector, projectId,
                                                      upsourceUrl,
-                                                     CreateOrShowDiscussionActionCompanionGetGithubOrGitlabWarningClosure(textPane, loginCallback, project, upsourceUrl),
-                                                     CreateOrShowDiscussionActionCompanionGetGithubOrGitlabWarningClosure2(textPane, loginCallback, project, upsourceUrl))
+                                                     GithubLoginWarningCallback(textPane, loginCallback, project, upsourceUrl),
+                                                     GitlabLoginWarningCallback(textPane, loginCallback, project, upsourceUrl))
       return textPane.get()
     }
   }

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Same as the GitHub variant but with the GitLab message key and GitLab login; textPane keeps only
  * the most recently built pane.
  */
-internal class CreateOrShowDiscussionActionCompanionGetGithubOrGitlabWarningClosure2(private val textPane: AtomicReference<HtmlTextPane?>,
+internal class GitlabLoginWarningCallback(private val textPane: AtomicReference<HtmlTextPane?>,
                                          private val loginCallback: (() -> Unit)?,
                                          private val project: Project,
                                          private val upsourceUrl: String) : Function0<Unit> {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Builds the GitHub login warning on invocation and stores it in textPane, replacing any pane held
  * before; the link runs the GitHub login for this Upsource URL.
  */
-internal class CreateOrShowDiscussionActionCompanionGetGithubOrGitlabWarningClosure(private val textPane: AtomicReference<HtmlTextPane?>,
+internal class GithubLoginWarningCallback(private val textPane: AtomicReference<HtmlTextPane?>,
                                          private val loginCallback: (() -> Unit)?,
                                          private val project: Project,
                                          private val upsourceUrl: String) : Function0<Unit> {

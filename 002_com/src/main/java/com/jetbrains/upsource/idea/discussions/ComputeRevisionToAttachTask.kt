@@ -11,7 +11,7 @@ import com.jetbrains.upsource.idea.util.Util
  * Picks the review revision a discussion should anchor to; run computes it and applyResults hands
  * it to callback, which may receive null.
  */
-internal class CreateOrShowDiscussionActionMyTaskComputeRevisionToAttachInReviewClosure1x1(private val connector: UpsourceConnector,
+internal class ComputeRevisionToAttachTask(private val connector: UpsourceConnector,
                                           private val task: CreateOrShowDiscussionAction.MyTask,
                                           private val reviewId: String,
                                           private val callback: (String?) -> Unit): SimpleTask() {

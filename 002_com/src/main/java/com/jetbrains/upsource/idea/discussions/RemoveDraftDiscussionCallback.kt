@@ -6,7 +6,7 @@ import com.jetbrains.upsource.idea.discussions.draft.UncommittedDiscussionsManag
  * Drops the saved draft for local files only; revision-based files or a null relative path leave
  * drafts untouched.
  */
-internal class CreateOrShowDiscussionActionMyTaskShowPopupAndCreateDiscussionOrDraftBlockClosure1x1(private val task: CreateOrShowDiscussionAction.MyTask, private val udm: UncommittedDiscussionsManager) : Function0<Unit> {
+internal class RemoveDraftDiscussionCallback(private val task: CreateOrShowDiscussionAction.MyTask, private val udm: UncommittedDiscussionsManager) : Function0<Unit> {
   override fun invoke() {
     val relativePath = task.relativePath
     if (!task.isRevisionBasedFile && relativePath != null) {

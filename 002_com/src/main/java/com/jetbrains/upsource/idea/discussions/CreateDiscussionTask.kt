@@ -12,7 +12,7 @@ import com.jetbrains.upsource.idea.util.Util
  * Creates a discussion on the review; if creation does not succeed, applyResults keeps the text as
  * a draft instead.
  */
-internal class CreateOrShowDiscussionActionMyTaskCreateDiscussionClosure1x1(private val connector: UpsourceConnector,
+internal class CreateDiscussionTask(private val connector: UpsourceConnector,
                            private val task: CreateOrShowDiscussionAction.MyTask,
                            private val revisionId: String,
                            private val reviewId: String?,
