@@ -127,7 +127,7 @@ class DiscussionsManager private constructor(project: Project) : UpsourceProject
   }
 
   init {
-    updater = DiscussionsManagerClosure(this, myProject)
+    updater = ActiveEditorsDiscussionsUpdater(this, myProject)
   }
 
   fun reloadDiscussionsFromCache(editor: Editor, file: VirtualFile) {

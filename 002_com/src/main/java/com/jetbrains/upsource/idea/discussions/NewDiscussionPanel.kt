@@ -61,7 +61,7 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
   private var revisionId: String? = null
   private var predefinedReviewId: String? = null
   private val okButton = JButton("OK")
-  private val reviewTitleUpdater = NewDiscussionPanelReviewTitleUpdaterClosure(this)
+  private val reviewTitleUpdater = ReviewTitleUpdater(this)
   // Debounces review title reloading while the review id is being typed
   private val reviewTitleUpdatingAlarm = SingleAlarm(Runnable { reviewTitleUpdater.requestUpdating() }, 1000, this)
 
@@ -112,7 +112,7 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
             updateReviewTextComponent()
             // Returns early so the field is not focused while it is disabled and shows the loading
             // text; the callback is expected to restore it.
-            suggestReview(NewDiscussionPanelClosure3x1(this))
+            suggestReview(SuggestedReviewCallback(this))
             return@addActionListener
           }
         }
@@ -181,7 +181,7 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
           runAfter()
         else
           Util.runInBackground(project,
-              NewDiscussionPanelReloadReviewTitleClosure1x1(connector, projectId, reviewId, this,
+              LoadReviewTitleTask(connector, projectId, reviewId, this,
                   runAfter))
       }, null, false)
     } else {
@@ -195,7 +195,7 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
     AuthManager.getInstance(project)?.compute {
       // Suggesting a review needs a file, a revision, a project and API version 10 or later
       if (fileId != null && fileId.isNotEmpty() && revisionId != null && revisionId.isNotEmpty() && projectId != null && projectId.isNotEmpty() && it != null && it.apiVersion >= 10) {
-        Util.runInBackground(project, NewDiscussionPanelSuggestReviewClosure1x1(it, projectId, revisionId, this, callback))
+        Util.runInBackground(project, SuggestReviewTask(it, projectId, revisionId, this, callback))
       } else {
         callback(null)
       }
@@ -343,7 +343,7 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
         callback(null)
         popup.cancel()
       }
-      popup.addListener(NewDiscussionPanelCompanionShowPopupClosure3(panel, callback))
+      popup.addListener(SaveDraftOnPopupCloseListener(panel, callback))
       return NewDiscussionPanel.MyPopupInfo(popup, panel,
           InPopupProgressIndicator(popup, commandButton, ModalityState.defaultModalityState()))
     }
@@ -356,8 +356,8 @@ class NewDiscussionPanel(private val project: Project, internal val fileId: Stri
 
       cancelButton.toolTipText = KeymapUtil.getKeystrokeText(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
       cancelButton.addActionListener { callback(false) }
-      NewDiscussionPanelCompanionSetupOkAndCancelClosure3(root, callback)
-      NewDiscussionPanelCompanionSetupOkAndCancelClosure4(root, callback)
+      OkShortcutAction(root, callback)
+      CancelShortcutAction(root, callback)
     }
   }
 }

@@ -9,7 +9,7 @@ import javax.swing.JComponent
 import javax.swing.KeyStroke
 
 // Ctrl+Enter (Cmd+Enter on macOS) in root means OK.
-internal class NewDiscussionPanelCompanionSetupOkAndCancelClosure3(root: JComponent, private val callback: (ok: Boolean) -> Unit) : DumbAwareAction() {
+internal class OkShortcutAction(root: JComponent, private val callback: (ok: Boolean) -> Unit) : DumbAwareAction() {
   init {
     registerCustomShortcutSet(CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, if (SystemInfo.isMac) KeyEvent.META_DOWN_MASK else KeyEvent.CTRL_DOWN_MASK)), root)
   }

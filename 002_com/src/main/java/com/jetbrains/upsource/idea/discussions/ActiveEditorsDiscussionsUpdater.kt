@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea.discussions
 import com.intellij.openapi.project.Project
 import com.jetbrains.upsource.idea.util.SimpleUpdater
 
-class DiscussionsManagerClosure(private val manager: DiscussionsManager,
+class ActiveEditorsDiscussionsUpdater(private val manager: DiscussionsManager,
                                 project: Project) : SimpleUpdater<Boolean>(project) {
 
   override fun performUpdate(reloadIfOnlyRevisionChanged: Boolean, runAfter: Runnable) {

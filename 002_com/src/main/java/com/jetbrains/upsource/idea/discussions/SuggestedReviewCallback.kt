@@ -6,7 +6,7 @@ import com.jetbrains.upsource.idea.client.ReviewDescriptor
  * Ends the review suggestion: the suggested review fills the field, or the loading text is cleared
  * when there is none.
  */
-internal class NewDiscussionPanelClosure3x1(private val panel: NewDiscussionPanel) : (ReviewDescriptor?) -> Unit {
+internal class SuggestedReviewCallback(private val panel: NewDiscussionPanel) : (ReviewDescriptor?) -> Unit {
   override fun invoke(review: ReviewDescriptor?) {
     panel.reviewSuggestingInProgress = false
     if (review != null) {

@@ -8,7 +8,7 @@ import javax.swing.JComponent
 import javax.swing.KeyStroke
 
 // Escape in root means Cancel.
-internal class NewDiscussionPanelCompanionSetupOkAndCancelClosure4(root: JComponent, private val callback: (ok: Boolean) -> Unit) : DumbAwareAction() {
+internal class CancelShortcutAction(root: JComponent, private val callback: (ok: Boolean) -> Unit) : DumbAwareAction() {
   init {
     registerCustomShortcutSet(CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)), root)
   }

@@ -2,7 +2,7 @@ package com.jetbrains.upsource.idea.discussions
 
 import com.jetbrains.upsource.idea.util.SimpleUpdaterWithoutParams
 
-internal class NewDiscussionPanelReviewTitleUpdaterClosure(private val panel: NewDiscussionPanel) : SimpleUpdaterWithoutParams(panel, panel) {
+internal class ReviewTitleUpdater(private val panel: NewDiscussionPanel) : SimpleUpdaterWithoutParams(panel, panel) {
   override fun performUpdate(runAfter: Runnable) {
     panel.reloadReviewTitle { runAfter.run() }
   }

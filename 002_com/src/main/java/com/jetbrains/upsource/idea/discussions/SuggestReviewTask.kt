@@ -8,7 +8,7 @@ import com.jetbrains.upsource.idea.util.SimpleTask
 /**
  * Suggests the first review of the revision in which the current user takes part.
  */
-internal class NewDiscussionPanelSuggestReviewClosure1x1(private val connector: UpsourceConnector,
+internal class SuggestReviewTask(private val connector: UpsourceConnector,
                                                          private val projectId: String,
                                                          private val revisionId: String,
                                                          private val panel: NewDiscussionPanel,

@@ -7,7 +7,7 @@ import com.intellij.openapi.ui.popup.LightweightWindowEvent
  * A popup closed other than by OK or Cancel (those clear the text first) hands its text on as a
  * draft.
  */
-internal class NewDiscussionPanelCompanionShowPopupClosure3(private val panel: NewDiscussionPanel,
+internal class SaveDraftOnPopupCloseListener(private val panel: NewDiscussionPanel,
                                                             private val callback: (NewDiscussionPopupResult?) -> Unit) : JBPopupListener.Adapter() {
   override fun onClosed(event: LightweightWindowEvent) {
     val text = panel.getText()

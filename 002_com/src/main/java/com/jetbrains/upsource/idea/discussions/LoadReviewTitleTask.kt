@@ -4,7 +4,7 @@ import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.util.LoggingThrowableConsumer
 import com.jetbrains.upsource.idea.util.SimpleTask
 
-internal class NewDiscussionPanelReloadReviewTitleClosure1x1(private val connector: UpsourceConnector,
+internal class LoadReviewTitleTask(private val connector: UpsourceConnector,
                                                              private val projectId: String,
                                                              private val reviewId: String,
                                                              private val panel: NewDiscussionPanel,
