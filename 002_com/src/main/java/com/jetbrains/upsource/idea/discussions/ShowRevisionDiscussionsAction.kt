@@ -116,7 +116,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
       }
 
       // Only the latest selection per project is kept; an earlier one not yet loaded is replaced.
-      project.putUserData(COMMITS_PROVIDER_TO_LOAD_DISCUSSIONS_KEY, ShowRevisionDiscussionsActionDoUpdateClosure(vcsRevInfo))
+      project.putUserData(COMMITS_PROVIDER_TO_LOAD_DISCUSSIONS_KEY, SingleRevisionCommitsProvider(vcsRevInfo))
 
       startDiscussionsLoadingTimerIfNecessary()
     }
@@ -145,9 +145,9 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
 
       feedUI.baseComponent.border = IdeBorderFactory.createBorder(2)
 
-      val centerPanel = ShowRevisionDiscussionsActionMyPopupComponentCenterPanelClosure(this, BorderLayout())
+      val centerPanel = StatusTextPanel(this, BorderLayout())
 
-      statusText = ShowRevisionDiscussionsActionMyPopupComponentClosure(centerPanel)
+      statusText = NonEmptyStatusText(centerPanel)
       statusText!!.setText("")
 
       centerPanel.add(feedUI.baseComponent, BorderLayout.CENTER)
@@ -202,7 +202,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
         if (!project.isDisposed) {
           // The revision lookup runs off the UI thread, with progress shown in the popup's own
           // icon.
-          Util.runProcessWithProgressAsynchronously(ShowRevisionDiscussionsActionMyPopupComponentComputeRevisionAndInitializeClosure1x1(commitsProvider, connector, this, project),
+          Util.runProcessWithProgressAsynchronously(ComputeRevisionAndInitializeTask(commitsProvider, connector, this, project),
                                                     InPopupProgressIndicator(this.popup!!, progressIcon, ModalityState.defaultModalityState()))
         }
       }, ProgressMode.DEAF, true)
@@ -257,7 +257,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
         if (connector == null || !isSupportedByServer(connector) || project.isDisposed) {
           runAfter.run()
         } else {
-          Util.runProcessWithProgressAsynchronously(ShowRevisionDiscussionsActionMyUpdaterPerformUpdateClosure1x1(project, connector, projectId, upsourceRevisionId, this, runAfter),
+          Util.runProcessWithProgressAsynchronously(LoadRevisionFeedItemsTask(project, connector, projectId, upsourceRevisionId, this, runAfter),
                                                     InPopupProgressIndicator(component.popup!!, component.progressIcon, ModalityState.defaultModalityState()))
         }
       }, true)
@@ -272,7 +272,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
     }
 
     override fun fillToolbarActions(group: DefaultActionGroup, types: Collection<FeedItemType>) {
-      group.add(ShowRevisionDiscussionsActionMyFeedUIFillToolbarActionsClosure(this))
+      group.add(NewRevisionDiscussionAction(this))
       group.addAll(DiscussionFeedItemType.INSTANCE.createActions(getContentPanel()))
     }
   }
@@ -343,7 +343,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
       // Requests run one after another, starting at index 0; the chain callback steps the index
       // and finally hands the collected counts per project to the companion closure.
       doLoadDiscussionCount(requests, 0, project2revId2DiscussionCount,
-                            ShowRevisionDiscussionsActionCompanionLoadDiscussionCountClosure(project2revId2DiscussionCount))
+                            StoreDiscussionCountsCallback(project2revId2DiscussionCount))
     }
 
     /**
@@ -357,7 +357,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
       val project = pair.first
       val commitsProvider = pair.second
 
-      ShowRevisionDiscussionsAction.doLoadDiscussionCount(project, commitsProvider, ShowRevisionDiscussionsActionCompanionDoLoadDiscussionCountClosure(result, project, index, requests, callback))
+      ShowRevisionDiscussionsAction.doLoadDiscussionCount(project, commitsProvider, DiscussionCountStepCallback(result, project, index, requests, callback))
     }
 
     /**
@@ -428,7 +428,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
 
       val popup = FeedUtil.showFeedPopup(toolWindow, popupComponent, popupComponent.feedUI.contentPanel, UpsourceBundle.message("revision.discussions.popup.title"), location)
       if (popup == null) return null
-      popup.addListener(ShowRevisionDiscussionsActionCompanionShowPopupClosure(popup, project))
+      popup.addListener(SavePopupLocationListener(popup, project))
       FeedUtil.ourFeedPopupInfo = FeedPopupInfo(popup, null)
 
       popupComponent.popup = popup
@@ -453,7 +453,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
       catch (e: UnsupportedOperationException) {
         return emptyList<FeedItem>()
       }
-      return createFeedItems(project, connector, projectId, discussions.sortedWith(ShowRevisionDiscussionsActionCompanionLoadFeedItemsInlinedSortedByClosure()))
+      return createFeedItems(project, connector, projectId, discussions.sortedWith(FirstCommentDateComparator()))
     }
 
     private fun createFeedItems(project: Project,

@@ -6,7 +6,7 @@ import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 
-class ShowRevisionDiscussionsActionCompanionShowPopupClosure(
+class SavePopupLocationListener(
   private val popup: JBPopup,
   private val project: Project,
 ) : JBPopupListener.Adapter() {

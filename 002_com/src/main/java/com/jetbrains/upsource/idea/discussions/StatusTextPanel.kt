@@ -5,7 +5,7 @@ import java.awt.Graphics
 
 import javax.swing.JPanel
 
-class ShowRevisionDiscussionsActionMyPopupComponentCenterPanelClosure(
+class StatusTextPanel(
   private val owner: ShowRevisionDiscussionsAction.MyPopupComponent,
   layout: BorderLayout
 ) : JPanel(layout) {

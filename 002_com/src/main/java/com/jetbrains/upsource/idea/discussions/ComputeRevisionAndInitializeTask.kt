@@ -9,7 +9,7 @@ import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.vcs.UpsourceRevisionsUtil
 import com.jetbrains.upsource.idea.vcs.support.VcsRevisionFullInfo
 
-class ShowRevisionDiscussionsActionMyPopupComponentComputeRevisionAndInitializeClosure1x1(
+class ComputeRevisionAndInitializeTask(
   private val commitsProvider: () -> List<VcsRevisionFullInfo>,
   private val connector: UpsourceConnector,
   private val owner: ShowRevisionDiscussionsAction.MyPopupComponent,

@@ -8,7 +8,7 @@ import com.jetbrains.upsource.idea.vcs.support.VcsRevisionId
  * Callback for one step of a sequential load over requests: records this step's result, then
  * either finishes or starts the request at index + 1.
  */
-internal class ShowRevisionDiscussionsActionCompanionDoLoadDiscussionCountClosure(
+internal class DiscussionCountStepCallback(
   private val result: MutableMap<Project, Pair<VcsRevisionId, Int>>,
   private val project: Project,
   private val index: Int,

@@ -5,7 +5,7 @@ import com.jetbrains.upsource.idea.vcs.support.VcsRevisionFullInfo
 /**
  * Supplies a single already-known revision as a commits provider.
  */
-internal class ShowRevisionDiscussionsActionDoUpdateClosure(
+internal class SingleRevisionCommitsProvider(
   private val vcsRevInfo: VcsRevisionFullInfo
 ) : () -> List<VcsRevisionFullInfo> {
   override fun invoke(): List<VcsRevisionFullInfo> {

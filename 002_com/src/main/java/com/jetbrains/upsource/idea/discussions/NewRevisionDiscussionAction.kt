@@ -5,7 +5,7 @@ import com.jetbrains.upsource.idea.feed.NewFeedDiscussionAction
 /**
  * New-discussion action bound to the revision currently shown in feedUI.
  */
-class ShowRevisionDiscussionsActionMyFeedUIFillToolbarActionsClosure(
+class NewRevisionDiscussionAction(
   private val feedUI: ShowRevisionDiscussionsAction.MyFeedUI
 ) : NewFeedDiscussionAction(feedUI) {
   override fun getRevisionId(): String? {

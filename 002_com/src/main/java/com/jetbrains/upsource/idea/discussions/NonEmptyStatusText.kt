@@ -2,8 +2,8 @@ package com.jetbrains.upsource.idea.discussions
 
 import com.intellij.util.ui.StatusText
 
-class ShowRevisionDiscussionsActionMyPopupComponentClosure(
-  panel: ShowRevisionDiscussionsActionMyPopupComponentCenterPanelClosure
+class NonEmptyStatusText(
+  panel: StatusTextPanel
 ) : StatusText(panel) {
   /**
    * Status is shown only while its text is non-empty.

@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.feed.FeedItem
 import com.jetbrains.upsource.idea.util.Util
 
-internal class ShowRevisionDiscussionsActionMyUpdaterPerformUpdateClosure1x1(
+internal class LoadRevisionFeedItemsTask(
   private val targetProject: Project,
   private val connector: UpsourceConnector,
   private val projectId: String,

@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.vcs.support.VcsRevisionId
 /**
  * Merges the loaded counts into each project's stored list, then schedules the next load.
  */
-internal class ShowRevisionDiscussionsActionCompanionLoadDiscussionCountClosure(
+internal class StoreDiscussionCountsCallback(
   private val project2revId2DiscussionCount: HashMap<Project, Pair<VcsRevisionId, Int>>
 ) : () -> Unit {
   override fun invoke() {
