@@ -341,7 +341,7 @@ class ShowRevisionDiscussionsAction : VcsLogActionBase(UpsourceBundle.message("s
       val project2revId2DiscussionCount = HashMap<Project, Pair<VcsRevisionId, Int>>()
 
       // Requests run one after another, starting at index 0; the chain callback steps the index
-      // and finally hands the collected counts per project to the companion closure.
+      // and finally hands the collected counts per project to StoreDiscussionCountsCallback.
       doLoadDiscussionCount(requests, 0, project2revId2DiscussionCount,
                             StoreDiscussionCountsCallback(project2revId2DiscussionCount))
     }
