@@ -109,27 +109,27 @@ open class ReviewChangesPanel(
   internal var problem: String? = null
   private var changesLoadingErrorMessage: String = ""
   private val listeners = ArrayList<Listener>()
-  internal val buildsUpdater: ReviewChangesPanelBuildsUpdaterClosure
+  internal val buildsUpdater: RevisionBuildsUpdater
 
   init {
     revisionsTableModel = VcsRevisionsTableModel()
     fileDiscussionsUpdater = MyFileDiscussionsUpdater()
     changesUpdater = MyChangesUpdater()
     revisionsUpdater = MyRevisionsUpdater()
-    buildsUpdater = ReviewChangesPanelBuildsUpdaterClosure(this)
-    revisionsTable = ReviewChangesPanelClosure(this, revisionsTableModel)
+    buildsUpdater = RevisionBuildsUpdater(this)
+    revisionsTable = RevisionsTable(this, revisionsTableModel)
     revisionsTable.setStriped(true)
     revisionsTable.setExpandableItemsEnabled(false)
-    revisionsTable.setDefaultRenderer(Any::class.java, ReviewChangesPanelClosure2())
+    revisionsTable.setDefaultRenderer(Any::class.java, PlainTextCellRenderer())
     val columnModel = revisionsTable.getColumnModel()
     val checkBoxColumn = columnModel.getColumn(0)
     checkBoxColumn.setCellRenderer(BooleanTableCellRenderer())
     TableUtil.setupCheckboxColumn(checkBoxColumn)
     val buildColumn = columnModel.getColumn(2)
-    buildColumn.setCellRenderer(ReviewChangesPanelClosure3())
+    buildColumn.setCellRenderer(BuildStatusCellRenderer())
     buildColumn.setResizable(false)
 
-    revisionsTable.addMouseMotionListener(ReviewChangesPanelClosure4(this))
+    revisionsTable.addMouseMotionListener(BuildsTooltipMouseListener(this))
     // Column indexes 0, 2 and 5 are fixed positions in VcsRevisionsTableModel: the checkbox, build
     // and message columns.
     val messageColumn = columnModel.getColumn(5)

@@ -14,7 +14,7 @@ import java.awt.event.MouseMotionAdapter
  * Over the build column, shows the row's builds with links to them; the tooltip stays while the
  * pointer is in its cell or moves towards it.
  */
-internal class ReviewChangesPanelClosure4(private val panel: ReviewChangesPanel) : MouseMotionAdapter() {
+internal class BuildsTooltipMouseListener(private val panel: ReviewChangesPanel) : MouseMotionAdapter() {
   private var tooltip: TableTooltipWithBrowserLinks? = null
 
   override fun mouseMoved(e: MouseEvent) {

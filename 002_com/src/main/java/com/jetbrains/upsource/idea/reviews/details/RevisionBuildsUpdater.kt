@@ -8,7 +8,7 @@ import com.jetbrains.upsource.idea.util.SimpleUpdaterWithoutParams
  * the server reports a change. The subscription lives in revisionsDisposable until the revisions
  * change.
  */
-internal class ReviewChangesPanelBuildsUpdaterClosure(private val panel: ReviewChangesPanel) : SimpleUpdaterWithoutParams(panel, panel) {
+internal class RevisionBuildsUpdater(private val panel: ReviewChangesPanel) : SimpleUpdaterWithoutParams(panel, panel) {
   private var subscribedIds: List<String>? = null
 
   override fun performUpdate(runAfter: Runnable) {

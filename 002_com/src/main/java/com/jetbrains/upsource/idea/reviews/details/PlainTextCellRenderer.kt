@@ -5,7 +5,7 @@ import com.intellij.ui.SimpleTextAttributes
 import javax.swing.JTable
 
 // Plain text cells, drawn like the message column.
-internal class ReviewChangesPanelClosure2 : ColoredTableCellRenderer() {
+internal class PlainTextCellRenderer : ColoredTableCellRenderer() {
   override fun customizeCellRenderer(table: JTable, value: Any?, selected: Boolean, hasFocus: Boolean, row: Int, column: Int) {
     setBorder(null)
     if (value != null) {

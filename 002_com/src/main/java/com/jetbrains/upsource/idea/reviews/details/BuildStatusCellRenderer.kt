@@ -11,7 +11,7 @@ import javax.swing.table.DefaultTableCellRenderer
  * Shows one icon for the row's builds: failed if any failed, else in progress if any runs, else
  * success if any succeeded.
  */
-internal class ReviewChangesPanelClosure3 : DefaultTableCellRenderer() {
+internal class BuildStatusCellRenderer : DefaultTableCellRenderer() {
   override fun getTableCellRendererComponent(table: JTable, value: Any?, isSelected: Boolean, hasFocus: Boolean, row: Int, column: Int): Component {
     super.getTableCellRendererComponent(table, null, isSelected, false, row, column)
     val statuses = (value as? List<*>)?.map { (it as BuildInfo).status } ?: emptyList()
