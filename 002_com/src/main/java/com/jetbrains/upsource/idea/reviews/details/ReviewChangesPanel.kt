@@ -365,7 +365,7 @@ open class ReviewChangesPanel(
           val problem = revisionsInfo?.problem
           val branchHint = revisionsInfo?.branchHint
 
-          val runnable = ReviewChangesPanelMyRevisionsUpdaterPerformUpdateRunnableClosure1x1(
+          val runnable = ApplyLoadedRevisionsCallback(
             this@ReviewChangesPanel, revisions, showProgress, branchHint, problem, runAfter)
           // Link matching runs only when revisions came back. Messages are de-duplicated so each
           // subject is looked up once, and subjects that are null are dropped.
@@ -506,7 +506,7 @@ open class ReviewChangesPanel(
     val nonActiveIds = getRevisionIds(nonActiveRevisions)
     val oldSelectedIds = getRevisionIds(oldSelectedRevisions)
     val newNonActiveIndexes: IntArray = computeIndexes(revisionInfos,
-      ReviewChangesPanelUpdateCommitsListNewNonActiveIndexesClosure(nonActiveIds, oldSelectedIds))
+      NonActiveRevisionPredicate(nonActiveIds, oldSelectedIds))
     rowsToActivate.removeAll(newNonActiveIndexes)
     revisionsTableModel.setActiveRows(rowsToActivate.toArray())
 
@@ -514,7 +514,7 @@ open class ReviewChangesPanel(
     // match against.
     val newSelectedIndexes: IntArray =
       if (oldSelectedIds.isEmpty()) IntArray(0)
-      else computeIndexes(revisionInfos, ReviewChangesPanelUpdateCommitsListNewSelectedIndexesClosure(oldSelectedIds))
+      else computeIndexes(revisionInfos, PreviouslySelectedRevisionPredicate(oldSelectedIds))
     if (newSelectedIndexes.isNotEmpty()) {
       for (rowIndex in newSelectedIndexes) {
         revisionsTable.addRowSelectionInterval(rowIndex, rowIndex)

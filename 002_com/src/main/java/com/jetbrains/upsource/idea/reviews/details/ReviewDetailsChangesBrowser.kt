@@ -221,7 +221,7 @@ abstract class ReviewDetailsChangesBrowser(project: Project) : ReviewDetailsChan
     }
 
     override fun computeLink(e: AnActionEvent, project: Project, consumeLink: (link: String) -> Unit) {
-      checkEnabled(e, ReviewDetailsChangesBrowserMyOpenFileInBrowserActionComputeLinkClosure(project, consumeLink))
+      checkEnabled(e, FileLinkComputer(project, consumeLink))
     }
 
     private fun checkEnabled(e: AnActionEvent, consumeWhenEnabled: ((fileIdAndRevisionId: FileIdAndRevisionId) -> Unit)?): Boolean {

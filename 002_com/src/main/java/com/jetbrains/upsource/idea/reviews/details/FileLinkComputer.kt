@@ -9,7 +9,7 @@ import com.jetbrains.upsource.idea.util.ProgressMode
 import com.jetbrains.upsource.idea.util.SimpleTask
 import com.jetbrains.upsource.idea.util.Util
 
-internal class ReviewDetailsChangesBrowserMyOpenFileInBrowserActionComputeLinkClosure(private val project: Project, private val consumeLink: (String) -> Unit) : (FileIdAndRevisionId) -> Unit {
+internal class FileLinkComputer(private val project: Project, private val consumeLink: (String) -> Unit) : (FileIdAndRevisionId) -> Unit {
   override fun invoke(fileIdAndRevId: FileIdAndRevisionId) {
     val fileId = fileIdAndRevId.fileId
     val revisionId = fileIdAndRevId.revisionId

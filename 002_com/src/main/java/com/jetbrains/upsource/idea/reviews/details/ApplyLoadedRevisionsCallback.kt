@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.vcs.support.VcsRevisionInfo
  * Applies loaded revisions to the panel: caches them, fills the table and the labels, then has
  * their builds loaded.
  */
-internal class ReviewChangesPanelMyRevisionsUpdaterPerformUpdateRunnableClosure1x1(
+internal class ApplyLoadedRevisionsCallback(
   private val panel: ReviewChangesPanel,
   private val revisions: List<VcsRevisionInfo>?,
   private val showProgress: Pair<Boolean, Boolean>,

@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.vcs.support.VcsRevisionInfo
  * Predicate that keeps a revision selected only if its id was selected before; new revisions start
  * unselected.
  */
-internal class ReviewChangesPanelUpdateCommitsListNewSelectedIndexesClosure(
+internal class PreviouslySelectedRevisionPredicate(
     private val oldSelectedRevisionIds: Set<VcsRevisionId>
 ) : (VcsRevisionInfo) -> Boolean {
     override fun invoke(revisionInfo: VcsRevisionInfo): Boolean =

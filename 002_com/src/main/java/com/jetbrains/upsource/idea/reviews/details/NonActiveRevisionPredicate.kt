@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.vcs.support.VcsRevisionInfo
  * Predicate over a revision that keeps earlier non-active marks and also marks unselected
  * revisions that aren't new, so only new or previously selected revisions come out active.
  */
-internal class ReviewChangesPanelUpdateCommitsListNewNonActiveIndexesClosure(
+internal class NonActiveRevisionPredicate(
     private val oldNonActiveRevisionIds: Set<VcsRevisionId>,
     private val oldSelectedRevisionIds: Set<VcsRevisionId>
 ) : (VcsRevisionInfo) -> Boolean {
