@@ -82,7 +82,7 @@ class ReviewDetailsPanel(
 
   private val showHideFeedAction = ShowHideReviewFeedAction(this@ReviewDetailsPanel)
 
-  internal val progressIcon = ReviewDetailsPanelProgressIconClosure(this@ReviewDetailsPanel)
+  internal val progressIcon = ReviewDetailsProgressIcon(this@ReviewDetailsPanel)
 
   private val activitiesToExecuteWhenEverythingIsLoaded = ArrayList<() -> Unit>()
 
@@ -115,7 +115,7 @@ class ReviewDetailsPanel(
 
   init {
     // Changes panel
-    changesPanel = ReviewDetailsPanelClosure(review, this, project, reviewOperationHandler)
+    changesPanel = ReviewDetailsChangesPanel(review, this, project, reviewOperationHandler)
     Disposer.register(this@ReviewDetailsPanel, changesPanel)
     Disposer.register(this@ReviewDetailsPanel, this@ReviewDetailsPanel.progressIcon)
 
@@ -126,7 +126,7 @@ class ReviewDetailsPanel(
     })
 
     // Feed panel
-    feedUIProvider = ReviewDetailsPanelClosure3(review, this, project, reviewOperationHandler)
+    feedUIProvider = ReviewDetailsFeedUIProvider(review, this, project, reviewOperationHandler)
     Disposer.register(this@ReviewDetailsPanel, feedUIProvider)
 
     feedUIProvider.listener = object : ReviewFeedUIProvider.Listener {
@@ -443,9 +443,9 @@ class ReviewDetailsPanel(
     // The click handler needs the button to anchor its popup, but the button is built after the
     // handler, so it is handed over through a Ref and filled in at once.
     val buttonRef = Ref.create<ActionButtonWithText>()
-    val button = ReviewDetailsPanelCreateRoleHeaderButtonButtonClosure(
+    val button = RoleHeaderButton(
       presentation,
-      ReviewDetailsPanelCreateRoleHeaderButtonButtonClosure2(enabled, role, this, buttonRef, actionText),
+      AddOrRemoveParticipantsAction(enabled, role, this, buttonRef, actionText),
       ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE
     )
     buttonRef.set(button)
@@ -628,7 +628,7 @@ class ReviewDetailsPanel(
     // click handler.
     if (role != ReviewParticipantRole.AUTHOR) {
       label.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
-      ReviewDetailsPanelCreateParticipantAvatarComponentClosure(label, participant, this, role, userId).installOn(label)
+      ParticipantAvatarClickListener(label, participant, this, role, userId).installOn(label)
     }
     return label
   }
@@ -638,7 +638,7 @@ class ReviewDetailsPanel(
       if (connector != null) {
         val progressText = UpsourceBundle.message("update.review.progress", review.id)
         Util.runUnderProgress(project, ProgressMode.DEAF, progressText,
-                              ReviewDetailsPanelRemoveParticipantUnderProgressClosure1x1(this, connector, role, userId))
+                              RemoveParticipantTask(this, connector, role, userId))
       }
     }, true)
   }
@@ -654,7 +654,7 @@ class ReviewDetailsPanel(
           runAfter.run()
         }
         else {
-          Util.runInBackground(project, ReviewDetailsPanelMyParticipantsUpdaterPerformUpdateClosure1x1(this@ReviewDetailsPanel, connector, this@MyParticipantsUpdater, runAfter))
+          Util.runInBackground(project, LoadParticipantsTask(this@ReviewDetailsPanel, connector, this@MyParticipantsUpdater, runAfter))
         }
       }, true)
     }

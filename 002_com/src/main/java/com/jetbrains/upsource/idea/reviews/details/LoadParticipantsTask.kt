@@ -11,7 +11,7 @@ import com.jetbrains.upsource.idea.util.SimpleTask
  * Loads participants and the current user in run(), then hands both to the panel in
  * applyResults().
  */
-internal class ReviewDetailsPanelMyParticipantsUpdaterPerformUpdateClosure1x1(
+internal class LoadParticipantsTask(
   private val panel: ReviewDetailsPanel,
   private val connector: UpsourceConnector,
   private val updater: ReviewDetailsPanel.MyParticipantsUpdater,

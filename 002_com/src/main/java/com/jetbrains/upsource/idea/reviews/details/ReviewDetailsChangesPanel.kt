@@ -8,7 +8,7 @@ import com.jetbrains.upsource.idea.reviews.ReviewOperationsHandler
  * Changes list of a review that reports its loading state to the owning panel instead of showing
  * its own indicator.
  */
-class ReviewDetailsPanelClosure(review: Review, private val panel: ReviewDetailsPanel, project: Project, handler: ReviewOperationsHandler) :
+class ReviewDetailsChangesPanel(review: Review, private val panel: ReviewDetailsPanel, project: Project, handler: ReviewOperationsHandler) :
   ReviewChangesPanel(project, handler, review) {
 
   override fun updateProgressIndicator(showProgress: Boolean) {

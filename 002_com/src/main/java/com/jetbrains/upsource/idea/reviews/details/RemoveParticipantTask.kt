@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.util.SimpleTask
 /**
  * Removes one participant with the given role through the panel's review handler, run as a task.
  */
-class ReviewDetailsPanelRemoveParticipantUnderProgressClosure1x1(private val reviewDetailsPanel: ReviewDetailsPanel, private val connector: UpsourceConnector, private val role: ReviewParticipantRole, private val userId: String) : SimpleTask() {
+class RemoveParticipantTask(private val reviewDetailsPanel: ReviewDetailsPanel, private val connector: UpsourceConnector, private val role: ReviewParticipantRole, private val userId: String) : SimpleTask() {
   override fun run() {
     reviewDetailsPanel.reviewOperationHandler.removeParticipant(reviewDetailsPanel.project, connector, role, userId)
   }

@@ -8,7 +8,7 @@ import java.awt.Dimension
 /**
  * Role header button; "unknown" is passed as its place name.
  */
-class ReviewDetailsPanelCreateRoleHeaderButtonButtonClosure(presentation: Presentation, action: ReviewDetailsPanelCreateRoleHeaderButtonButtonClosure2, size: Dimension) :
+class RoleHeaderButton(presentation: Presentation, action: AddOrRemoveParticipantsAction, size: Dimension) :
   ActionButtonWithText(action, presentation, "unknown", size) {
 
   /**

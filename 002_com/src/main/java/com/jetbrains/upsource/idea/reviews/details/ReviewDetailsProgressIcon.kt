@@ -2,7 +2,7 @@ package com.jetbrains.upsource.idea.reviews.details
 
 import com.jetbrains.upsource.idea.util.SmartProgressIcon
 
-class ReviewDetailsPanelProgressIconClosure(private val reviewDetailsPanel: ReviewDetailsPanel) : SmartProgressIcon("Upsource Review Details Progress") {
+class ReviewDetailsProgressIcon(private val reviewDetailsPanel: ReviewDetailsPanel) : SmartProgressIcon("Upsource Review Details Progress") {
 
   /**
    * Shows the icon while any of the participants, changes or feed updates is still in progress.

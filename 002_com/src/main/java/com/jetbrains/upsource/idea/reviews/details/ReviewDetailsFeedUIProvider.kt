@@ -8,7 +8,7 @@ import com.jetbrains.upsource.idea.reviews.ReviewOperationsHandler
  * Review feed that reports its loading state to the owning panel instead of showing its own
  * indicator.
  */
-class ReviewDetailsPanelClosure3(review: Review, private val detailsPanel: ReviewDetailsPanel, project: Project, handler: ReviewOperationsHandler) :
+class ReviewDetailsFeedUIProvider(review: Review, private val detailsPanel: ReviewDetailsPanel, project: Project, handler: ReviewOperationsHandler) :
   ReviewFeedUIProvider(project, review, handler) {
 
   override fun updateProgressIndicator(showProgress: Boolean) {

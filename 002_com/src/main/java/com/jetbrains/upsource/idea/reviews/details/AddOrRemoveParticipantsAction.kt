@@ -11,7 +11,7 @@ import com.jetbrains.upsource.idea.util.ProgressMode
 import java.awt.event.InputEvent
 import javax.swing.KeyStroke
 
-class ReviewDetailsPanelCreateRoleHeaderButtonButtonClosure2(
+class AddOrRemoveParticipantsAction(
   enabled: Boolean,
   private val role: ReviewParticipantRole,
   private val panel: ReviewDetailsPanel,

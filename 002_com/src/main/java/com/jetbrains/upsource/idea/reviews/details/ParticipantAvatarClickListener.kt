@@ -10,7 +10,7 @@ import com.jetbrains.upsource.idea.client.ReviewParticipantRole
 import com.jetbrains.upsource.idea.reviews.ReviewAvatarComponent
 import java.awt.event.MouseEvent
 
-class ReviewDetailsPanelCreateParticipantAvatarComponentClosure(
+class ParticipantAvatarClickListener(
   private val component: ReviewAvatarComponent,
   private val user: FullUserInfo,
   private val panel: ReviewDetailsPanel,
