@@ -209,7 +209,7 @@ class ReviewDetailsPanel(
     val group = DefaultActionGroup()
     group.add(EditReviewAction(this@ReviewDetailsPanel))
     if (reviewOperationHandler is LoadedReviewOperationsHandler) {
-      group.add(CloseOrReopenReviewAction(reviewOperationHandler) { ReviewDetailsPanelCreateToolBarClosure(this).get() as Review })
+      group.add(CloseOrReopenReviewAction(reviewOperationHandler) { ReviewPropertyReference(this).get() as Review })
       group.add(AcceptOrResumeReviewAction(this@ReviewDetailsPanel))
       group.add(RejectReviewAction(this@ReviewDetailsPanel))
       if (review.isTrackingPullRequest) {
@@ -268,8 +268,8 @@ class ReviewDetailsPanel(
   private fun checkPullOrMergeRequestMergeable(controller: MyMergePullOrMergeRequestActionController) {
     executePullOrMergeRequestRequest(false) { connector, projectId, url, branch ->
       ProjectUtilities.checkGithubOrGitlabIntegrationAvailable(connector, projectId, url,
-                                                               ReviewDetailsPanelCheckPullOrMergeRequestMergeableClosure1x1(this, controller, connector, projectId, branch),
-                                                               ReviewDetailsPanelCheckPullOrMergeRequestMergeableClosure1x2(this, controller, connector, projectId, branch))
+                                                               CheckPullRequestMergeableCallback(this, controller, connector, projectId, branch),
+                                                               CheckMergeRequestMergeableCallback(this, controller, connector, projectId, branch))
     }
   }
 
@@ -385,14 +385,14 @@ class ReviewDetailsPanel(
 
   private fun mergePullRequest(commitMessage: String, mergeMethod: String, controller: MyMergePullOrMergeRequestActionController) {
     mergePullOrMergeRequest(commitMessage, mergeMethod,
-                            controller, ReviewDetailsPanelMergePullRequestClosure, ReviewDetailsPanelMergePullRequestClosure2) {
+                            controller, PullRequestMergedMessage, PullRequestMergeFailedMessage) {
       ProjectUtilities.notifyNoGithubToken(project, it)
     }
   }
 
   private fun mergeMergeRequest(commitMessage: String, mergeMethod: String, controller: MyMergePullOrMergeRequestActionController) {
     mergePullOrMergeRequest(commitMessage, mergeMethod,
-                            controller, ReviewDetailsPanelMergeMergeRequestClosure, ReviewDetailsPanelMergeMergeRequestClosure2) {
+                            controller, MergeRequestMergedMessage, MergeRequestMergeFailedMessage) {
       ProjectUtilities.notifyNoGitlabToken(project, it)
     }
   }
@@ -404,7 +404,7 @@ class ReviewDetailsPanel(
                                       composeContentWhenError: (String) -> String,
                                       notifyNoToken: (String) -> Unit) {
     executePullOrMergeRequestRequest(true,
-                                     ReviewDetailsPanelMergePullOrMergeRequestClosure(commitMessage, mergeMethod, this,
+                                     PullOrMergeRequestMerger(commitMessage, mergeMethod, this,
                                                                                       composeContentWhenSuccess, composeContentWhenError, notifyNoToken,
                                                                                       controller))
   }

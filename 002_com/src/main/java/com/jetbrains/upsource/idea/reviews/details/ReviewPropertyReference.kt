@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Read and write accessor for the panel's review property.
  */
-internal class ReviewDetailsPanelCreateToolBarClosure(receiver: Any?) :
+internal class ReviewPropertyReference(receiver: Any?) :
     MutablePropertyReference0Impl(
         receiver,
         ReviewDetailsPanel::class.java,

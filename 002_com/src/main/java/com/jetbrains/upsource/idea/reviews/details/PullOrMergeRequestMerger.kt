@@ -11,7 +11,7 @@ import com.jetbrains.upsource.idea.util.Util
  * Handles the outcome of merging a pull or merge request; invoked with the connector, project id,
  * repository URL and branch to merge.
  */
-internal class ReviewDetailsPanelMergePullOrMergeRequestClosure(
+internal class PullOrMergeRequestMerger(
   private val commitMessage: String,
   private val mergeMethod: String,
   private val reviewDetailsPanel: ReviewDetailsPanel,

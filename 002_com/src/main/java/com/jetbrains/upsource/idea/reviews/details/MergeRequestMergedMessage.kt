@@ -2,7 +2,7 @@ package com.jetbrains.upsource.idea.reviews.details
 
 import com.jetbrains.upsource.idea.UpsourceBundle
 
-internal object ReviewDetailsPanelMergeMergeRequestClosure : Function1<String?, String> {
+internal object MergeRequestMergedMessage : Function1<String?, String> {
 
   /**
    * Builds the success message; a null name is passed to the template unchanged.

@@ -5,6 +5,6 @@ import com.jetbrains.upsource.idea.UpsourceBundle
 /**
  * Builds the failure text around the given error message.
  */
-object ReviewDetailsPanelMergePullRequestClosure2 : (String) -> String {
+object PullRequestMergeFailedMessage : (String) -> String {
   override fun invoke(error: String): String = UpsourceBundle.message("merge-pull-request-failed-template", error)
 }

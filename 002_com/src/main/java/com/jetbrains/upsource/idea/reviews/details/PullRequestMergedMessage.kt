@@ -5,6 +5,6 @@ import com.jetbrains.upsource.idea.UpsourceBundle
 /**
  * Builds the success text; the branch may be null when the response carries none.
  */
-object ReviewDetailsPanelMergePullRequestClosure : (String?) -> String {
+object PullRequestMergedMessage : (String?) -> String {
   override fun invoke(branch: String?): String = UpsourceBundle.message("pull-request-merged-template", branch)
 }

@@ -2,7 +2,7 @@ package com.jetbrains.upsource.idea.reviews.details
 
 import com.jetbrains.upsource.idea.UpsourceBundle
 
-internal object ReviewDetailsPanelMergeMergeRequestClosure2 : Function1<String, String> {
+internal object MergeRequestMergeFailedMessage : Function1<String, String> {
 
   /**
    * Builds the failure message from the given text.

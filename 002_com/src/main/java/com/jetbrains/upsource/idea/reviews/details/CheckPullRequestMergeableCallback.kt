@@ -3,9 +3,9 @@ package com.jetbrains.upsource.idea.reviews.details
 import com.jetbrains.upsource.idea.client.UpsourceConnector
 
 /**
- * Deferred call that checks whether a merge request on the given branch can be merged.
+ * Deferred call that checks whether a pull request on the given branch can be merged.
  */
-internal class ReviewDetailsPanelCheckPullOrMergeRequestMergeableClosure1x2(
+internal class CheckPullRequestMergeableCallback(
   private val panel: ReviewDetailsPanel,
   private val controller: ReviewDetailsPanel.MyMergePullOrMergeRequestActionController,
   private val connector: UpsourceConnector,
@@ -14,6 +14,6 @@ internal class ReviewDetailsPanelCheckPullOrMergeRequestMergeableClosure1x2(
 ) : Function0<Unit> {
 
   override fun invoke() {
-    panel.checkMergeRequestMergeable(controller, connector, projectId, branch)
+    panel.checkPullRequestMergeable(controller, connector, projectId, branch)
   }
 }
