@@ -497,7 +497,7 @@ open class ReviewChangesPanel(
 
     revisionsTableModel.setElements(revisionInfos?.let { ArrayList(it) } ?: ArrayList())
     val rowsToActivate = TIntHashSet()
-    // Every row starts active. Only the rows the closure accepts, built from the previous
+    // Every row starts active. Only the rows NonActiveRevisionPredicate accepts, built from the previous
     // non-active ids and the old selection, are removed from this set.
     for (row in 0..revisionsTable.getRowCount() - 1) {
       rowsToActivate.add(row)
