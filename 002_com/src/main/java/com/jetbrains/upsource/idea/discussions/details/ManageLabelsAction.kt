@@ -235,7 +235,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
         {
             val labelsClient = connector.client.labelsClient ?: return
             val popupRef = AtomicReference<JBPopup?>()
-            val colorChooserComponent = ManageLabelsActionCompanionShowCreateNewLabelPopupColorChooserComponentClosure(labelsClient,
+            val colorChooserComponent = NewLabelColorChooser(labelsClient,
                     popupRef, project, connector, discussionId)
 
             val popup: JBPopup = createComponentPopupBuilder(colorChooserComponent, colorChooserComponent.labelNameField)
@@ -260,7 +260,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
             // created.
             val projectId = UpsourceProjectSettings.getInstance(project)?.projectId ?: return
             Util.runUnderProgress(project, ProgressMode.BACKGROUND, UpsourceBundle.message("adding.discussion.label.progress"),
-                    ManageLabelsActionCompanionDoCreateLabelClosure(connector, projectId, labelName, colorId, project, discussionId))
+                    CreateAndAddLabelTask(connector, projectId, labelName, colorId, project, discussionId))
         }
     }
 

@@ -11,7 +11,7 @@ import com.jetbrains.upsource.idea.client.DiscussionInFile;
 import com.jetbrains.upsource.idea.client.ReadStatus;
 import com.jetbrains.upsource.idea.client.UpsourceConnector;
 import com.jetbrains.upsource.idea.discussions.details.DiscussionDetailsFixture;
-import com.jetbrains.upsource.idea.discussions.details.ManageLabelsActionCompanionDoCreateLabelClosure;
+import com.jetbrains.upsource.idea.discussions.details.CreateAndAddLabelTask;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,7 +102,7 @@ class LoadedDiscussionTest {
       DiscussionsUtil.updateDiscussionFlag(project, r.getDiscussionId(), DiscussionFlag.READ_UNREAD, false, false);
       return null;
     });
-    new ManageLabelsActionCompanionDoCreateLabelClosure(connector, "demo", "perf", "3", project, r.getDiscussionId()).run();
+    new CreateAndAddLabelTask(connector, "demo", "perf", "3", project, r.getDiscussionId()).run();
     LoadedDiscussion now = reloadUntil(project, r, n -> n.isResolved() && n.getDiscussionInFile().getStar() && n.getLabels().size() == 1
                                                         && n.getCommentsList().get(1).getText().equals("It counts lines")
                                                         && n.getDiscussionInFile().getRead() == ReadStatus.MANUALLY_UNREAD

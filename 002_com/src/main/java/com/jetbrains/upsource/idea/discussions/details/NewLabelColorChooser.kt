@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * A color chooser, which closes the popup and creates a label when user confirms their choice.
  */
-internal class ManageLabelsActionCompanionShowCreateNewLabelPopupColorChooserComponentClosure(labelsClient: LabelsClient,
+internal class NewLabelColorChooser(labelsClient: LabelsClient,
                                  private val popup: AtomicReference<JBPopup?>,
                                  private val project: Project,
                                  private val connector: UpsourceConnector,

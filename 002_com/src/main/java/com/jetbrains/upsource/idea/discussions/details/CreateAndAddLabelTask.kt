@@ -9,7 +9,7 @@ import com.jetbrains.upsource.idea.util.SimpleTask
  * Represents a background task, which creates a label, and then adds
  * the label to the discussion.
  */
-internal class ManageLabelsActionCompanionDoCreateLabelClosure(
+internal class CreateAndAddLabelTask(
         private val connector: UpsourceConnector,
         private val projectId: String,
         private val labelName: String,
