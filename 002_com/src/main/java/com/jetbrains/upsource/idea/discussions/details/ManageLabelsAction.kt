@@ -134,7 +134,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
             layout = BorderLayout()
 
             labelNameField.emptyText.text = UpsourceBundle.message("create.new.label.popup.name.empty.text")
-            labelNameField.addKeyListener(ManageLabelsActionMyColorChooserClosure(this))
+            labelNameField.addKeyListener(ColorChooserEnterKeyListener(this))
             val textFieldWrapper = NonOpaquePanel(labelNameField)
             textFieldWrapper.border = JBUI.Borders.empty(8, 8, 0, 8)
             add(textFieldWrapper, BorderLayout.NORTH)
@@ -150,7 +150,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
             {
                 val component = MyColorComponent(id, color)
                 colorId2Component.add(component)
-                ManageLabelsActionMyColorChooserClosure2(this, id).installOn(component)
+                ColorSwatchClickListener(this, id).installOn(component)
                 colorPanel.add(component)
             }
             add(colorPanel, BorderLayout.CENTER)
@@ -163,7 +163,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
             buttonPanel.add(okButton, BorderLayout.WEST)
             add(buttonPanel, BorderLayout.SOUTH)
 
-            labelNameField.document.addDocumentListener(ManageLabelsActionMyColorChooserClosure4(this))
+            labelNameField.document.addDocumentListener(LabelNameChangeListener(this))
             // The OK button is evaluated once at build time, with an empty name and no color, so
             // it starts disabled. The document listener keeps it updated afterward.
             updateOkButton()
@@ -278,7 +278,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
 
         init
         {
-            listRenderer = ManageLabelsActionMyPopupClosure(this)
+            listRenderer = LabelListCellRenderer(this)
         }
 
         override fun loadData(filter: String): List<MyPopupItem>

@@ -7,7 +7,7 @@ import java.awt.Component
 /**
  * Cell renderer of the label selector list from the "Manage Labels" action.
  */
-internal class ManageLabelsActionMyPopupClosure(private val popup: ManageLabelsAction.MyPopup) : DefaultListCellRendererEx() {
+internal class LabelListCellRenderer(private val popup: ManageLabelsAction.MyPopup) : DefaultListCellRendererEx() {
 
     override fun doGetListCellRendererComponent(list: Component, value: Any?,
                                                 index: Int, isSelected: Boolean, cellHasFocus: Boolean): Component? {

@@ -6,7 +6,7 @@ import javax.swing.event.DocumentEvent
 /**
  * Fired when text in the color chooser is changed.
  */
-internal class ManageLabelsActionMyColorChooserClosure4(private val popup: ManageLabelsAction.MyColorChooser) : DocumentAdapter() {
+internal class LabelNameChangeListener(private val popup: ManageLabelsAction.MyColorChooser) : DocumentAdapter() {
     /**
      * Every edit of the name text re-checks whether OK can be pressed.
      */

@@ -6,7 +6,7 @@ import java.awt.event.KeyEvent
 /**
  * Confirms the color chooser when Enter is pressed.
  */
-internal class ManageLabelsActionMyColorChooserClosure(private val popup: ManageLabelsAction.MyColorChooser) : KeyAdapter() {
+internal class ColorChooserEnterKeyListener(private val popup: ManageLabelsAction.MyColorChooser) : KeyAdapter() {
 
     override fun keyPressed(e: KeyEvent) {
         // An Enter already consumed elsewhere is ignored, so one key press never confirms twice.

@@ -7,7 +7,7 @@ import java.awt.event.MouseEvent
  * Fired when user clicks on particular color, to select the color
  * in the color chooser.
  */
-internal class ManageLabelsActionMyColorChooserClosure2(private val popup: ManageLabelsAction.MyColorChooser,
+internal class ColorSwatchClickListener(private val popup: ManageLabelsAction.MyColorChooser,
                                          private val id: String)
 
     : ClickListener() {
