@@ -348,7 +348,7 @@ class CreateOrShowDiscussionInDiffAction : DumbAwareAction(
         val caption = UpsourceBundle.message("creating.discussion.progress")
         val relativePointFunction = Function<JBPopup, RelativePoint> { relativePoint }
         Util.runUnderPopupProgress(caption, relativePointFunction, ModalityState.defaultModalityState(),
-                                   CreateOrShowDiscussionInDiffActionMyTaskCreateDiscussionClosure1x2(caption, connector, this, upsourceProjectId, reviewId, text, context, myProject))
+                                   CreateDiffDiscussionTask(caption, connector, this, upsourceProjectId, reviewId, text, context, myProject))
       }, true)
     }
   }

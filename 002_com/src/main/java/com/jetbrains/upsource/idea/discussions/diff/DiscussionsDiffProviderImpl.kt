@@ -55,7 +55,7 @@ class DiscussionsDiffProviderImpl(
   change: Change,
   diffRequest: DiffRequest
 ) : DiscussionsDiffProvider(), Disposable {
-  internal val discussionsUpdater = DiscussionsDiffProviderImplDiscussionsUpdaterClosure(this, diffViewer.component)
+  internal val discussionsUpdater = DiffDiscussionsUpdater(this, diffViewer.component)
   override val beforeRevRangeConverter: RangeConverter?
   override val afterRevRangeConverter: RangeConverter?
   override val charset: Charset?

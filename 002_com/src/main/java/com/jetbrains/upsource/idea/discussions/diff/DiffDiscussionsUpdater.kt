@@ -7,7 +7,7 @@ import javax.swing.JComponent
  * Updater that reloads discussions through the provider; runAfter runs only once the reload has
  * called back.
  */
-class DiscussionsDiffProviderImplDiscussionsUpdaterClosure internal constructor(
+class DiffDiscussionsUpdater internal constructor(
     private val provider: DiscussionsDiffProviderImpl,
     component: JComponent
 ) : SimpleUpdaterWithoutParams(provider, component) {

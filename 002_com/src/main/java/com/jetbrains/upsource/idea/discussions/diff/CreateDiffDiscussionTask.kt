@@ -13,7 +13,7 @@ import javax.swing.JComponent
  * Background task that builds a discussion anchor from the selection in a diff and posts a new
  * discussion; the task can be cancelled.
  */
-class CreateOrShowDiscussionInDiffActionMyTaskCreateDiscussionClosure1x2 internal constructor(
+class CreateDiffDiscussionTask internal constructor(
     title: String,
     private val connector: UpsourceConnector,
     private val myTask: CreateOrShowDiscussionInDiffAction.MyTask,
