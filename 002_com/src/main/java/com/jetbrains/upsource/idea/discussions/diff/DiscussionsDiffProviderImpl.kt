@@ -245,13 +245,13 @@ class DiscussionsDiffProviderImpl(
       doUpdateDiscussions(editor1, editor21, fileIdAndRevisionId.revisionId, fileDiscussions, {
         // The review-specific listeners are registered only after the first discussions have been
         // shown.
-        addListener(DiscussionsDiffProviderImplSetDiffRequestClosure2x1x1(this, fileIdAndRevisionId),
-                    DiscussionsDiffProviderImplSetDiffRequestClosure2x1x2(this),
-                    DiscussionsDiffProviderImplSetDiffRequestClosure2x1x3(this))
+        addListener(SetFileIdAndRevisionIdCallback(this, fileIdAndRevisionId),
+                    FileCommentsDescriptorProvider(this),
+                    RequestDiscussionsUpdateCallback(this))
       })
     })
 
-    addListener(DiscussionsDiffProviderImplSetDiffRequestClosure3,
+    addListener(NoOpRunBeforeCallback,
                 DiscussionsDiffProviderImplSetDiffRequestClosure4,
                 DiscussionsDiffProviderImplSetDiffRequestClosure5)
   }

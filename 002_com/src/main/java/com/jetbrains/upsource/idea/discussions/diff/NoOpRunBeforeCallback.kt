@@ -1,6 +1,6 @@
 package com.jetbrains.upsource.idea.discussions.diff
 
-internal object DiscussionsDiffProviderImplSetDiffRequestClosure3 : () -> Unit {
+internal object NoOpRunBeforeCallback : () -> Unit {
     /**
      * Deliberately does nothing; a no-op callback.
      */

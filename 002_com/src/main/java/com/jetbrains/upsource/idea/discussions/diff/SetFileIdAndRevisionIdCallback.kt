@@ -2,7 +2,7 @@ package com.jetbrains.upsource.idea.discussions.diff
 
 import com.jetbrains.upsource.idea.reviews.details.FileIdAndRevisionId
 
-internal class DiscussionsDiffProviderImplSetDiffRequestClosure2x1x1(
+internal class SetFileIdAndRevisionIdCallback(
     private val provider: DiscussionsDiffProviderImpl,
     private val fileIdAndRevisionId: FileIdAndRevisionId
 ) : () -> Unit {

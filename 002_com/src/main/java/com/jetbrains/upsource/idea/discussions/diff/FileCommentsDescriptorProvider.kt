@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea.discussions.diff
 import com.jetbrains.upsource.idea.events.FileCommentsEventDescriptor
 import com.jetbrains.upsource.idea.events.UpsourceEventDescriptor
 
-internal class DiscussionsDiffProviderImplSetDiffRequestClosure2x1x2(
+internal class FileCommentsDescriptorProvider(
     private val provider: DiscussionsDiffProviderImpl
 ) : () -> UpsourceEventDescriptor<Void> {
     /**
