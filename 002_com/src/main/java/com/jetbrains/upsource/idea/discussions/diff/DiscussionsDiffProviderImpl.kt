@@ -252,8 +252,8 @@ class DiscussionsDiffProviderImpl(
     })
 
     addListener(NoOpRunBeforeCallback,
-                DiscussionsDiffProviderImplSetDiffRequestClosure4,
-                DiscussionsDiffProviderImplSetDiffRequestClosure5)
+                ToggleMarkersDescriptorProvider,
+                NoOpRunAfterCallback)
   }
 
   private fun addListener(runBefore: () -> Unit,

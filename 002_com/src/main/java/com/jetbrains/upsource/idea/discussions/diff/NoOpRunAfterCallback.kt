@@ -1,6 +1,6 @@
 package com.jetbrains.upsource.idea.discussions.diff
 
-internal object DiscussionsDiffProviderImplSetDiffRequestClosure5 : () -> Unit {
+internal object NoOpRunAfterCallback : () -> Unit {
     /**
      * Deliberately does nothing; a no-op callback.
      */
