@@ -247,7 +247,7 @@ class ManageLabelsAction(component: JComponent) : PotentiallyInvisibleDiscussion
                     .setMayBeParent(true)
                     .setTitle(UpsourceBundle.message("create.new.label.popup.title"))
                     .createPopup()
-            // The chooser closure gets the popup through popupRef, which is only filled here after
+            // NewLabelColorChooser gets the popup through popupRef, which is only filled here after
             // createPopup, so the popup exists before the chooser can use it.
             popupRef.set(popup)
 
