@@ -29,7 +29,7 @@ class OpenFileInBrowserAction : OpenInBrowserAction(UpsourceBundle.message("file
   override fun computeLink(e: AnActionEvent, project: Project, consumeLink: (String) -> Unit) = computeFileLink(e,
                                                                                                                 project,
                                                                                                                 StatisticsUtil.Feature.OPEN_FILE_IN_BROWSER,
-                                                                                                                OpenFileInBrowserActionComputeLinkClosure(
+                                                                                                                ProjectIgnoringLinkConsumer(
                                                                                                                   consumeLink),
                                                                                                                 UpsourceBundle.message(
                                                                                                                   "open.in.browser.action.title"))
@@ -138,7 +138,7 @@ class OpenFileInBrowserAction : OpenInBrowserAction(UpsourceBundle.message("file
                                           callback: (String?) -> Unit) {
       Util.runUnderProgress(project, ProgressMode.DEAF,
                             UpsourceBundle.message("loading.head.revision.progress"),
-                            OpenFileInBrowserActionCompanionGetUpsourceHeadRevisionIdClosure(connector, projectId, project, callback))
+                            LoadHeadRevisionIdTask(connector, projectId, project, callback))
     }
 
     private fun findAppropriateVcsRevisionAndAdaptRange(connector: UpsourceConnector,
@@ -207,7 +207,7 @@ class OpenFileInBrowserAction : OpenInBrowserAction(UpsourceBundle.message("file
     }
 
     fun updateEnabled(e: AnActionEvent) {
-      OpenInBrowserAction.updateEnabled(e, OpenFileInBrowserActionCompanionUpdateEnabledClosure(e))
+      OpenInBrowserAction.updateEnabled(e, OpenFileInBrowserEnabledPredicate(e))
     }
 
     fun isActionEnabled(e: AnActionEvent, project: Project): Boolean {

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 /**
  * Drops the project argument and forwards only the link to consumeLink.
  */
-internal class OpenFileInBrowserActionComputeLinkClosure(private val consumeLink: (String) -> Unit) : (Project, String) -> Unit {
+internal class ProjectIgnoringLinkConsumer(private val consumeLink: (String) -> Unit) : (Project, String) -> Unit {
     override fun invoke(_project: Project, link: String) {
         consumeLink(link)
     }

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
  * Adapts the captured event into a per-project predicate for
  * OpenFileInBrowserAction.isActionEnabled.
  */
-internal class OpenFileInBrowserActionCompanionUpdateEnabledClosure(private val e: AnActionEvent) : (Project) -> Boolean {
+internal class OpenFileInBrowserEnabledPredicate(private val e: AnActionEvent) : (Project) -> Boolean {
     override fun invoke(project: Project): Boolean {
         return OpenFileInBrowserAction.isActionEnabled(e, project)
     }

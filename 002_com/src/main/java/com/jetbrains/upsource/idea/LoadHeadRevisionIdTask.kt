@@ -9,7 +9,7 @@ import com.jetbrains.upsource.idea.util.SimpleTask
  * Loads the head revision of projectId in run() and hands its id to callback in applyResults();
  * callback gets null when no revision was loaded.
  */
-internal class OpenFileInBrowserActionCompanionGetUpsourceHeadRevisionIdClosure(
+internal class LoadHeadRevisionIdTask(
     private val connector: UpsourceConnector,
     private val projectId: String,
     private val project: Project,
