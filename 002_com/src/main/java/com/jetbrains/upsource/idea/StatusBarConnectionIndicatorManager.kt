@@ -212,7 +212,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
     private fun showFullProjectsListPopup(popupTitle: String, contextComponent: Component) {
         AuthManager.getUpsourceConnector(myProject, { connector ->
             if (connector != null) {
-                val popup = StatusBarConnectionIndicatorManagerShowFullProjectsListPopupPopupClosure1x1(popupTitle, connector, this@StatusBarConnectionIndicatorManager)
+                val popup = FullProjectsListPopup(popupTitle, connector, this@StatusBarConnectionIndicatorManager)
                 popup.show(myProject, computeRelativePoint(contextComponent, popup.innerPopup))
             }
         }, true)
@@ -250,7 +250,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
                     popupTitle,
                     function,
                     state,
-                    StatusBarConnectionIndicatorManagerLoadProjectNamesClosure2(popupTitle, connector, projectIds, callback, myProject)
+                    LoadProjectNamesTask(popupTitle, connector, projectIds, callback, myProject)
             )
         } else {
             callback(emptyMap<String, String>())
@@ -408,7 +408,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
                             val instance = AuthManager.getInstance(myProject)
                             instance?.compute({ connector ->
                                 if (connector != null) {
-                                    Util.runInBackground(myProject, StatusBarConnectionIndicatorManagerMyStatusBarWidgetUpdateWidgetClosure1x1(connector, this@MyStatusBarWidget))
+                                    Util.runInBackground(myProject, LoadCurrentUserLoginTask(connector, this@MyStatusBarWidget))
                                 }
                             })
                         }

@@ -76,7 +76,7 @@ class StatusBarConnectionIndicatorManagerServerTest {
     assertTrue(printed.contains("Cannot find commit in Upsource: "), printed);
 
     UpsourceConnector connector = connector(project, true);
-    List<Pair<String, String>> projects = onEdt(() -> new StatusBarConnectionIndicatorManagerShowFullProjectsListPopupPopupClosure1x1(
+    List<Pair<String, String>> projects = onEdt(() -> new FullProjectsListPopup(
       "Choose", connector, StatusBarConnectionIndicatorManager.Companion.getInstance(project)).loadData(""));
     assertEquals(List.of(new Pair<>("demo", "demo")), projects);
   }

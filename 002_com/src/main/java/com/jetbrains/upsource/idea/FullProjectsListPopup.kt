@@ -5,7 +5,7 @@ import com.jetbrains.upsource.idea.configuration.UpsourceProjectSettings
 import com.jetbrains.upsource.idea.util.ListPopupWithProgress
 import com.jetbrains.upsource.idea.util.NotifyingThrowableConsumer
 
-class StatusBarConnectionIndicatorManagerShowFullProjectsListPopupPopupClosure1x1(popupTitle: String,
+class FullProjectsListPopup(popupTitle: String,
                                 private val connector: UpsourceConnector,
                                 private val manager: StatusBarConnectionIndicatorManager) : ListPopupWithProgress<Pair<String, String>>(
   popupTitle, 15, 170, false) {

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.util.LoggingThrowableConsumer
 
-class StatusBarConnectionIndicatorManagerLoadProjectNamesClosure2(popupTitle: String,
+class LoadProjectNamesTask(popupTitle: String,
                          private val connector: UpsourceConnector,
                          private val projectIds: Collection<String>,
                          private val callback: (Map<String, String>) -> Unit,

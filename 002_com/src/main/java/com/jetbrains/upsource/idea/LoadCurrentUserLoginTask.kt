@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea
 import com.jetbrains.upsource.idea.client.UpsourceConnector
 import com.jetbrains.upsource.idea.util.SimpleTask
 
-internal class StatusBarConnectionIndicatorManagerMyStatusBarWidgetUpdateWidgetClosure1x1(private val connector: UpsourceConnector,
+internal class LoadCurrentUserLoginTask(private val connector: UpsourceConnector,
                      private val widget: StatusBarConnectionIndicatorManager.MyStatusBarWidget) : SimpleTask() {
 
   /**
