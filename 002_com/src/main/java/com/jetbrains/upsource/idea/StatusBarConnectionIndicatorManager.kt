@@ -298,7 +298,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
         if (chosenProjectId != null && !chosenProjectId.isEmpty()) {
             group.add(EditPathMappingAction(chosenProjectId))
         }
-        group.add(StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure2(this))
+        group.add(RescanProjectsAction(this))
         group.add(MyConfigureNotificationsAction())
         group.add(ActionManager.getInstance().getAction("Upsource.ChangeUser"))
         group.add(MyOpenNewsFeedAction())
@@ -307,7 +307,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
         // While the popup is open the widget hides its tooltip; the listener added next is
         // expected to clear this field on close.
         widget!!.popup = popup
-        popup.addListener(StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure3(this))
+        popup.addListener(StatusBarPopupCloseListener(this))
         popup.show(computeRelativePoint(contextComponent, popup))
         // Registering with the project disposes the popup if the project closes while it is still
         // showing.
@@ -357,7 +357,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
         init {
             component = JBLabel()
             component.setBorder(IdeBorderFactory.createEmptyBorder(0, 4, 0, 4))
-            component.addMouseListener(StatusBarConnectionIndicatorManagerMyStatusBarWidgetClosure(this, this@StatusBarConnectionIndicatorManager))
+            component.addMouseListener(StatusBarWidgetClickListener(this, this@StatusBarConnectionIndicatorManager))
             IdeNotificationsManager.getInstance(myProject).addUnreadItemsChangedListener({
                 updateWidget()
             }, this)
@@ -473,7 +473,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
             if (toolWindow != null) {
                 toolWindow.activateAndSelectContent(
                         UpsourceFeedToolWindowPanel::class.java,
-                        StatusBarConnectionIndicatorManagerMyOpenNewsFeedActionActionPerformedClosure
+                        ReloadFeedContentCallback
                 )
             }
         }
@@ -547,7 +547,7 @@ class StatusBarConnectionIndicatorManager(project: Project) : AbstractProjectCom
             g.scale(scale.toDouble(), scale.toDouble())
             icon.paintIcon(null, g, 0, 0)
             g.dispose()
-            var filteredImage = ImageUtil.filter(image, StatusBarConnectionIndicatorManagerCompanionCreateDisconnectedIconFilteredImageClosure(forDarcula))
+            var filteredImage = ImageUtil.filter(image, DisconnectedIconFilter(forDarcula))
             // Wrapping with scale 2 reports the logical size again, matching the unscaled logo in
             // the status bar.
             if (UIUtil.isRetina()) filteredImage = RetinaImage.createFrom(filteredImage, 2, ImageLoader.ourComponent)

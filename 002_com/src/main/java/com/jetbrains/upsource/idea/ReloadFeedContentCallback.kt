@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea
 import com.intellij.ui.content.Content
 import com.jetbrains.upsource.idea.feed.UpsourceFeedToolWindowPanel
 
-internal object StatusBarConnectionIndicatorManagerMyOpenNewsFeedActionActionPerformedClosure : (Content?) -> Unit {
+internal object ReloadFeedContentCallback : (Content?) -> Unit {
 
   override fun invoke(content: Content?) {
     // A null content is ignored. Any other component type throws a ClassCastException here.

@@ -7,7 +7,7 @@ import com.jetbrains.upsource.idea.configuration.UpsourceProjectSettings
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 
-internal class StatusBarConnectionIndicatorManagerMyStatusBarWidgetClosure(private val widget: StatusBarConnectionIndicatorManager.MyStatusBarWidget,
+internal class StatusBarWidgetClickListener(private val widget: StatusBarConnectionIndicatorManager.MyStatusBarWidget,
                           private val manager: StatusBarConnectionIndicatorManager) : MouseAdapter() {
 
   override fun mousePressed(e: MouseEvent) {

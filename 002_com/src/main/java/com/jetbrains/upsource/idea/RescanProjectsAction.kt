@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 
-class StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure2(private val myStatusBarConnectionIndicatorManager: StatusBarConnectionIndicatorManager)
+class RescanProjectsAction(private val myStatusBarConnectionIndicatorManager: StatusBarConnectionIndicatorManager)
   : DumbAwareAction("Rescan") {
 
   /**

@@ -3,7 +3,7 @@ package com.jetbrains.upsource.idea
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 
-class StatusBarConnectionIndicatorManagerDoShowPopupMenuClosure3(private val myManager: StatusBarConnectionIndicatorManager) : JBPopupListener.Adapter() {
+class StatusBarPopupCloseListener(private val myManager: StatusBarConnectionIndicatorManager) : JBPopupListener.Adapter() {
 
   /**
    * Assumes the manager's widget is set while a popup is open; a null widget throws here.

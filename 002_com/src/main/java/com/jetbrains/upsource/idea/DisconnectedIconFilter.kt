@@ -5,7 +5,7 @@ import com.intellij.util.ui.UIUtil
 
 import java.awt.image.RGBImageFilter
 
-class StatusBarConnectionIndicatorManagerCompanionCreateDisconnectedIconFilteredImageClosure(private val forDarcula: Boolean) : RGBImageFilter() {
+class DisconnectedIconFilter(private val forDarcula: Boolean) : RGBImageFilter() {
 
   override fun filterRGB(x: Int, y: Int, rgb: Int): Int {
     // The dark theme blends toward a fixed gray at 35% alpha; the light theme blends toward the
