@@ -190,7 +190,7 @@ class UpsourceCodeInsightManager : ApplicationComponent {
             if (disposable != null) {
                 // Only the highlighters are handed to the closure; the associated PSI file is not
                 // tied to this disposable.
-                Disposer.register(disposable, UpsourceCodeInsightManagerCompanionInstallHighlightingAndReferencesClosure(highlighters))
+                Disposer.register(disposable, HighlightersDisposable(highlighters))
             }
         }
 
@@ -251,7 +251,7 @@ class UpsourceCodeInsightManager : ApplicationComponent {
     private val disposable = Disposer.newDisposable()
 
     override fun initComponent() {
-        EditorFactory.getInstance().addEditorFactoryListener(UpsourceCodeInsightManagerInitComponentClosure(), disposable)
+        EditorFactory.getInstance().addEditorFactoryListener(CodeInsightEditorListener(), disposable)
     }
 
     override fun disposeComponent() {

@@ -6,7 +6,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.psi.PsiDocumentManager
 import com.jetbrains.upsource.idea.vcs.UpsourceRevisionsUtil
 
-class UpsourceCodeInsightManagerInitComponentClosure : EditorFactoryAdapter() {
+class CodeInsightEditorListener : EditorFactoryAdapter() {
 
     override fun editorCreated(event: EditorFactoryEvent) {
         val editor = event.editor

@@ -9,7 +9,7 @@ import java.util.ArrayList
  * Disposing this releases every highlighter in the list it was built with, so tying it to a parent
  * disposable removes them all together.
  */
-class UpsourceCodeInsightManagerCompanionInstallHighlightingAndReferencesClosure(private val highlighters: ArrayList<RangeHighlighter>) : Disposable {
+class HighlightersDisposable(private val highlighters: ArrayList<RangeHighlighter>) : Disposable {
     override fun dispose() {
         for (highlighter in highlighters) {
             highlighter.dispose()
