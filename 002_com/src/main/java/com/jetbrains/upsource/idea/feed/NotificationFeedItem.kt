@@ -65,15 +65,15 @@ class NotificationFeedItem(private val project: Project, private val id: String,
 
   inner class MyUI(project: Project) : FeedItemUI() {
     private val avatar = AvatarComponent()
-    private val panel = NotificationFeedItemMyUIPanelClosure(this, BorderLayout())
+    private val panel = FeedItemBackgroundPanel(this, BorderLayout())
     private var selected = false
 
     init {
       val textPane = fillContent(panel, avatar, FeedHyperlinkListener(project))
       // Clicks on the text select the item through the panel's listener.
-      textPane.addMouseListener(NotificationFeedItemMyUIClosure())
-      textPane.addMouseListener(NotificationFeedItemMyUIClosure3(this@NotificationFeedItem))
-      panel.addMouseListener(NotificationFeedItemMyUIClosure3(this@NotificationFeedItem))
+      textPane.addMouseListener(ParentMouseEventForwarder())
+      textPane.addMouseListener(MarkViewedOnHoverListener(this@NotificationFeedItem))
+      panel.addMouseListener(MarkViewedOnHoverListener(this@NotificationFeedItem))
       FeedItemUI.setDefaultBorder(panel)
     }
 
@@ -107,7 +107,7 @@ class NotificationFeedItem(private val project: Project, private val id: String,
 
     init {
       component.isOpaque = false
-      fillContent(component, avatar, NotificationFeedItemMyFeedItemNotificationUIClosure(mainComponent, this@NotificationFeedItem, project))
+      fillContent(component, avatar, NotificationHyperlinkListener(mainComponent, this@NotificationFeedItem, project))
     }
 
     override fun getComponent(): JComponent = component

@@ -225,7 +225,7 @@ class UpsourceFeedToolWindowPanel(private val project: Project) : SimpleToolWind
             if (showLoading) {
                 loadingDecorator.startLoading(false)
             }
-            doLoadFeed(params.limit, UpsourceFeedToolWindowPanelMyFeedUpdaterPerformUpdateClosure(showLoading, this@UpsourceFeedToolWindowPanel, runAfter))
+            doLoadFeed(params.limit, FeedLoadFinishedCallback(showLoading, this@UpsourceFeedToolWindowPanel, runAfter))
         }
     }
 

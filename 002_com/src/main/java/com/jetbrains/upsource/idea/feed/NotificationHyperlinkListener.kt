@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.upsource.idea.feed.notifications.NotificationComponent
 import javax.swing.event.HyperlinkEvent
 
-class NotificationFeedItemMyFeedItemNotificationUIClosure(private val mainComponent: NotificationComponent,
+class NotificationHyperlinkListener(private val mainComponent: NotificationComponent,
                                                           private val feedItem: NotificationFeedItem,
                                                           project: Project) : FeedHyperlinkListener(project) {
 

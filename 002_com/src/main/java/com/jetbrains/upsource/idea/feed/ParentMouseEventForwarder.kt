@@ -5,7 +5,7 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 
 // Passes press and release events on to the parent of the source component
-class NotificationFeedItemMyUIClosure: MouseAdapter() {
+class ParentMouseEventForwarder: MouseAdapter() {
   override fun mousePressed(e: MouseEvent?) {
     val sourceComponent = e!!.source as Component
     sourceComponent.parent.dispatchEvent(e)

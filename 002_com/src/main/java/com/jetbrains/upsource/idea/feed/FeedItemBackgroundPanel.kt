@@ -4,7 +4,7 @@ import java.awt.BorderLayout
 import java.awt.Color
 import javax.swing.JPanel
 
-class NotificationFeedItemMyUIPanelClosure(private val ui: NotificationFeedItem.MyUI,
+class FeedItemBackgroundPanel(private val ui: NotificationFeedItem.MyUI,
                                            layout: BorderLayout): JPanel(layout) {
 
   /**
