@@ -175,7 +175,7 @@ abstract class ListPopupWithProgress<T>(title: String,
     val alarm = Alarm(innerPopup)
     // The alarm belongs to innerPopup, so a request still pending when the popup is disposed is
     // dropped along with it.
-    alarm.addRequest(ListPopupWithProgressStartDataLoadingClosure(this, alarm, project, modalityState), 300)
+    alarm.addRequest(FilterPollingDataLoader(this, alarm, project, modalityState), 300)
   }
 
   internal fun adjustPopupSize() {

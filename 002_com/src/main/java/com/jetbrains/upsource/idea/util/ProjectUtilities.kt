@@ -126,13 +126,13 @@ object ProjectUtilities {
     fun notifyNoGithubToken(project: Project, url: String) {
         val title = UpsourceBundle.message("no-github-token.notification.title")
         val content = UpsourceBundle.message("no-github-token.notification.content")
-        notifyNoToken(project, title, content, ProjectUtilitiesNotifyNoGithubTokenClosure(project, url))
+        notifyNoToken(project, title, content, GithubLoginCallback(project, url))
     }
 
     fun notifyNoGitlabToken(project: Project, url: String) {
         val title = UpsourceBundle.message("no-gitlab-token.notification.title")
         val content = UpsourceBundle.message("no-gitlab-token.notification.content")
-        notifyNoToken(project, title, content, ProjectUtilitiesNotifyNoGitlabTokenClosure(project, url))
+        notifyNoToken(project, title, content, GitlabLoginCallback(project, url))
     }
 
 }

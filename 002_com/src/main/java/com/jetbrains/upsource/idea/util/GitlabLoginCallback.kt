@@ -6,7 +6,7 @@ import com.jetbrains.upsource.idea.authorization.GitlabLoginOrLogoutAction
 /**
  * Callback passed as performLogin to notifyNoToken; starts the GitLab login for the given URL.
  */
-internal class ProjectUtilitiesNotifyNoGitlabTokenClosure(private val project: Project, private val url: String) : () -> Unit {
+internal class GitlabLoginCallback(private val project: Project, private val url: String) : () -> Unit {
   override fun invoke() {
     GitlabLoginOrLogoutAction.performLogin(project, url)
   }

@@ -13,7 +13,7 @@ import java.awt.Component
  * Polls the popup's speed-search filter and reloads list data in the background whenever the
  * filter text changes; it reschedules itself on the alarm every 300 ms.
  */
-internal class ListPopupWithProgressStartDataLoadingClosure<T>(
+internal class FilterPollingDataLoader<T>(
   private val popup: ListPopupWithProgress<T>,
   private val alarm: Alarm,
   private val project: Project,
@@ -41,7 +41,7 @@ internal class ListPopupWithProgressStartDataLoadingClosure<T>(
 
       // Captured so the callback inside the background task can reschedule this poller rather than
       // the task object.
-      val alarmRequest = this@ListPopupWithProgressStartDataLoadingClosure
+      val alarmRequest = this@FilterPollingDataLoader
 
       if (project.isDisposed) {
         return@newFilterCheck

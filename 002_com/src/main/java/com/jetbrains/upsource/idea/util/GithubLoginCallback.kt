@@ -6,7 +6,7 @@ import com.jetbrains.upsource.idea.authorization.GithubLoginOrLogoutAction
 /**
  * Callback passed as performLogin to notifyNoToken; starts the GitHub login for the given URL.
  */
-internal class ProjectUtilitiesNotifyNoGithubTokenClosure(private val project: Project, private val url: String) : () -> Unit {
+internal class GithubLoginCallback(private val project: Project, private val url: String) : () -> Unit {
   override fun invoke() {
     GithubLoginOrLogoutAction.performLogin(project, url)
   }
