@@ -188,7 +188,7 @@ class UpsourceCodeInsightManager : ApplicationComponent {
             // With a null disposable the highlighters stay in the markup model until removed
             // elsewhere.
             if (disposable != null) {
-                // Only the highlighters are handed to the closure; the associated PSI file is not
+                // Only the highlighters are handed to HighlightersDisposable; the associated PSI file is not
                 // tied to this disposable.
                 Disposer.register(disposable, HighlightersDisposable(highlighters))
             }
