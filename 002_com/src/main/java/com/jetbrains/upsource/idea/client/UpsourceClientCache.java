@@ -367,9 +367,9 @@ public class UpsourceClientCache {
    */
   @Nullable
   public String getSomeOfCurrentUserIds(@NotNull Consumer<Throwable> errorConsumer) {
+    final CurrentUserInfo info = getCurrentUserInfo(errorConsumer);
+    if (info != null) return info.getUserId();
     synchronized (myLock) {
-      final CurrentUserInfo info = getCurrentUserInfo(errorConsumer);
-      if (info != null) return info.getUserId();
       // A null result from a previous load is not remembered, so it is loaded again.
       if (myCurrentUserId != null) return myCurrentUserId;
     }
